@@ -1,0 +1,6 @@
+package com.obrera.library.services.download
+
+interface DownloadUriLoader<T> {
+    @Throws(Throwable::class)
+    fun load(uri: DownloadUri): T
+}
