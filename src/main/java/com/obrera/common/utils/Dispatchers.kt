@@ -6,13 +6,13 @@ import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 
 /**
- * Background has two threads, and the validation dispatcher has one, so its tasks run one at a
+ * background has two threads, and the validation dispatcher has one, so its tasks run one at a
  * time.
  */
 object Dispatchers {
 	val UI: MainCoroutineDispatcher = kotlinx.coroutines.Dispatchers.Main
-	val Background = createDispatcher(2)
-	val BackgroundManagedFileManagerValidation = createDispatcher(1)
+	val background = createDispatcher(2)
+	val backgroundManagedFileManagerValidation = createDispatcher(1)
 
 	private fun createDispatcher(threads: Int): ExecutorCoroutineDispatcher {
 		val executor = Executors.newScheduledThreadPool(threads)

@@ -40,7 +40,7 @@ open class WallsInfoWall {
 
         this.middle = middle;
         this.top = LineSegment(Vector2(middle.start).add(widthVector), widthVector.add(middle.end));
-        this.bottom = LineSegment(Vector2(middle.start).add(widthVector.set(temp).scl(-minimumWidth)), widthVector.add(middle.end));
+        this.bottom = LineSegment(Vector2(middle.start).add(widthVector.set(temp).scl(-minimumWidth.toFloat())), widthVector.add(middle.end));
         this.start = arrayOf(LineSegment(this.bottom.start, this.top.start))
         this.end = arrayOf(LineSegment(this.bottom.end, this.top.end))
         this.wall = wall
