@@ -101,11 +101,13 @@ public final class DaggerConfiguration$$ModuleAdapter extends ModuleAdapter<Dagg
       "members/com.obrera.library.activity.GooglePlusAppAuthResponse",
       "members/com.obrera.library.model.manager.MenuManager",
       "members/com.obrera.library.widget.editor.popup.itemselect.ItemSelectChooserPopupView",
+      "members/com.obrera.library.widget.editor.helper.HelperEditor",
       "com.obrera.library.api.ObreRa",
       "members/com.obrera.library.services.utility.Formatter",
       "android.content.SharedPreferences",
       "members/com.obrera.library.model.manager.ColorManager",
       "members/com.obrera.library.model.manager.statistics.StatisticsManager",
+      "com.squareup.otto.Bus",
   };
 
   /**

@@ -75,6 +75,7 @@ import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.editor3dcardboard.Editor3DCardboard;
 import com.obrera.library.widget.editor.editor3dcardboard.Editor3DCardboardController;
 import com.obrera.library.widget.editor.popup.floors.FloorsPopupView;
+import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.popup.itemselect.ItemSelectChooserPopupView;
 import com.obrera.library.widget.editor.popup.properties.ItemPropertiesPopupView;
 import com.obrera.library.widget.editor.popup.properties.ItemRoomPropertiesPopupView;
@@ -164,12 +165,14 @@ import javax.inject.Singleton;
                 GooglePlusAppAuthResponse.class,
                 MenuManager.class,
                 ItemSelectChooserPopupView.class,
+                HelperEditor.class,
 
                 ObreRa.class,
                 Formatter.class,
                 SharedPreferences.class,
                 ColorManager.class,
-                StatisticsManager.class
+                StatisticsManager.class,
+                Bus.class
         }
 )
 public class DaggerConfiguration {

@@ -61,7 +61,7 @@ class ManagedFilesSettings @JvmOverloads constructor(
             setText(buttonText)
             // The button stays disabled while statistics are unknown, once everything is
             // downloaded, or while the state is changing.
-            isEnabled = statistics != null && statistics.isFullyDownloaded.not() && state.downloadState != DownloadManager.DownloadState.CHANGING_STATE
+            isEnabled = statistics != null && statistics.isFullyDownloaded().not() && state.downloadState != DownloadManager.DownloadState.CHANGING_STATE
             setTextColor(ContextCompat.getColor(context, if (isEnabled) R.color.main_theme_color else R.color.button_disabled))
         }
 

@@ -176,7 +176,7 @@ public class HelperActivityMainStartup implements HelperActivityMain, Provider<H
     }
 
     private void start(final Application application) {
-        RxUtils.background(subscriber -> {
+        RxUtils.<Void>background(subscriber -> {
             long timeStart = System.currentTimeMillis();
             boolean inProgressSelf;
             synchronized (lock) {

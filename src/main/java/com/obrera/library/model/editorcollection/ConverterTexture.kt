@@ -11,7 +11,7 @@ object ConverterTexture : Converter<Texture> {
     /**
      * Resolved lazily so the object can exist before the application registry is ready.
      */
-    private val manager: TextureManager by lazy { Application[TextureManager::class.java] }
+    private val manager: TextureManager by lazy { Application.get(TextureManager::class.java) }
 
     override fun from(value: EditorCollection.Record) = if (value.type == EditorCollection.RecordType.Texture) from(value.id) else null
 

@@ -32,3 +32,5 @@ class StorageUsedInProject private constructor(
         }
     }
 }
+
+private fun Int?.orZero() = this ?: 0

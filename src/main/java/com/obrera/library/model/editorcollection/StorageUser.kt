@@ -13,10 +13,8 @@ class StorageUser private constructor(userId: Long) : StorageUserBased("user", u
     private val formatter: Formatter by lazy { Application.get(Formatter::class.java) }
     private val api: ObreRa by lazy { Application.get(ObreRa::class.java) }
 
-    companion object : StorageUserBased.Holder<StorageUser>() {
-        override fun create(data: Any): Storage = create(data as Long)
-
-        fun create(data: Long) = StorageUser(data)
+    companion object : StorageUserBased.Holder() {
+        override fun create(data: Long) = StorageUser(data)
     }
 
     override fun load(): List<EditorCollection.Record> {

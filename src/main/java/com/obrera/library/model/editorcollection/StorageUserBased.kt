@@ -8,9 +8,8 @@ import org.json.JSONArray
 
 abstract class StorageUserBased(storageGroup: String, internal val userId: Long) : Storage {
 
-    abstract class Holder<S: StorageUserBased> : StorageHolder() {
-        override fun isSame(storage: Storage, data: Any) = isSame(storage as S, data as Long)
-        fun isSame(storage: S, data: Long) = storage.userId == data
+    abstract class Holder : StorageHolder<StorageUserBased, Long>() {
+        override fun isSame(storage: StorageUserBased, data: Long) = storage.userId == data
     }
 
     /**

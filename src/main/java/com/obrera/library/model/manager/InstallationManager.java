@@ -222,7 +222,7 @@ public class InstallationManager {
      * swallowed so the hash is still emitted.
      */
     public Observable<String> getInstallationHash() {
-        return RxUtils.background((Subscriber<String> subscriber) -> {
+        return RxUtils.<String>background(subscriber -> {
             try {
                 synchronized (lockInstallHash) {
                     subscriber.onNext(createOrGetInstallationHash());

@@ -615,7 +615,7 @@ public class UserManager extends Manager {
     }
 
     public Observable<Bitmap> prepareImageForProfile(final Bitmap bitmap) {
-        return Observable.create(subscriber -> {
+        return Observable.<Bitmap>create(subscriber -> {
             try {
                 if (bitmap == null) {
                     subscriber.onNext(null);

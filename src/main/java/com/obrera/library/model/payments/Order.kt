@@ -9,14 +9,14 @@ import java.security.spec.X509EncodedKeySpec
 import org.json.JSONException
 import org.json.JSONObject
 
-class Order(val signature: String?, val data: String, sku: String?) {
+class Order(@JvmField val signature: String?, @JvmField val data: String, sku: String?) {
     private val skuName: String? = sku ?: try { JSONObject(data).getString("productId") } catch (e: JSONException) { null }
     
     private val orderId: String? = try { JSONObject(data).getString("orderId") } catch (e: JSONException) { ORDER_ID_JSON_ERROR }
     val purchaseToken: String? = try { JSONObject(data).getString("purchaseToken") } catch (e: JSONException) { null }
     val isCanceledOrRefunded: Boolean = try { val data = JSONObject(data); data.has("purchaseState") && data.getInt("purchaseState") != 0 } catch (e: JSONException) { false }
 
-    val sku: ProductSku get() = ProductSku.get(skuName)
+    val sku: ProductSku @Throws(ProductSku.MissingSkuException::class) get() = ProductSku.get(skuName)
     val orderIdForUser: String? get() = if (orderId.isNullOrEmpty()) ORDER_ID_INVALID else orderId
 
     fun toJSON() = JSONObject().apply { put("signature", signature); put("data", data); put("sku", skuName) }

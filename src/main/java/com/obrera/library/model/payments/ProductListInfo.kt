@@ -3,11 +3,11 @@ package com.obrera.library.model.payments
 import android.os.Bundle
 
 class ProductListInfo(
-        val product: Product,
-        val purchased: Int,
-        val canPurchase: Boolean
+        @JvmField val product: Product,
+        @JvmField val purchased: Int,
+        @JvmField val canPurchase: Boolean
 ) {
-    val isPurchased: Boolean = purchased > 0
+    @JvmField val isPurchased: Boolean = purchased > 0
 
     constructor(data: Bundle) : this(Product(data.getBundle("product")), data.getInt("purchased"), data.getBoolean("canPurchase"))
 

@@ -27,7 +27,7 @@ public class RxSchedulers {
         if (sequential == null) {
             final HandlerThread handlerThread = new HandlerThread("SchedulerSequential");
             handlerThread.start();
-            sequential = AndroidSchedulers.handlerThread(new Handler(handlerThread.getLooper()));
+            sequential = AndroidSchedulers.from(handlerThread.getLooper());
         }
         return sequential;
     }

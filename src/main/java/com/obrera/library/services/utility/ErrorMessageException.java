@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.StringRes;
 
 import com.obrera.library.R;
-import com.obrera.library.services.SystemInformation;
 
 import java.net.ConnectException;
 import java.net.SocketException;
@@ -63,7 +62,7 @@ public class ErrorMessageException extends Exception {
     public static boolean isNetworkBehindGreatWall(Context context, Throwable throwable) {
         // Offline devices never count as blocked; only failures while a connection exists are
         // classified.
-        if (!SystemInformation.isOnline(context)) { return false; }
+        if (!System.isOnline(context)) { return false; }
         if       (throwable instanceof SocketException)       { return true; }
         else if  (throwable instanceof SocketTimeoutException){ return true; }
         else if  (throwable instanceof UnknownHostException)  { return true; }

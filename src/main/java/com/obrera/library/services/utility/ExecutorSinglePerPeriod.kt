@@ -7,12 +7,12 @@ class ExecutorSinglePerPeriod(private val perPeriodInSeconds: Long) : ExecutorSi
     override fun canStart(): Boolean {
         // The difference is in milliseconds but compared with perPeriodInSeconds as is, so a value
         // of 5 allows a new run after 5 ms.
-        return super.canStart() && System.currentTimeMillis() - last >= perPeriodInSeconds
+        return super.canStart() && java.lang.System.currentTimeMillis() - last >= perPeriodInSeconds
     }
 
     override fun finished() {
         super.finished()
         // The period counts from when the last run finished, not when it started.
-        last = System.currentTimeMillis()
+        last = java.lang.System.currentTimeMillis()
     }
 }

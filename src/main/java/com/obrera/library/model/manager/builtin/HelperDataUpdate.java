@@ -241,7 +241,7 @@ class HelperDataUpdate {
                 throw new IOException("Cannot create directory: " + directory.getAbsolutePath());
             }
             final File database = TempFile.create("temp", "database", directory);
-            final String downloadUri = datafileManager.get().getUri(newDatafileUris, "database.sqlite");
+            final com.obrera.library.services.download.DownloadUri[] downloadUri = datafileManager.get().getUri(newDatafileUris, "database.sqlite");
             // Ten-minute timeout (10 * 60 * 1000 ms); the hash is passed with the request and a
             // null result means failure.
             if (client.load(downloadUri, database, newHash, 10 * 60 * 1000) != null) {

@@ -11,7 +11,7 @@ object DatafileOperationsDummy: DatafileOperationsInterface {
     }
 
     override fun startDownloadOnDemand(path: String) = Unit
-    override fun initialize(database: File) = Unit
+    override fun initialize(database: File?) = Unit
     override fun setDownloadPriority(priority: Int) = Unit
     override fun validate() = Unit
 

@@ -9,7 +9,7 @@ interface DatafileOperationsInterface {
     suspend fun getState(): DatafileState?
     suspend fun startDownload(onlyIfOnline: Boolean): Boolean
     fun startDownloadOnDemand(path: String)
-    fun initialize(database: File)
+    fun initialize(database: File?)
     fun setDownloadPriority(priority: Int)
     fun validate()
 

@@ -68,7 +68,7 @@ constructor(private val databaseManager: DatabaseManager,
 	// moment; with no current datafile, calls go to DatafileOperationsDummy.
 	private val operationsCurrent: DatafileOperationsInterface
 		get() {
-			val datafile = datafileManager.currentDatafile
+			val datafile = datafileManager.getCurrentDatafile()
 			return if (datafile != null) {
 				getOperations(datafile)
 			} else {
@@ -126,13 +126,13 @@ constructor(private val databaseManager: DatabaseManager,
 		operationsCurrent.validate()
 	}
 
-	suspend fun getState(): DatafileState {
+	suspend fun getState(): DatafileState? {
 		return operationsCurrent.getState()
 	}
 
 	fun updateState(state: DatafileState) {
 		// once a state is known, only states of the current datafile replace it
-		if (this.state == null || state.datafile.version == datafileManager.currentDatafile?.version) {
+		if (this.state == null || state.datafile.version == datafileManager.getCurrentDatafile()?.version) {
 			this.state = state
 			// postValue allows calls from background threads; observers may see only the latest of
 			// several quick posts.

@@ -33,7 +33,7 @@ class StatisticsBackendAppsflyer @Inject constructor(
     private val installReceiver = SingleInstallBroadcastReceiver()
     private val lock = Any()
 
-    override val isEnabled: Boolean get() = keyApp.isNotEmpty()
+    override fun isEnabled(): Boolean = keyApp.isNotEmpty()
 
     override fun onCreate(activity: Activity) {
         // The lock serialises init and clear, so stopTracking(true) in clear() never runs between

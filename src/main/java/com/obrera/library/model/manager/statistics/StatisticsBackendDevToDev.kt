@@ -37,10 +37,10 @@ class StatisticsBackendDevToDev @Inject constructor(
      * keyApp is declared above, so isEnabled reads an initialised key here. Push setup requires
      * both a non-empty app key and the configuration flag. The flag is read once, at construction.
      */
-    private val enablePushNotifications = isEnabled && configuration.enablePushNotifications()
+    private val enablePushNotifications = isEnabled() && configuration.enablePushNotifications()
     private val installReceiver = InstallReferrerReceiver()
 
-    override val isEnabled: Boolean get() = keyApp.isNotEmpty()
+    override fun isEnabled(): Boolean = keyApp.isNotEmpty()
 
     override fun onCreate(activity: Activity) {
         try {

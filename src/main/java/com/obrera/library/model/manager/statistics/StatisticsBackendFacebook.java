@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.CampaignTrackingReceiver;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.obrera.library.application.Application;
@@ -37,7 +36,6 @@ public class StatisticsBackendFacebook implements StatisticsBackend {
     @Inject
     protected Lazy<Application> application;
 
-    private final CampaignTrackingReceiver installReceiver = new CampaignTrackingReceiver();
     private final Object lock = new Object();
 
     private AppEventsLogger facebookLogger = null;
@@ -196,6 +194,6 @@ public class StatisticsBackendFacebook implements StatisticsBackend {
 
     @Override
     public void onInstall(Context context, Intent intent) {
-        installReceiver.onReceive(context, intent);
+        // Facebook SDK 5 reads the install referrer itself.
     }
 }

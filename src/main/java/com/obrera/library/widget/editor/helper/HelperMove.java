@@ -60,7 +60,7 @@ public class HelperMove {
                 // sit under a ground.
                 ItemGround ground = group == null ? null : (ItemGround) group.getParentItem();
 
-                List<Item> sameFloor = helper.getPointsOnSameFloor(item, ground instanceof ItemRoom);
+                ItemPoint[] sameFloor = helper.getPointsOnSameFloor(item, ground instanceof ItemRoom);
 
                 list.addAll(helper.getRelated(item, sameFloor, itemsPoints));
 

@@ -33,7 +33,7 @@ public class PropertiesButtonView extends ImageButton {
 
     @Override
     public void setImageResource(int resId) {
-        setImageDrawable(new com.obrera.library.widget.drawable.Drawable(getContext(), resId, null));
+        setImageDrawable(com.obrera.library.widget.drawable.Drawable.vector(getContext(), resId, null));
     }
 
     @Override

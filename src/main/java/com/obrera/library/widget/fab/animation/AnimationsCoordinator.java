@@ -129,7 +129,7 @@ public class AnimationsCoordinator {
      * closes through the main thread if needed and completes after that close settles.
      */
     public Observable<Void> dispose(final boolean instant) {
-        return RxUtils.background(subscriber -> {
+        return RxUtils.<Void>background(subscriber -> {
             disposed = true;
             waitWhileAnimating();
             if (open) {

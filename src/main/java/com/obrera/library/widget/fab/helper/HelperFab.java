@@ -184,7 +184,7 @@ public class HelperFab {
                         // the meantime are ignored.
                         disposed = true;
                         setupListeners(false);
-                        ((coordinator != null) ? coordinator.dispose(immediately).observeOn(AndroidSchedulers.mainThread()) : RxUtils.background(Observer::onCompleted)).subscribe(new Subscriber<Void>() {
+                        ((coordinator != null) ? coordinator.dispose(immediately).observeOn(AndroidSchedulers.mainThread()) : RxUtils.<Void>background(Observer::onCompleted)).subscribe(new Subscriber<Void>() {
                             @Override
                             public void onCompleted() {
                                 finished(subscriber);

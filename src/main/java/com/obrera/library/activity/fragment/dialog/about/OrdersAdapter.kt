@@ -185,7 +185,7 @@ class OrdersAdapter @Inject constructor(
                                     if (order.sku.type == ProductSkuType.TYPE_CATALOG) {
                                         " - " + when {
                                             order.sku.isCatalogForever -> context.getString(R.string.purchase_access_unlimited)
-                                            order.sku.isSubscription -> order.sku.getSubscriptionPeriodName(context).toLowerCase(Locale.getDefault())
+                                            order.sku.isSubscription -> order.sku.getSubscriptionPeriodName(context).lowercase(Locale.getDefault())
                                             else -> context.getString(R.string.days_x, order.sku.number ?: 0)
                                         }
                                     } else if (order.sku.type == ProductSkuType.TYPE_SNAPSHOT && order.sku.isUnlimited) {

@@ -66,7 +66,7 @@ class OrdersViewFactory {
                 val order = payment.createOrder()
                 // A missing SKU shows "?" so the copy still works; the same text serves as both
                 // clip label and content.
-                val orderInfo = Payment.getMethodTitle(payment.method) + ", " + order.getOrderIdForUser() + ", " + try { order.sku.name } catch (e: ProductSku.MissingSkuException) { "?" }
+                val orderInfo = Payment.getMethodTitle(payment.method) + ", " + order.orderIdForUser + ", " + try { order.sku.name } catch (e: ProductSku.MissingSkuException) { "?" }
                 ContextCompat.getSystemService(activity, ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(orderInfo, orderInfo))
                 Toast.makeText(activity, activity.getString(R.string.copied_x, orderInfo), Toast.LENGTH_LONG).show()
             }

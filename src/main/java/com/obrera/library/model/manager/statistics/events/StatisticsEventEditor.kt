@@ -202,7 +202,7 @@ object StatisticsEventEditor : StatisticsEvent.Factory() {
 	 * caller's fields are added. A null mode is stored as a null "mode" value, not left out.
 	 */
 	private fun track(name: String, mode: Mode?, parameters: ((MutableMap<String, Any?>) -> Unit)? = null) {
-		track(name) { data ->
+		track(name) { val data = this
 			data["mode"] = mode?.name
 			// Runs after "mode" is set, so a caller that writes the "mode" key itself would
 			// replace it.

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Every billing call goes through execute, so it holds the connection monitor and then the shared
  * lock, always in that order.
  */
-class GooglePlayInAppRequests(private val connection: GooglePlayInAppConnection, private val lock: Any) {
+class GooglePlayInAppRequests internal constructor(private val connection: GooglePlayInAppConnection, private val lock: Any) {
 
     private val acknowledgeCache: MutableList<String> = mutableListOf()
 

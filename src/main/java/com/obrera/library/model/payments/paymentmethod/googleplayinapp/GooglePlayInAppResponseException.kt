@@ -8,7 +8,7 @@ import com.obrera.library.services.exceptions.ErrorMessageException
  * The description passed as the message argument is chosen from the billing response code; an
  * unmapped code shows its debug message.
  */
-class GooglePlayInAppResponseException(response: BillingResult?) : ErrorMessageException(R.string.error_payments, arrayOf(when (response?.responseCode) {
+class GooglePlayInAppResponseException(response: BillingResult?) : ErrorMessageException(R.string.error_payments, *arrayOf(when (response?.responseCode) {
     0x1 -> "canceled by user"
     0x2 -> "service unavailable (probably network issue)"
     0x3 -> "billing unavailable"

@@ -323,7 +323,7 @@ class SelectionHelper {
             if (npart.meshPart.primitiveType == GL20.GL_TRIANGLES && (idIgnore == null || !idIgnore.equals(npart.meshPart.id))) {
 
                 // Steps through three indices per triangle; i is advanced inside the loop body.
-                for (int i = npart.meshPart.indexOffset, ii = 0; i < npart.meshPart.indexOffset + npart.meshPart.numVertices; ) {
+                for (int i = npart.meshPart.offset, ii = 0; i < npart.meshPart.offset + npart.meshPart.size; ) {
                     Mesh mesh_ = npart.meshPart.mesh;
                     if (mesh == null || mesh != mesh_) {
                         mesh = mesh_;

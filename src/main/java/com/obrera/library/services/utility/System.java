@@ -1,4 +1,4 @@
-package com.obrera.library.services;
+package com.obrera.library.services.utility;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,20 +9,29 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.os.StatFs;
 import android.util.DisplayMetrics;
+import android.view.View;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Scanner;
 
-public class SystemInformation {
+public class System {
 
     private static String ABI;
+    private static volatile boolean networkTimedOut = false;
 
-    private SystemInformation() { }
+    private System() { }
 
     public static String android() {
-        return "android " + System.getProperty("os.version") + ":" + android.os.Build.VERSION.INCREMENTAL + ":" + android.os.Build.VERSION.SDK_INT;
+        return "android " + java.lang.System.getProperty("os.version") + ":" + android.os.Build.VERSION.INCREMENTAL + ":" + android.os.Build.VERSION.SDK_INT;
     }
 
     public static String device() {
@@ -202,6 +211,68 @@ public class SystemInformation {
 
         return getCpuABI().contains("x86");
 
+    }
+
+    public static boolean isRTL(Context context) {
+        return context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public static boolean getIsMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    public static long getAvailableMemory() {
+        return Runtime.getRuntime().maxMemory();
+    }
+
+    public static HttpURLConnection openConnectionApi(String uri) throws IOException {
+        return openConnection(uri, 15000, 30000);
+    }
+
+    public static HttpURLConnection openConnectionData(String uri) throws IOException {
+        return openConnection(uri, 15000, 60000);
+    }
+
+    private static HttpURLConnection openConnection(String uri, int connectTimeout, int readTimeout) throws IOException {
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
+
+        return connection;
+    }
+
+    public static boolean isGooglePlayServicesAvailable(Context context) {
+        Integer code = isGooglePlayServicesAvailableCode(context);
+        return code != null && code == ConnectionResult.SUCCESS;
+    }
+
+    public static Integer isGooglePlayServicesAvailableCode(Context context) {
+        try {
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /**
+     * 0 offline, 1 online on a metered network (mobile data), 2 online on an unmetered one.
+     */
+    public static int getOnlineState(Context context) {
+
+        if (!isOnline(context)) return 0;
+
+        ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+
+        return connectivityManager.isActiveNetworkMetered() ? 1 : 2;
+    }
+
+    public static boolean isOnLineAndNotTimedOut(Context context) {
+        return !networkTimedOut && isOnline(context);
+    }
+
+    public static void notifyNetworkTimeoutChange(boolean timedOut) {
+        networkTimedOut = timedOut;
     }
 
 }

@@ -1,0 +1,3 @@
+package com.obrera.library.services.backgroundexecutor;
+
+parcelable BackgroundExecutorMessageContainer;

@@ -1,0 +1,124 @@
+package com.obrera.library.activity.fragment.dialog.projectsettings;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.obrera.library.R;
+import com.obrera.library.activity.fragment.dialog.Dialog;
+import com.obrera.library.services.utility.StringUtils;
+import com.obrera.library.widget.editor.Editor;
+import com.obrera.library.widget.editor.editaction.ViewOptionChangeAction;
+import com.obrera.library.widget.editor.helper.HelperEditor;
+import com.obrera.library.widget.editor.helper.HelperEditorStatistics;
+import com.obrera.library.widget.editor.projectresources.viewoptions.ViewOptions;
+import com.obrera.library.widget.editor.projectsettings.ProjectSettingsAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The editor's view options as a list of checkboxes; each change goes into the editor history. The
+ * custom data is the HelperEditor; the arguments carry the editor mode for statistics
+ * (HelperEditorStatistics.setMode).
+ */
+public class ProjectSettings extends Dialog<Void> {
+
+    private static final Editor.ViewOption[] OPTIONS_2D = {
+            Editor.VIEW_OPTION_OBJECTS,
+            Editor.VIEW_OPTION_MEASUREMENTS,
+            Editor.VIEW_OPTION_TARGET_LINES,
+            Editor.VIEW_OPTION_SNAP_TO_POINTS,
+            Editor.VIEW_OPTION_SNAP_TO_RULERS,
+            Editor.VIEW_OPTION_MOVE_WALLS_ON_ONE_DIMENSION,
+            Editor.VIEW_OPTION_LOCK_WALLS
+    };
+
+    private static final Editor.ViewOption[] OPTIONS_3D = {
+            Editor.VIEW_OPTION_OBJECTS,
+            Editor.VIEW_OPTION_TARGET_LINES,
+            Editor.VIEW_OPTION_TRANSPARENT_WALLS,
+            Editor.VIEW_OPTION_POSITION_IN_3D_FIRST_FLOOR,
+            Editor.VIEW_OPTION_VIRTUAL_JOYSTICK
+    };
+
+    private HelperEditor helper = null;
+    private ViewOptions viewOptions = null;
+
+    @Override
+    protected View createContentView(ViewGroup viewParent, Bundle savedInstanceState) {
+        final Object data = getCustomData();
+
+        if (!(data instanceof HelperEditor)) {
+            dismiss();
+            return null;
+        }
+
+        helper = (HelperEditor) data;
+        viewOptions = helper.getViewOptions();
+
+        final View view = LayoutInflater.from(viewParent.getContext()).inflate(R.layout.dialog_project_settings, viewParent, false);
+
+        setTitle(StringUtils.fromHtml("<big>" + getString(R.string.project_settings_title) + "</big>"), R.drawable.icon_settings, -10395295);
+        viewParent.findViewById(R.id.button_save).setVisibility(View.GONE);
+
+        final List<ProjectSettingsAdapter.ProjectSetting> settings = new ArrayList<>();
+        settings.add(() -> getString(R.string.project_settings_view_options));
+        for (Editor.ViewOption option : helper.isEditor3D() ? OPTIONS_3D : OPTIONS_2D) {
+            settings.add(new ViewOptionSetting(option));
+        }
+
+        ((ListView) view.findViewById(R.id.list)).setAdapter(new ProjectSettingsAdapter(settings.toArray(new ProjectSettingsAdapter.ProjectSetting[0])));
+
+        HelperEditorStatistics.Companion.editorSettingsOpened(this);
+
+        return view;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (helper != null) {
+            HelperEditorStatistics.Companion.editorSettingsClosed(this);
+            helper = null;
+        }
+        super.onDismiss(dialog);
+    }
+
+    private class ViewOptionSetting implements ProjectSettingsAdapter.ProjectSettingCheckbox {
+
+        private final Editor.ViewOption option;
+
+        private ViewOptionSetting(Editor.ViewOption option) {
+            this.option = option;
+        }
+
+        @Override
+        public String getTitle() {
+            return getString(option.title);
+        }
+
+        @Override
+        public boolean isChecked() {
+            return ProjectSettingsChangeHandler.INSTANCE.isChecked(viewOptions, option);
+        }
+
+        /**
+         * Binding a row sets its current value again; only a real change reaches the editor.
+         */
+        @Override
+        public void setChecked(boolean value) {
+            if (helper == null || value == isChecked()) {
+                return;
+            }
+
+            final ViewOptions old = viewOptions;
+            viewOptions = ProjectSettingsChangeHandler.INSTANCE.onChanged(old, option, value).build();
+
+            helper.addHistoryAction(new ViewOptionChangeAction(viewOptions), new ViewOptionChangeAction(old), true);
+            HelperEditorStatistics.Companion.editorSettingsChanged(ProjectSettings.this, ProjectSettingsChangeHandler.INSTANCE.getSetting(option));
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for ActiveAndroid (not served): only the members this app calls; the SQLite work is
+// not written yet.
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+public final class Select {
+
+    public Select() {
+    }
+
+    public From from(Class<? extends Model> table) {
+        return new From(table, null);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Google Play Billing 2.x (only 4.x is served): only the members this app calls. It
+// answers as a device without a paid store: the service is unavailable and there are no purchases.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+
+public class PurchaseHistoryRecord {
+
+    private final String originalJson;
+    private final String signature;
+
+    public PurchaseHistoryRecord(String jsonPurchaseInfo, String signature) throws JSONException {
+        this.originalJson = jsonPurchaseInfo;
+        this.signature = signature;
+    }
+
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+}

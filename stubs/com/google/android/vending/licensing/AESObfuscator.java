@@ -1,0 +1,9 @@
+// Stand-in for Google's licensing library (not served; the variant whose LicenseChecker takes a
+// SignatureValidator): only the members this app calls. Its licence server always refuses.
+package com.google.android.vending.licensing;
+
+public class AESObfuscator implements Obfuscator {
+
+    public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
+    }
+}
