@@ -1,5 +1,5 @@
-// Stand-in for ActiveAndroid (not served): only the members this app calls; the SQLite work is
-// not written yet.
+// Stand-in for ActiveAndroid (not served): only the members this app calls, working over Android's
+// SQLite.
 package com.activeandroid;
 
 import android.content.Context;
@@ -7,6 +7,9 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The database file, its schema version and the model classes that get a table.
+ */
 public class Configuration {
 
     private final Context context;
@@ -19,6 +22,22 @@ public class Configuration {
         this.databaseName = databaseName;
         this.databaseVersion = databaseVersion;
         this.modelClasses = modelClasses;
+    }
+
+    Context getContext() {
+        return context;
+    }
+
+    String getDatabaseName() {
+        return databaseName;
+    }
+
+    int getDatabaseVersion() {
+        return databaseVersion;
+    }
+
+    List<Class<? extends Model>> getModelClasses() {
+        return modelClasses;
     }
 
     public static class Builder {

@@ -1,5 +1,5 @@
-// Stand-in for ActiveAndroid (not served): only the members this app calls; the SQLite work is
-// not written yet.
+// Stand-in for ActiveAndroid (not served): only the members this app calls, working over Android's
+// SQLite.
 package com.activeandroid.annotation;
 
 import java.lang.annotation.ElementType;

@@ -1,13 +1,18 @@
-// Stand-in for ActiveAndroid (not served): only the members this app calls; the SQLite work is
-// not written yet.
+// Stand-in for ActiveAndroid (not served): only the members this app calls, working over Android's
+// SQLite.
 package com.activeandroid.query;
 
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
+import com.activeandroid.TableInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/**
+ * UPDATE table SET set [WHERE where], the set values bound before the where values.
+ */
 public final class Set {
 
     private final Class<? extends Model> table;
@@ -30,6 +35,9 @@ public final class Set {
     }
 
     public void execute() {
-        throw new UnsupportedOperationException("not written yet");
+        final List<Object> arguments = new ArrayList<>(setArguments);
+        arguments.addAll(whereArguments);
+        ActiveAndroid.getDatabase().execSQL("UPDATE " + TableInfo.of(table).getName() + " SET " + set + From.getWhereSql(where),
+                From.toArguments(arguments));
     }
 }

@@ -1,17 +1,24 @@
 // Stand-in for the DevToDev SDK (an analytics service, not served): only the members this app calls.
-// Nothing is sent anywhere.
+// Nothing is sent anywhere; the names of tracked custom events are kept in memory (getCustomEvents).
 package com.devtodev.core;
 
 import android.content.Context;
 
 import com.devtodev.core.data.metrics.aggregated.events.CustomEventParams;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DevToDev {
+
+    private static final List<String> customEvents = new ArrayList<>();
+    private static boolean trackingAvailable = true;
 
     public static void init(Context context, String appKey, String secretKey) {
     }
 
-    public static void setTrackingAvailability(boolean available) {
+    public static synchronized void setTrackingAvailability(boolean available) {
+        trackingAvailable = available;
     }
 
     public static String getUserId() {
@@ -29,6 +36,16 @@ public class DevToDev {
     public static void realPayment(String transactionId, float price, String productName, String currencyCode) {
     }
 
-    public static void customEvent(String eventName, CustomEventParams params) {
+    public static synchronized void customEvent(String eventName, CustomEventParams params) {
+        if (trackingAvailable) {
+            customEvents.add(eventName);
+        }
+    }
+
+    /**
+     * Not in the SDK: the custom events tracked so far, oldest first.
+     */
+    public static synchronized List<String> getCustomEvents() {
+        return new ArrayList<>(customEvents);
     }
 }

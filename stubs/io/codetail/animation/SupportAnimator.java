@@ -34,6 +34,10 @@ public class SupportAnimator {
         animator.setupStartValues();
     }
 
+    public void setupEndValues() {
+        animator.setupEndValues();
+    }
+
     public void setDuration(int duration) {
         animator.setDuration(duration);
     }

@@ -1,9 +1,15 @@
 // Stand-in for Google Play Billing 2.x (only 4.x is served): only the members this app calls. It
-// answers as a device without a paid store: the service is unavailable and there are no purchases.
+// answers unpaid: no purchases, and a purchase flow ends without a purchase (see BillingStandIn).
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 
 public final class BillingClient {
@@ -32,61 +38,109 @@ public final class BillingClient {
         String SUBSCRIPTIONS = "subscriptions";
     }
 
-    private BillingClient() {
+    private final PurchasesUpdatedListener listener;
+    private volatile boolean connected = false;
+
+    private BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
     }
 
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
-    private static BillingResult unavailable() {
-        return BillingResult.newBuilder()
-                .setResponseCode(BillingResponseCode.SERVICE_UNAVAILABLE)
-                .setDebugMessage("Billing service unavailable on device.")
-                .build();
+    private static BillingResult result(int responseCode) {
+        return BillingResult.newBuilder().setResponseCode(responseCode).build();
     }
 
     public boolean isReady() {
-        return false;
+        return connected;
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        listener.onBillingSetupFinished(unavailable());
+        connected = true;
+        listener.onBillingSetupFinished(result(BillingResponseCode.OK));
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        return unavailable();
+        return result(BillingResponseCode.OK);
     }
 
+    /**
+     * The flow ends later, on another thread, as the store's screen would: with the purchases a
+     * test gave for the product, else canceled without a purchase.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return unavailable();
+        final List<Purchase> purchases = BillingStandIn.purchasesOf(params.getSkuDetails().getSku());
+        new Thread(() -> {
+            if (purchases.isEmpty()) {
+                listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+            } else {
+                listener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases);
+            }
+        }, "billing-flow").start();
+        return result(BillingResponseCode.OK);
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        listener.onConsumeResponse(unavailable(), params.getPurchaseToken());
+        final boolean consumed = BillingStandIn.consume(params.getPurchaseToken());
+        listener.onConsumeResponse(result(consumed ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED), params.getPurchaseToken());
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-        listener.onAcknowledgePurchaseResponse(unavailable());
+        listener.onAcknowledgePurchaseResponse(result(BillingStandIn.owns(params.getPurchaseToken()) ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED));
     }
 
+    /**
+     * Every in-app product asked for is listed at the stand-in's fixed price; there are no
+     * subscriptions.
+     */
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        listener.onSkuDetailsResponse(unavailable(), null);
+        final List<SkuDetails> details = new ArrayList<>();
+        if (SkuType.INAPP.equals(params.getSkuType())) {
+            try {
+                for (String sku : params.getSkusList()) {
+                    details.add(new SkuDetails(new JSONObject()
+                            .put("productId", sku)
+                            .put("type", SkuType.INAPP)
+                            .put("price", BillingStandIn.PRICE)
+                            .put("price_amount_micros", BillingStandIn.PRICE_MICROS)
+                            .put("price_currency_code", BillingStandIn.PRICE_CURRENCY)
+                            .toString()));
+                }
+            } catch (JSONException e) {
+                listener.onSkuDetailsResponse(result(BillingResponseCode.ERROR), null);
+                return;
+            }
+        }
+        listener.onSkuDetailsResponse(result(BillingResponseCode.OK), details);
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(unavailable(), null);
+        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), BillingStandIn.purchases(skuType));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
-        listener.onPurchaseHistoryResponse(unavailable(), null);
+        final List<PurchaseHistoryRecord> records = new ArrayList<>();
+        try {
+            for (Purchase purchase : BillingStandIn.purchases(skuType)) {
+                records.add(new PurchaseHistoryRecord(purchase.getOriginalJson(), purchase.getSignature()));
+            }
+        } catch (JSONException e) {
+            listener.onPurchaseHistoryResponse(result(BillingResponseCode.ERROR), null);
+            return;
+        }
+        listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), records);
     }
 
     public static final class Builder {
+        private PurchasesUpdatedListener listener;
+
         private Builder() {
         }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
             return this;
         }
 
@@ -95,7 +149,7 @@ public final class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient();
+            return new BillingClient(listener);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing 2.x (only 4.x is served): only the members this app calls. It
-// answers as a device without a paid store: the service is unavailable and there are no purchases.
+// answers unpaid: no purchases, and a purchase flow ends without a purchase (see BillingStandIn).
 package com.android.billingclient.api;
 
 public final class ConsumeParams {

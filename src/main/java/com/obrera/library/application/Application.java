@@ -9,6 +9,7 @@ import androidx.multidex.MultiDex;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
+import com.obrera.library.activity.helper.HelperActivityMainStartup;
 import com.obrera.library.model.Folder;
 import com.obrera.library.model.LogRecord;
 import com.obrera.library.model.ManagedFile;
@@ -85,7 +86,13 @@ public class Application extends android.app.Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        ActiveAndroid.dispose();
+        // The database is closed, so an Application made later in this process sets it up and runs
+        // the startup again.
+        synchronized (lock) {
+            ActiveAndroid.dispose();
+            setupComplete = false;
+        }
+        HelperActivityMainStartup.clear();
     }
 
     @Override

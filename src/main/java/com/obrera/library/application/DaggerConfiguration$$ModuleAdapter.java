@@ -107,7 +107,8 @@ public final class DaggerConfiguration$$ModuleAdapter extends ModuleAdapter<Dagg
       "android.content.SharedPreferences",
       "members/com.obrera.library.model.manager.ColorManager",
       "members/com.obrera.library.model.manager.statistics.StatisticsManager",
-      "com.squareup.otto.Bus",
+      "members/com.obrera.library.model.manager.builtin.BuiltInDataManager",
+      "members/com.squareup.otto.Bus",
   };
 
   /**

@@ -53,6 +53,7 @@ import com.obrera.library.model.manager.ColorManager;
 import com.obrera.library.model.manager.LogRecordManager;
 import com.obrera.library.model.manager.MenuManager;
 import com.obrera.library.model.manager.TextureManager;
+import com.obrera.library.model.manager.builtin.BuiltInDataManager;
 import com.obrera.library.model.manager.statistics.StatisticsManager;
 import com.obrera.library.model.metricunit.MetricUnit;
 import com.obrera.library.model.metricunit.MetricUnitFoot;
@@ -172,6 +173,7 @@ import javax.inject.Singleton;
                 SharedPreferences.class,
                 ColorManager.class,
                 StatisticsManager.class,
+                BuiltInDataManager.class,
                 Bus.class
         }
 )

@@ -67,7 +67,7 @@ public class Snapshot extends SynchronizedModel implements SnapshotItem{
             }else{
                 params = "v=" + dateUpdated;
             }
-            snapshotImageUri = "https://obrera.com/files/s/" +
+            snapshotImageUri = com.obrera.library.api.ServerAddress.file("files/s/") +
                     projectUid.substring(0, 5) + "/" + projectUid.substring(5, 10) + "/" +
                     projectUid + "_" + number + ".jpg" + "?" + params;
             statusOld = status;

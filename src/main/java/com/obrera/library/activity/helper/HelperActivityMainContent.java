@@ -1,8 +1,10 @@
 package com.obrera.library.activity.helper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -23,12 +25,16 @@ import com.obrera.library.activity.helper.event.ShareEvent;
 import com.obrera.library.activity.helper.event.content.ContentRequest;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
 import com.obrera.library.application.ApplicationConfiguration;
+import com.obrera.library.model.manager.MenuManager;
 import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.model.payments.PaymentManager;
 import com.obrera.library.services.download.DownloadNotification;
 import com.obrera.library.services.rx.RxSubscriberEmpty;
+import com.obrera.library.services.share.PublicFileProvider;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
+
+import java.io.File;
 
 import javax.inject.Inject;
 
@@ -47,6 +53,10 @@ public class HelperActivityMainContent implements HelperActivityMain {
     @Inject protected PaymentManager paymentManager;
     @Inject protected HelperImageChooser helperImageChooser;
     @Inject protected DownloadNotification downloadNotification;
+    /**
+     * Made with the content helper, so it sees the first content request and every later one.
+     */
+    @Inject protected MenuManager menuManager;
 
     private AppCompatActivity activity = null;
     private HelperUIToolbar helperToolbar = null;
@@ -203,7 +213,17 @@ public class HelperActivityMainContent implements HelperActivityMain {
 
     @Subscribe
     public void subscribeShareEvent(ShareEvent event) {
-        throw new UnsupportedOperationException("not written yet");
+        final Context context = event.context;
+        event.projectManager.getProjectItem(event.project)
+                .flatMap(item -> event.projectManager.saveProjectToFile(event.project, item))
+                .subscribe(path -> {
+                    final Uri uri = PublicFileProvider.getUri(context, new File(path));
+                    final Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType(context.getContentResolver().getType(uri));
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.startActivity(Intent.createChooser(intent, context.getString(R.string.menu_share)));
+                }, error -> HelperMessage.showManagerError(context, error));
     }
 
     private void show(ContentRequest request) {

@@ -1,6 +1,7 @@
 package com.obrera.library.model.manager;
 
 import com.obrera.library.model.CatalogCategory;
+import com.obrera.library.model.manager.builtin.BuiltInDataManager;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -8,8 +9,11 @@ import javax.inject.Singleton;
 @Singleton
 public class CatalogCategoryManager {
 
+    private final BuiltInDataManager builtInDataManager;
+
     @Inject
-    public CatalogCategoryManager() {
+    public CatalogCategoryManager(BuiltInDataManager builtInDataManager) {
+        this.builtInDataManager = builtInDataManager;
     }
 
     /**
@@ -17,6 +21,6 @@ public class CatalogCategoryManager {
      * from the built-in catalog.
      */
     public boolean isLayoutOfCategoriesSubItems(CatalogCategory category) {
-        throw new UnsupportedOperationException("not written yet");
+        return builtInDataManager.isLayoutOfCategoriesSubItems(category.id);
     }
 }

@@ -1,16 +1,54 @@
 package com.obrera.library.model.manager;
 
 import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
 import com.obrera.library.model.Folder;
+import com.obrera.library.model.User;
+
+import java.util.Date;
+import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+/**
+ * The user's folders of projects and of snapshots in the local database. Every local change marks
+ * the folder modified, so the next synchronization sends it to the server.
+ */
 @Singleton
 public class FolderManager {
 
     @Inject
     public FolderManager() {
+    }
+
+    /**
+     * The user's folders of one type (Folder.TYPE_PROJECTS or TYPE_SNAPSHOTS), by title.
+     */
+    public List<Folder> getFolders(User user, int type) {
+        return new Select().from(Folder.class)
+                .where("user_id = ? AND type = ? AND deleted = 0", UserManager.getUserId(user), type)
+                .orderBy("title COLLATE NOCASE")
+                .execute();
+    }
+
+    /**
+     * Null when the user has no such folder.
+     */
+    public Folder get(User user, long id) {
+        return new Select().from(Folder.class)
+                .where("id = ? AND user_id = ? AND deleted = 0", id, UserManager.getUserId(user))
+                .executeSingle();
+    }
+
+    /**
+     * Saves a new or changed folder as the user's.
+     */
+    public void save(User user, Folder folder) {
+        folder.userId = UserManager.getUserId(user);
+        folder.dateUpdatedLocally = new Date();
+        folder.modifiedLocally = true;
+        folder.save();
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.obrera.library.model.manager;
 
+import com.obrera.library.model.ManagedFile;
 import com.obrera.library.model.item.catalog.CatalogItem;
+import com.obrera.library.model.manager.builtin.DataManager;
 import com.obrera.library.services.bitmaploader.target.BitmapTarget;
 
 import javax.inject.Inject;
@@ -12,8 +14,11 @@ import javax.inject.Singleton;
 @Singleton
 public class ItemManager {
 
+    private final DataManager dataManager;
+
     @Inject
-    public ItemManager() {
+    public ItemManager(DataManager dataManager) {
+        this.dataManager = dataManager;
     }
 
     /**
@@ -24,7 +29,7 @@ public class ItemManager {
     }
 
     public void getIcon(String id, BitmapTarget target, int size) {
-        throw new UnsupportedOperationException("not written yet");
+        dataManager.loadImage(ManagedFile.PREFIX_ICONS_ITEMS + id + ".webp", size, size, target);
     }
 
     public void getIcon(CatalogItem item, BitmapTarget target) {

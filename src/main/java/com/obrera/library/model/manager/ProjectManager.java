@@ -1,28 +1,50 @@
 package com.obrera.library.model.manager;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
+import com.badlogic.gdx.math.Vector2;
 import com.obrera.library.R;
+import com.obrera.library.api.ServerAddress;
 import com.obrera.library.api.synchronization.Synchronization;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.User;
+import com.obrera.library.model.converter.json.from.ToItemProject;
+import com.obrera.library.model.converter.json.to.FromItemProject;
+import com.obrera.library.model.item.Item;
+import com.obrera.library.model.item.ItemEarth;
+import com.obrera.library.model.item.ItemFloor;
 import com.obrera.library.model.item.ItemProject;
+import com.obrera.library.model.item.ItemWall;
+import com.obrera.library.model.manager.builtin.BuiltInDataManager;
 import com.obrera.library.services.bitmaploader.BitmapLoader;
 import com.obrera.library.services.bitmaploader.target.BitmapTarget;
+import com.obrera.library.services.rx.RxSchedulers;
 import com.obrera.library.services.rx.RxUtils;
 
 import dagger.Lazy;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import rx.Observable;
 
@@ -57,6 +79,9 @@ public class ProjectManager {
 
     private final Application application;
     private final Lazy<Synchronization> synchronization;
+    // The catalog gives the models of the catalog items in a project's data.
+    @Inject Lazy<BuiltInDataManager> builtInDataManager;
+    @Inject Lazy<ImageManager> imageManager;
 
     @Inject
     public ProjectManager(Application application, Lazy<Synchronization> synchronization) {
@@ -65,10 +90,10 @@ public class ProjectManager {
     }
 
     /**
-     * Gives the anonymous user the sample projects shipped with the app.
+     * Gives the anonymous user the sample projects shipped with the app. This app ships none, so
+     * there is nothing to give.
      */
     public void createDemoProjects() {
-        throw new UnsupportedOperationException("not written yet");
     }
 
     /**
@@ -91,6 +116,23 @@ public class ProjectManager {
      */
     public void clear() {
         new Delete().from(Project.class).execute();
+    }
+
+    /**
+     * The user's projects in a folder (0: those in no folder), the latest changed first.
+     */
+    public Observable<List<Project>> getProjects(User user, long folderId) {
+        return RxUtils.background(subscriber -> {
+            try {
+                subscriber.onNext(new Select().from(Project.class)
+                        .where("user_id = ? AND folder = ? AND deleted = 0", UserManager.getUserId(user), folderId)
+                        .orderBy("COALESCE(date_updated_locally, date_updated) DESC")
+                        .execute());
+                subscriber.onCompleted();
+            } catch (Throwable e) {
+                subscriber.onError(e);
+            }
+        });
     }
 
     public Observable<Project> createNew(User user, boolean sync) {
@@ -193,7 +235,17 @@ public class ProjectManager {
      * Writes the project item into the project's data and saves it.
      */
     public Observable<Project> setProjectData(User user, Project project, ItemProject itemProject, boolean sync) {
-        throw new UnsupportedOperationException("not written yet");
+        return RxUtils.background(subscriber -> {
+            try {
+                project.data = toJSON(itemProject).getBytes(StandardCharsets.UTF_8);
+                project.modifiedLocallyData = true;
+                save(user, project, sync);
+                subscriber.onNext(project);
+                subscriber.onCompleted();
+            } catch (Throwable e) {
+                subscriber.onError(e);
+            }
+        });
     }
 
     public void setProjectTitle(User user, long id, String title) {
@@ -205,24 +257,112 @@ public class ProjectManager {
     }
 
     /**
-     * Reads the project item from the project's data.
+     * Reads the project item from the project's data; a project with no data has one empty floor.
+     * Missing or repeated uids in the data are replaced with free ones.
      */
     public Observable<ItemProject> getProjectItem(Project project) {
-        throw new UnsupportedOperationException("not written yet");
+        return RxUtils.background(subscriber -> {
+            try {
+                final ItemProject itemProject;
+                if (project.data == null) {
+                    itemProject = new ItemProject(null);
+                    itemProject.setFloor(new ItemFloor(itemProject.getNextFreeUid()), 0);
+                    itemProject.setEarth(new ItemEarth(8000, 8000));
+                } else {
+                    itemProject = new ToItemProject(builtInDataManager.get(), TextureManager.getInstance())
+                            .convert(new JSONObject(new String(project.data, StandardCharsets.UTF_8)));
+                    itemProject.fixDuplicateUids();
+                }
+                subscriber.onNext(itemProject);
+                subscriber.onCompleted();
+            } catch (Throwable e) {
+                subscriber.onError(e);
+            }
+        });
     }
 
     /**
      * Writes the project to a file the user can reach and emits its path.
      */
     public Observable<String> saveProjectToFile(Project project, ItemProject itemProject) {
-        throw new UnsupportedOperationException("not written yet");
+        return RxUtils.background(subscriber -> {
+            try {
+                final File directory = application.getExternalFilesDir(null);
+                if (directory == null) throw new IOException("No external storage");
+                // Only the characters no file name may hold are replaced.
+                final String name = project.title == null || project.title.trim().isEmpty() ? "project" : project.title.replaceAll("[\\\\/:*?\"<>|]", "_");
+                final File file = new File(directory, name + ".json");
+                FileUtils.writeStringToFile(file, toJSON(itemProject), StandardCharsets.UTF_8);
+                subscriber.onNext(file.getAbsolutePath());
+                subscriber.onCompleted();
+            } catch (Throwable e) {
+                subscriber.onError(e);
+            }
+        });
     }
 
     /**
      * The preview drawn on the device from the project's data.
      */
     public BitmapLoader.LoadInfo getProjectImageLocal(Context context, User user, Project project, int width, BitmapTarget target) {
-        throw new UnsupportedOperationException("not written yet");
+        // A project with no data yet (a new one) has nothing to draw.
+        if (project.data == null) {
+            target.setResult(null, null);
+            return null;
+        }
+        getProjectItem(project)
+                .observeOn(RxSchedulers.threadPool())
+                .map(itemProject -> drawPlan(itemProject, width))
+                .subscribe(bitmap -> target.setResult(bitmap, null), error -> target.setResult(null, error));
+        return null;
+    }
+
+    /**
+     * The walls of the active floor seen from above, fitted into a square of the given width; null
+     * for a floor without walls.
+     */
+    private static Bitmap drawPlan(ItemProject itemProject, int width) {
+        final ItemFloor floor = itemProject.getActiveFloor();
+        final List<float[]> walls = new ArrayList<>();
+        final RectF bounds = new RectF();
+        final Vector2 point = new Vector2();
+        for (Item item : floor == null ? Collections.<Item>emptyList() : floor.getTreeList()) {
+            if (item instanceof ItemWall && !((ItemWall) item).isHidden()) {
+                final float[] line = new float[4];
+                ((ItemWall) item).getPoint(point, true, true);
+                line[0] = point.x;
+                line[1] = point.y;
+                ((ItemWall) item).getPoint(point, true, false);
+                line[2] = point.x;
+                line[3] = point.y;
+                if (walls.isEmpty()) {
+                    bounds.set(line[0], line[1], line[0], line[1]);
+                }
+                bounds.union(line[0], line[1]);
+                bounds.union(line[2], line[3]);
+                walls.add(line);
+            }
+        }
+        if (walls.isEmpty()) {
+            return null;
+        }
+
+        // A tenth of the width stays free around the plan.
+        final float scale = width * 0.8f / Math.max(1f, Math.max(bounds.width(), bounds.height()));
+        final Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
+        final Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        canvas.translate(width / 2f, width / 2f);
+        canvas.scale(scale, scale);
+        canvas.translate(-bounds.centerX(), -bounds.centerY());
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xFF606060);
+        paint.setStrokeWidth(Math.max(1f, width / 60f) / scale);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        for (float[] line : walls) {
+            canvas.drawLine(line[0], line[1], line[2], line[3], paint);
+        }
+        return bitmap;
     }
 
     /**
@@ -232,7 +372,17 @@ public class ProjectManager {
         if (project.uid == null) {
             return null;
         }
-        throw new UnsupportedOperationException("not written yet");
+        // The server keeps a project's preview 200, 400 and 900 pixels wide.
+        final int size = width <= 200 ? 200 : width <= 400 ? 400 : 900;
+        return imageManager.get().load(0, ServerAddress.file("files/g/" + project.uid + "." + size + ".jpg"), width, 0, target, -3L, null);
+    }
+
+    private static String toJSON(ItemProject itemProject) throws JSONException {
+        try {
+            return new FromItemProject().convert(itemProject).toString();
+        } catch (OutOfMemoryError e) {
+            throw new JSONExceptionOutOfMemory(String.valueOf(e.getMessage()));
+        }
     }
 
     private Project find(User user, long id) {

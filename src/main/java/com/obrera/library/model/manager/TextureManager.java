@@ -10,10 +10,14 @@ import com.obrera.library.model.editorcollection.EditorCollection;
 import com.obrera.library.model.editorcollection.EditorCollectionLive;
 import com.obrera.library.model.item.ItemProject;
 import com.obrera.library.model.manager.builtin.BuiltInDataManager;
+import com.obrera.library.model.manager.builtin.DataManager;
 import com.obrera.library.services.bitmaploader.target.BitmapTarget;
 import com.obrera.library.services.bitmaploader.target.BitmapTargetShader;
 import com.obrera.library.services.rx.RxUtils;
 
+import dagger.Lazy;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,11 +51,15 @@ public class TextureManager {
 
     private final UserManager userManager;
     private final BuiltInDataManager builtInDataManager;
+    private final DataManager dataManager;
+    private final Lazy<ImageManager> imageManager;
 
     @Inject
-    public TextureManager(UserManager userManager, BuiltInDataManager builtInDataManager) {
+    public TextureManager(UserManager userManager, BuiltInDataManager builtInDataManager, DataManager dataManager, Lazy<ImageManager> imageManager) {
         this.userManager = userManager;
         this.builtInDataManager = builtInDataManager;
+        this.dataManager = dataManager;
+        this.imageManager = imageManager;
         instance = this;
     }
 
@@ -81,25 +89,41 @@ public class TextureManager {
     }
 
     /**
-     * The catalog texture of that name.
+     * The catalog texture of that name; null for a name the catalog does not have.
      */
     public Texture get(String name) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void getBitmap(Texture texture, MaterialInfo.Field field, BitmapTargetShader target) {
-        throw new UnsupportedOperationException("not written yet");
-    }
-
-    public void getBitmap(Texture texture, ItemProject itemProject, MaterialInfo.Field field, MaterialInfo.ImageSize imageSize, int size, BitmapTarget target) {
-        throw new UnsupportedOperationException("not written yet");
+        return builtInDataManager.getTexture(name);
     }
 
     /**
-     * The groups of the catalog.
+     * The image the 2D plan fills with, at the small size.
+     */
+    public void getBitmap(Texture texture, MaterialInfo.Field field, BitmapTargetShader target) {
+        getBitmap(texture, null, field, MaterialInfo.ImageSize.small, 0, target);
+    }
+
+    /**
+     * A catalog texture's image is a file of the catalog data ("materials/<name>/<name>.webp", one
+     * for every size: size, else the image size's, is what it is decoded at); a texture the catalog
+     * does not have is the user's own, named by its image's address. The catalog's textures have
+     * diffuse images only.
+     */
+    public void getBitmap(Texture texture, ItemProject itemProject, MaterialInfo.Field field, MaterialInfo.ImageSize imageSize, int size, BitmapTarget target) {
+        final int pixels = size > 0 ? size : imageSize.size;
+        if (field != MaterialInfo.Field.diffuse || texture == null || texture.name == null) {
+            target.setResult(null, new IOException("No " + field + " image of the texture"));
+        } else if (get(texture.name) != null) {
+            dataManager.loadImage("materials/" + texture.name + "/" + texture.name + ".webp", pixels, pixels, target);
+        } else {
+            imageManager.get().getFromUri(texture.name, pixels, pixels, target, -3L);
+        }
+    }
+
+    /**
+     * The groups of the catalog; all includes those the material chooser does not list.
      */
     public TextureGroup[] getTextureGroups(boolean all) {
-        throw new UnsupportedOperationException("not written yet");
+        return builtInDataManager.getTextureGroups(all);
     }
 
     /**
@@ -156,6 +180,6 @@ public class TextureManager {
         } else if (group == GROUP_USED_IN_PROJECT) {
             return EditorCollection.Companion.usedInProjectTextures(itemProject, builtInDataManager).get();
         }
-        throw new UnsupportedOperationException("not written yet");
+        return builtInDataManager.getTextures(group.id);
     }
 }

@@ -238,6 +238,7 @@ public class UserManager extends Manager {
 
     public void initialize() {
         if (initialized) return;
+        installationManager.initialize();
         long id = preferences.getLong(FIELD_USER, 0);
         if (id > 0) {
             User user = new User(id);
@@ -396,7 +397,7 @@ public class UserManager extends Manager {
 
     private String getIconUri(String uri) {
         if (!uri.contains("://")) {
-            uri = "https://studio.example/" + uri.split("_[0-9]+\\.jpg$")[0] + "_128.jpg";
+            uri = com.obrera.library.api.ServerAddress.file(uri.split("_[0-9]+\\.jpg$")[0] + "_128.jpg");
         }
         return uri;
     }

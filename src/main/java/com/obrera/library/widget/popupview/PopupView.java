@@ -73,7 +73,7 @@ public abstract class PopupView extends FrameLayout implements LifecycleOwner, L
     @Override
     public void setBackgroundColor(int color) {
         if (background == null) {
-            setBackgroundColor(color);
+            super.setBackgroundColor(color);
         } else if (color == Color.WHITE) {
             background.clearColorFilter();
         } else {

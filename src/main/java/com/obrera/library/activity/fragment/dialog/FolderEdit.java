@@ -4,6 +4,12 @@ import androidx.annotation.Nullable;
 
 import com.obrera.library.R;
 import com.obrera.library.model.Folder;
+import com.obrera.library.model.manager.FolderManager;
+import com.obrera.library.model.manager.ProjectManager;
+import com.obrera.library.model.manager.UserManager;
+import com.squareup.otto.Bus;
+
+import javax.inject.Inject;
 
 /**
  * Creates or renames a folder and saves it. The folder to rename is the custom data or the one
@@ -11,6 +17,10 @@ import com.obrera.library.model.Folder;
  * result is the saved folder.
  */
 public class FolderEdit extends TitleEdit<Folder, Folder> {
+
+    @Inject protected FolderManager folderManager;
+    @Inject protected UserManager userManager;
+    @Inject protected Bus bus;
 
     @Nullable
     @Override
@@ -21,7 +31,7 @@ public class FolderEdit extends TitleEdit<Folder, Folder> {
 
     @Override
     protected Folder getModel(long id) {
-        throw new UnsupportedOperationException("not written yet");
+        return folderManager.get(userManager.getLoggedIn(), id);
     }
 
     @Override
@@ -52,7 +62,13 @@ public class FolderEdit extends TitleEdit<Folder, Folder> {
         sendResultOnce(model);
     }
 
+    /**
+     * The projects list shows project folders, so it reloads.
+     */
     private void saveFolder(Folder folder) {
-        throw new UnsupportedOperationException("not written yet");
+        folderManager.save(userManager.getLoggedIn(), folder);
+        if (folder.type == Folder.TYPE_PROJECTS) {
+            bus.post(new ProjectManager.ProjectChangeEvent());
+        }
     }
 }

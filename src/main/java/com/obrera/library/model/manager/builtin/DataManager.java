@@ -1,8 +1,13 @@
 package com.obrera.library.model.manager.builtin;
 
 import com.obrera.library.application.Application;
+import com.obrera.library.model.manager.ImageManager;
 import com.obrera.library.services.ContextCache;
 import com.obrera.library.services.Crypt;
+import com.obrera.library.services.bitmaploader.BitmapLoader;
+import com.obrera.library.services.bitmaploader.target.BitmapTarget;
+
+import dagger.Lazy;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,10 +26,12 @@ public class DataManager {
     private static final String DIRECTORY = "data";
 
     private final Application application;
+    private final Lazy<ImageManager> imageManager;
 
     @Inject
-    public DataManager(Application application) {
+    public DataManager(Application application, Lazy<ImageManager> imageManager) {
         this.application = application;
+        this.imageManager = imageManager;
     }
 
     public File getDirectoryData() {
@@ -58,5 +65,15 @@ public class DataManager {
     public boolean hasCachedFile(String path, String hash) {
         final File file = getFile(path);
         return file != null && file.isFile() && hash != null && hash.equals(Crypt.hash(file));
+    }
+
+    /**
+     * Loads an image of the data: the downloaded copy when there is one, else the shipped one.
+     */
+    public BitmapLoader.LoadInfo loadImage(String path, int width, int height, BitmapTarget target) {
+        final File file = getFile(path);
+        return file != null && file.isFile()
+                ? imageManager.get().load(1, file.getPath(), width, height, target, -3L, null)
+                : imageManager.get().load(2, getAssetPath(path), width, height, target, -3L, null);
     }
 }

@@ -3,7 +3,6 @@ package com.obrera.library.widget.editor.helper;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.PointF;
-import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.Menu;
@@ -33,7 +32,6 @@ import com.obrera.library.application.ApplicationConfiguration;
 import com.obrera.library.model.LogRecord;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.item.Item;
-import com.obrera.library.model.item.ItemEarth;
 import com.obrera.library.model.item.ItemFloor;
 import com.obrera.library.model.item.ItemGround;
 import com.obrera.library.model.item.ItemLayout;
@@ -45,6 +43,7 @@ import com.obrera.library.model.item.ItemRuler;
 import com.obrera.library.model.item.ItemWall;
 import com.obrera.library.model.item.ProviderUid;
 import com.obrera.library.model.item.builder.ItemBuilder;
+import com.obrera.library.model.item.helper.ItemProjectPosition;
 import com.obrera.library.model.manager.LogRecordManager;
 import com.obrera.library.model.manager.MenuManager;
 import com.obrera.library.model.manager.ProjectManager;
@@ -292,34 +291,11 @@ public class HelperEditor {
     }
 
     /**
-     * The centre of what is drawn on the active floor, in scene units; the middle of the earth when
-     * the floor is empty.
+     * Where the view opens: the middle of the grounds on the active floor, else of its other
+     * items, else of the earth.
      */
     public PointF getDefaultPosition() {
-        final ItemProject itemProject = this.itemProject;
-        final ItemFloor floor = itemProject == null ? null : itemProject.getActiveFloor();
-        final RectF bounds = new RectF();
-        final RectF boundsItem = new RectF();
-        boolean found = false;
-        if (floor != null && floor.getChildren() != null) {
-            for (Item item : floor.getChildren()) {
-                for (com.obrera.library.widget.editor.editor2d.drawable.DrawableEditor drawable : item.getDrawableInstanceTreeList()) {
-                    if (drawable.getBounds(boundsItem) == null || boundsItem.isEmpty()) continue;
-                    if (found) {
-                        bounds.union(boundsItem);
-                    } else {
-                        bounds.set(boundsItem);
-                        found = true;
-                    }
-                }
-            }
-        }
-        if (found) {
-            return new PointF(bounds.centerX(), bounds.centerY());
-        }
-        final ItemEarth earth = itemProject == null ? null : itemProject.getEarth();
-        final PointF size = earth == null ? new PointF() : earth.getSize();
-        return new PointF(size.x / 2, size.y / 2);
+        return ItemProjectPosition.getDefault(itemProject);
     }
 
     public boolean isItemPropertiesPopupVisible() {

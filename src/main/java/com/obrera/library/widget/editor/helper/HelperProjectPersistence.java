@@ -72,7 +72,7 @@ public class HelperProjectPersistence {
     }
 
     public Observable<ProjectLoadInfo> load(ProjectManager projectManager, UserManager userManager, String uri) {
-        return load(projectManager, userManager, new ProjectLoadId(uri, null));
+        return load(projectManager, userManager, new ProjectLoadId(uri));
     }
 
     public Observable<ProjectLoadInfo> load(ProjectManager projectManager, UserManager userManager, ProjectLoadId loadId) {

@@ -10,25 +10,26 @@ class ProjectLoadInfoCache {
 
     fun set(info: ProjectLoadInfo) = set(ProjectLoadId(info.model), info)
     /**
-     * Every stored key that matches the new id is removed, and one merged key replaces them. An id
-     * or uid missing from the new key is filled from the removed keys, but the merged key holds no
-     * uri.
+     * Every stored key that matches the new id is removed, and one merged key replaces them. An id,
+     * uid or uri missing from the new key is filled from the removed keys.
      */
     operator fun set(id: ProjectLoadId, info: ProjectLoadInfo): ProjectLoadInfo {
         synchronized(map) {
-            // replace all matching keys with one key that keeps any known id and uid
+            // replace all matching keys with one key that keeps any known id, uid and uri
             var idV = id.id
             var uidV = id.uid
+            var uriV = id.uri
             val keys = map.keys.iterator()
             while(keys.hasNext()) {
                 val key = keys.next()
                 if(isSame(key, id)) {
                     if(idV == null && key.id != null) idV = key.id
                     if(uidV == null && key.uid != null) uidV = key.uid
+                    if(uriV == null && key.uri != null) uriV = key.uri
                     keys.remove()
                 }
             }
-            map[ProjectLoadId(id = idV, uid = uidV)] = info
+            map[ProjectLoadId(id = idV, uid = uidV, uri = uriV)] = info
         }
         return info
     }

@@ -75,7 +75,7 @@ class SupportAnimatorBridge extends Animator {
 
     @Override
     public void setupEndValues() {
-        animator.setupStartValues();
+        animator.setupEndValues();
     }
 
     @Override

@@ -54,6 +54,9 @@ public class HelperFab {
         buttonPreloaderBackgroud.invalidateSelf();
 
         button.setImageDrawable(com.obrera.library.widget.drawable.Drawable.vector(contentView.getContext(), R.drawable.icon_plus_fab, Color.WHITE));
+        // Both buttons are white under a colour filter: the animations turn the filter from the
+        // button's colour to the popup's and back.
+        button.getContentBackground().setColorFilter(COLOR_FAB, PorterDuff.Mode.MULTIPLY);
 
         contentView.setVisibility(View.INVISIBLE);
 

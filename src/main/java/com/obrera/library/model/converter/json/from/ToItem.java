@@ -2,6 +2,7 @@ package com.obrera.library.model.converter.json.from;
 
 import com.obrera.library.model.converter.json.ConverterItem;
 import com.obrera.library.model.item.Item;
+import com.obrera.library.model.item.ItemLayout;
 import com.obrera.library.model.item.ProviderUid;
 
 import org.json.JSONArray;
@@ -25,6 +26,33 @@ public abstract class ToItem<To extends Item> extends ConverterItem<JSONObject, 
         // A given provider always supplies a fresh uid; otherwise the JSON "puid" is used, and
         // "p0" when the object is null or has no such key.
         return puid == null ? from == null || !from.has("puid") ? "p0" : from.getString("puid") : puid.createUid();
+    }
+
+    /**
+     * Sets the layout written by FromItem.putLayout; missing keys keep the defaults (scale 1, the
+     * rest 0).
+     */
+    protected <T extends Item> T setLayout(JSONObject from, T item) throws JSONException {
+        item.setLayout(new ItemLayout()
+                .setPosition(getFloat(from, "x"), getFloat(from, "y"), getFloat(from, "z"))
+                .setScale(getFloat(from, "sX", 1F), getFloat(from, "sY", 1F), getFloat(from, "sZ", 1F))
+                .setRotation(getFloat(from, "rX"), getFloat(from, "rY"), getFloat(from, "rZ"))
+                .setFlip(getInt(from, "flip", 0)));
+        return item;
+    }
+
+    /**
+     * Null when the key is missing or null.
+     */
+    static String getString(JSONObject jsonObject, String key) throws JSONException {
+        return jsonObject.isNull(key) ? null : jsonObject.getString(key);
+    }
+
+    /**
+     * Null when the key is missing or null.
+     */
+    static Integer getInteger(JSONObject jsonObject, String key) throws JSONException {
+        return jsonObject.isNull(key) ? null : jsonObject.getInt(key);
     }
 
     static Float getFloat(JSONObject jsonObject, String key) throws JSONException {
@@ -79,7 +107,7 @@ public abstract class ToItem<To extends Item> extends ConverterItem<JSONObject, 
      */
     static Double getDouble(JSONObject jsonObject, String key, Double fallback) throws JSONException {
         try {
-            return jsonObject.has(key) ? jsonObject.getDouble(key) : fallback;
+            return jsonObject.has(key) ? (Double) jsonObject.getDouble(key) : fallback;
         } catch (JSONException error) {
             if (jsonObject.has(key)) {
                 // Suppress the exception if the key exists but is null

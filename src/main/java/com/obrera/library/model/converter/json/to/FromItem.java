@@ -1,7 +1,9 @@
 package com.obrera.library.model.converter.json.to;
 
 import com.obrera.library.model.converter.json.ConverterItem;
+import com.badlogic.gdx.math.Vector3;
 import com.obrera.library.model.item.Item;
+import com.obrera.library.model.item.ItemLayout;
 import com.obrera.library.model.item.ItemOpenClose;
 
 import org.json.JSONArray;
@@ -42,6 +44,21 @@ public abstract class FromItem<From extends Item> extends ConverterItem<From, JS
             return result;
         }
         return result.put(key, value);
+    }
+
+    /**
+     * The item's layout as flat keys: position x, y, z, scale sX, sY, sZ, rotation rX, rY, rZ and
+     * flip.
+     */
+    protected JSONObject putLayout(JSONObject result, Item item) throws JSONException {
+        final ItemLayout layout = item.getLayout(new ItemLayout());
+        final Vector3 vector = layout.getPosition(new Vector3());
+        result.put("x", toValidDouble(vector.x, 0)).put("y", toValidDouble(vector.y, 0)).put("z", toValidDouble(vector.z, 0));
+        layout.getScale(vector);
+        result.put("sX", toValidDouble(vector.x, 1)).put("sY", toValidDouble(vector.y, 1)).put("sZ", toValidDouble(vector.z, 1));
+        layout.getRotation(vector);
+        result.put("rX", toValidDouble(vector.x, 0)).put("rY", toValidDouble(vector.y, 0)).put("rZ", toValidDouble(vector.z, 0));
+        return result.put("flip", layout.getFlip());
     }
 
     /**

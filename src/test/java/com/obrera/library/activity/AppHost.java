@@ -1,0 +1,111 @@
+package com.obrera.library.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obrera.library.R;
+import com.obrera.library.activity.fragment.FragmentControllerProxy;
+import com.obrera.library.activity.fragment.dialog.message.PrivacyMessage;
+import com.obrera.library.activity.fragment.projects.Projects;
+import com.obrera.library.api.ServerAddress;
+import com.obrera.library.widget.listitem.ListItemNewView;
+import com.obrera.server.ServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in running the app under Robolectric: the server stand-in, Main, the answer to
+ * the privacy message, and waiting for the screens while the app's background work runs.
+ */
+final class AppHost {
+
+    private AppHost() {
+    }
+
+    /**
+     * The server stand-in on a free loopback port, with the app's server setting pointing at it.
+     */
+    static ServerStandIn startServer() throws IOException {
+        final ServerStandIn server = ServerStandIn.start(0, null);
+        ServerAddress.set(RuntimeEnvironment.getApplication(), server.uri());
+        return server;
+    }
+
+    /**
+     * Main created, started and resumed, through the Application the manifest names.
+     */
+    static Main launch() {
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    static PrivacyMessage waitForPrivacyMessage(Main main) {
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PrivacyMessage);
+        return (PrivacyMessage) main.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    static void consent(Main main) {
+        waitForPrivacyMessage(main).getDialog().findViewById(R.id.button_cancel).performClick();
+    }
+
+    /**
+     * The grid of the projects list, once it shows at least the new project tile.
+     */
+    static RecyclerView waitForProjects(Main main) {
+        waitUntil(() -> {
+            final Fragment content = content(main);
+            return content instanceof FragmentControllerProxy && ((FragmentControllerProxy) content).contentInstanceOf(Projects.class)
+                    && content.getView() != null && !find(content.getView(), ListItemNewView.class).isEmpty();
+        });
+        return content(main).getView().findViewById(R.id.list);
+    }
+
+    static Fragment content(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /**
+     * Runs the main looper, its clock going on, until the condition holds; 20 seconds at most.
+     */
+    static void waitUntil(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * The shown views of a class under a view, the view included.
+     */
+    static <T extends View> List<T> find(View view, Class<T> cls) {
+        final List<T> result = new ArrayList<>();
+        if (cls.isInstance(view) && view.isShown()) {
+            result.add(cls.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(find(((ViewGroup) view).getChildAt(i), cls));
+            }
+        }
+        return result;
+    }
+}

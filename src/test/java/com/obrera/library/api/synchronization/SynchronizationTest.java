@@ -1,0 +1,236 @@
+package com.obrera.library.api.synchronization;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Model;
+import com.activeandroid.query.Select;
+import com.obrera.library.api.ObreRa;
+import com.obrera.library.api.ServerAddress;
+import com.obrera.library.api.support.Builder;
+import com.obrera.library.application.Application;
+import com.obrera.library.model.Folder;
+import com.obrera.library.model.Project;
+import com.obrera.library.model.Snapshot;
+import com.obrera.library.model.User;
+import com.obrera.library.model.manager.UserManager;
+import com.obrera.server.ServerStandIn;
+
+import dagger.Lazy;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit.RetrofitError;
+import rx.Observable;
+
+/**
+ * Folders and projects through Synchronization, as UserManager runs it, against the server
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SynchronizationTest {
+
+    private ServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+        final Application application = (Application) RuntimeEnvironment.getApplication();
+        server = ServerStandIn.start(0, null);
+        ServerAddress.set(application, server.uri());
+        Application.setup(application);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        newProcess();
+    }
+
+    @Test
+    public void aFolderAndAProjectSentBySyncComeBackToAnotherSessionSinceADate() throws Exception {
+        final UserManager users = this.<Lazy<UserManager>>field(Builder.class, Application.inject(new Builder()), "userManager").get();
+        final Synchronization synchronization = field(UserManager.class, users, "synchronization");
+        final ObreRa api = Application.get(ObreRa.class);
+        final User user = await(users.signUp("cy@example.org", "pw"));
+
+        final Folder folder = new Folder();
+        folder.title = "Plans";
+        folder.type = Folder.TYPE_PROJECTS;
+        folder.userId = user.id;
+        folder.modifiedLocally = true;
+        folder.save();
+        final Project project = new Project();
+        project.title = "House";
+        project.folderId = folder.getId();
+        project.data = "{\"className\":\"Project\"}".getBytes(StandardCharsets.UTF_8);
+        project.userId = user.id;
+        project.modifiedLocally = true;
+        project.save();
+        synchronization.synchronize();
+        final Project sent = waitFor(() -> {
+            final Project found = find(Project.class, "id = ?", project.getId());
+            return found.uid != null && !found.modifiedLocally ? found : null;
+        });
+        final String folderUid = find(Folder.class, "id = ?", folder.getId()).uid;
+        assertNotNull(folderUid);
+
+        // since a date: only what changed at or after it comes back
+        Thread.sleep(1100);
+        final String date = api.remoteToLocal("").object.getString("date");
+        sent.title = "Villa";
+        sent.modifiedLocally = true;
+        sent.save();
+        synchronization.synchronize();
+        waitFor(() -> find(Project.class, "uid = ? AND modified_locally = 0 AND title = ?", sent.uid, "Villa"));
+        final JSONObject since = api.remoteToLocal(date).object;
+        assertEquals(0, since.getJSONArray("folders").length());
+        final JSONArray projects = since.getJSONArray("projects");
+        assertEquals(1, projects.length());
+        assertEquals("Villa", projects.getJSONObject(0).getString("title"));
+
+        // another session of the user: signing out clears the device, signing in brings back
+        // all, the folder older than the last date included
+        await(users.logout());
+        assertEquals(0, new Select().from(Project.class).execute().size());
+        await(users.login("cy@example.org", "pw"));
+        final Project pulled = waitFor(() -> find(Project.class, "uid = ?", sent.uid));
+        final Folder pulledFolder = waitFor(() -> find(Folder.class, "uid = ?", folderUid));
+        assertEquals("Villa", pulled.title);
+        assertArrayEquals(project.data, pulled.data);
+        assertEquals(pulledFolder.getId().longValue(), pulled.folderId);
+        assertEquals("Plans", pulledFolder.title);
+        assertEquals(Folder.TYPE_PROJECTS, pulledFolder.type);
+        assertNotNull(pulled.dateUpdated);
+    }
+
+    /**
+     * Snapshots come from the server's renders; their moves and deletions on the device go back.
+     */
+    @Test
+    public void snapshotsComeFromTheServerAndTheirMovesAndDeletionsGoBack() throws Exception {
+        final UserManager users = this.<Lazy<UserManager>>field(Builder.class, Application.inject(new Builder()), "userManager").get();
+        final Synchronization synchronization = field(UserManager.class, users, "synchronization");
+        final ObreRa api = Application.get(ObreRa.class);
+        final User user = await(users.signUp("di@example.org", "pw"));
+        final Folder folder = new Folder();
+        folder.title = "Renders";
+        folder.type = Folder.TYPE_SNAPSHOTS;
+        folder.userId = user.id;
+        folder.modifiedLocally = true;
+        folder.save();
+        final Project project = new Project();
+        project.title = "House";
+        project.userId = user.id;
+        project.modifiedLocally = true;
+        project.save();
+        synchronization.synchronize();
+        final String hash = waitFor(() -> find(Project.class, "id = ?", project.getId()).uid);
+        final String folderUid = waitFor(() -> find(Folder.class, "id = ?", folder.getId()).uid);
+
+        final JSONObject draft = api.createSnapshot(hash, new JSONObject().put("width", 640).put("draft", 1)).object;
+        assertEquals(4, api.startTask(draft.getLong("task"), 0, ObreRa.DEFAULT_FROM, "app", 1).object.getInt("status"));
+        // an HD render needs a render credit, which only a verified purchase gives
+        final JSONObject hd = api.createSnapshot(hash, new JSONObject().put("width", 640).put("draft", 0)).object;
+        try {
+            api.startTask(hd.getLong("task"), 0, ObreRa.DEFAULT_FROM, "app", 1);
+            fail("no credit");
+        } catch (RetrofitError e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("No renders left"));
+        }
+
+        synchronization.synchronize();
+        final Snapshot snapshot = waitFor(() -> find(Snapshot.class, "uid = ? AND status = ?", draft.getString("id"), Snapshot.STATUS_FINISHED));
+        assertEquals(hash, snapshot.projectUid);
+        assertTrue(snapshot.draft);
+        assertTrue(snapshot.getImageUri(), snapshot.getImageUri().startsWith(server.uri() + "/files/s/"));
+        final HttpURLConnection image = (HttpURLConnection) new URL(snapshot.getImageUri()).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/jpeg", image.getContentType());
+        image.disconnect();
+
+        snapshot.setFolderId(folder.getId());
+        snapshot.save();
+        synchronization.synchronize();
+        waitFor(() -> find(Snapshot.class, "uid = ? AND folder_changed = 0", snapshot.uid));
+        final JSONObject moved = api.getSnapshots(user.id, snapshot.uid).object.getJSONArray("items").getJSONObject(0);
+        assertEquals(folderUid, moved.getString("folder"));
+
+        snapshot.deleted = true;
+        snapshot.modifiedLocally = true;
+        snapshot.save();
+        synchronization.synchronize();
+        waitFor(() -> find(Snapshot.class, "uid = ?", snapshot.uid) == null ? true : null);
+        assertEquals(snapshot.uid, api.getDeletedSnapshots(user.id).object.getJSONArray("items").getString(0));
+        assertEquals(1, api.getSnapshots(user.id, 1).object.getJSONArray("items").length());
+    }
+
+    private static <T extends Model> T find(Class<T> type, String where, Object... values) {
+        return new Select().from(type).where(where, values).executeSingle();
+    }
+
+    /**
+     * Runs the main looper until the condition gives a value.
+     */
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            final T value = condition.call();
+            if (value != null) return value;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static <T> T await(Observable<T> observable) throws Exception {
+        final AtomicReference<T> result = new AtomicReference<>();
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        final AtomicBoolean done = new AtomicBoolean();
+        observable.subscribe(result::set, e -> {
+            error.set(e);
+            done.set(true);
+        }, () -> done.set(true));
+        waitFor(() -> done.get() ? true : null);
+        if (error.get() != null) {
+            throw new AssertionError(error.get());
+        }
+        return result.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T field(Class<?> type, Object object, String name) throws Exception {
+        final Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(object);
+    }
+
+    private static void newProcess() throws Exception {
+        ActiveAndroid.dispose();
+        final Field setupComplete = Application.class.getDeclaredField("setupComplete");
+        setupComplete.setAccessible(true);
+        setupComplete.setBoolean(null, false);
+    }
+}

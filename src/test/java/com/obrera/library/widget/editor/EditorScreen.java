@@ -1,0 +1,294 @@
+package com.obrera.library.widget.editor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.activeandroid.ActiveAndroid;
+import com.badlogic.gdx.math.Vector3;
+import com.obrera.library.R;
+import com.obrera.library.activity.Main;
+import com.obrera.library.activity.fragment.dialog.message.PrivacyMessage;
+import com.obrera.library.activity.helper.HelperActivityMainStartup;
+import com.obrera.library.api.ServerAddress;
+import com.obrera.library.model.item.Item;
+import com.obrera.library.model.item.ItemLayout;
+import com.obrera.library.services.ReflectionSupport;
+import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
+import com.obrera.library.widget.editor.catalog.CatalogItemView;
+import com.obrera.library.widget.editor.catalog.CatalogView;
+import com.obrera.library.widget.editor.editor2d.Editor2D;
+import com.obrera.library.widget.editor.helper.HelperEditor;
+import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
+import com.obrera.library.widget.listitem.ListItemNewView;
+import com.obrera.library.widget.listitem.ListItemProjectView;
+import com.obrera.server.ServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app started from Main up to its projects list, and the 2D editor it opens; a test's way to
+ * touch, tap and read what the editor draws. Tests using it run with the shadows in SHADOWS.
+ */
+public final class EditorScreen implements AutoCloseable {
+
+    public static final Class<?>[] SHADOWS = {ShadowTextureViewCanvas.class, ShadowCanvasTextOnPath.class};
+
+    public final Main main;
+    private final ServerStandIn server;
+    public Editor2D editor = null;
+    public HelperEditor helper = null;
+
+    private EditorScreen(Main main, ServerStandIn server) {
+        this.main = main;
+        this.server = server;
+    }
+
+    /**
+     * A fresh process (no setup, database or open project left from another test) started through
+     * the privacy consent to the projects list.
+     */
+    public static EditorScreen start() throws Exception {
+        ActiveAndroid.dispose();
+        final Field setupComplete = com.obrera.library.application.Application.class.getDeclaredField("setupComplete");
+        setupComplete.setAccessible(true);
+        setupComplete.setBoolean(null, false);
+        HelperActivityMainStartup.clear();
+        HelperProjectPersistence.clear();
+
+        // The image loader's service runs in its own process; here its binder is handed over
+        // directly.
+        final Application application = RuntimeEnvironment.getApplication();
+        final Intent intent = new Intent(application, BackgroundExecutorService.class);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.buildService(BackgroundExecutorService.class, intent).create().get().onBind(intent));
+
+        final ServerStandIn server = ServerStandIn.start(0, null);
+        ServerAddress.set(application, server.uri());
+        final Main main = Robolectric.buildActivity(Main.class).setup().get();
+        final EditorScreen screen = new EditorScreen(main, server);
+        screen.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PrivacyMessage);
+        ((PrivacyMessage) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_cancel).performClick();
+        screen.waitUntil(() -> !screen.find(ListItemNewView.class).isEmpty());
+        return screen;
+    }
+
+    /**
+     * A new project from the tile in the projects list, which opens it in the editor.
+     */
+    public EditorScreen createProject() {
+        find(ListItemNewView.class).get(0).performClick();
+        return waitForEditor();
+    }
+
+    public EditorScreen openProject(int position) {
+        waitUntil(() -> find(ListItemProjectView.class).size() > position);
+        find(ListItemProjectView.class).get(position).performClick();
+        return waitForEditor();
+    }
+
+    /**
+     * Back until the projects list shows again (the first back may only close a popup).
+     */
+    public void backToProjects() {
+        editor = null;
+        helper = null;
+        while (find(ListItemNewView.class).isEmpty()) {
+            main.onBackPressed();
+            idle(200);
+        }
+    }
+
+    /**
+     * Waits for the project to load; the editor's surface is then given a size, so its painter
+     * starts and draws.
+     */
+    private EditorScreen waitForEditor() {
+        waitUntil(() -> find(Editor2D.class).size() == 1 && find(Editor2D.class).get(0).getScene().getItemProject() != null
+                && main.findViewById(R.id.button_catalog).isShown());
+        editor = find(Editor2D.class).get(0);
+        helper = (HelperEditor) ReflectionSupport.INSTANCE.getFieldValue(editor, Editor2D.class, "helper");
+        editor.onSurfaceTextureAvailable(new SurfaceTexture(0), editor.getWidth(), editor.getHeight());
+        waitUntil(() -> ShadowTextureViewCanvas.posted != null);
+        return this;
+    }
+
+    //region Catalog
+
+    public CatalogView openCatalog() {
+        main.findViewById(R.id.button_catalog).performClick();
+        waitUntil(() -> find(CatalogView.class).size() == 1);
+        return find(CatalogView.class).get(0);
+    }
+
+    /**
+     * Clicks a catalog item in the open catalog: in the tab of its root category, inside the
+     * subcategory when one is given.
+     */
+    public void clickCatalogItem(String tab, String subcategory, String title) {
+        final ViewPager pager = find(ViewPager.class).get(0);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (tab.contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i, false);
+        }
+        if (subcategory != null) {
+            waitUntil(() -> findText(pager, subcategory) != null);
+            findText(pager, subcategory).performClick();
+        }
+        waitUntil(() -> catalogItem(title) != null);
+        catalogItem(title).performClick();
+        idle(300);
+    }
+
+    public CatalogItemView catalogItem(String title) {
+        for (CatalogItemView view : find(CatalogItemView.class)) {
+            for (TextView text : find(view, TextView.class)) {
+                if (title.contentEquals(text.getText())) return view;
+            }
+        }
+        return null;
+    }
+
+    //endregion
+
+    //region Touch
+
+    /**
+     * The point of the editor view showing a point of the plan.
+     */
+    public PointF onView(float x, float y) {
+        return editor.unproject(new Vector3(x, y, 0));
+    }
+
+    public PointF onView(Item item) {
+        final ItemLayout layout = item.getLayout(new ItemLayout());
+        return onView(layout.getPositionX(), layout.getPositionY());
+    }
+
+    /**
+     * A tap, or a drag through the given points of the view with a pause after the first, as a
+     * finger does.
+     */
+    public void touch(PointF... points) {
+        final long down = SystemClock.uptimeMillis();
+        editor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0].x, points[0].y, 0));
+        idle(50);
+        for (int i = 1; i < points.length; i++) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            editor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, points[i].x, points[i].y, 0));
+            idle(50);
+        }
+        final PointF last = points[points.length - 1];
+        editor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last.x, last.y, 0));
+        idle(500);
+    }
+
+    //endregion
+
+    //region What is drawn
+
+    /**
+     * Waits for the painter to post a new frame and returns it.
+     */
+    public ShadowCanvasTextOnPath nextFrame() {
+        ShadowTextureViewCanvas.posted = null;
+        editor.repaint();
+        waitUntil(() -> ShadowTextureViewCanvas.posted != null);
+        return Shadow.extract(ShadowTextureViewCanvas.posted);
+    }
+
+    /**
+     * The bounds of the paths in a frame, in plan units.
+     */
+    public static List<RectF> pathBounds(ShadowCanvasTextOnPath frame) {
+        final List<RectF> list = new ArrayList<>();
+        for (int i = 0; i < frame.getPathPaintHistoryCount(); i++) {
+            final Path path = frame.getDrawnPath(i);
+            final RectF bounds = new RectF();
+            path.computeBounds(bounds, true);
+            list.add(bounds);
+        }
+        return list;
+    }
+
+    //endregion
+
+    //region Views
+
+    public void clickMenu(int id) {
+        shadowOf(main).clickMenuItem(id);
+        idle(300);
+    }
+
+    public <T extends View> List<T> find(Class<T> cls) {
+        return find(main.getWindow().getDecorView(), cls);
+    }
+
+    public static <T extends View> List<T> find(View view, Class<T> cls) {
+        final List<T> result = new ArrayList<>();
+        if (cls.isInstance(view) && view.isShown()) result.add(cls.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(find(((ViewGroup) view).getChildAt(i), cls));
+            }
+        }
+        return result;
+    }
+
+    public static TextView findText(View root, String text) {
+        for (TextView view : find(root, TextView.class)) {
+            if (text.contentEquals(view.getText())) return view;
+        }
+        return null;
+    }
+
+    public void waitUntil(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(20);
+        }
+    }
+
+    public void idle(long ms) {
+        final long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
