@@ -3,6 +3,8 @@ package com.obrera.library.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import com.obrera.library.activity.fragment.FragmentControllerProxy;
 import com.obrera.library.activity.fragment.dialog.message.PrivacyMessage;
 import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.api.ServerAddress;
+import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
 import com.obrera.library.widget.listitem.ListItemNewView;
 import com.obrera.server.ServerStandIn;
 
@@ -28,8 +31,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part in running the app under Robolectric: the server stand-in, Main, the answer to
- * the privacy message, and waiting for the screens while the app's background work runs.
+ * The host's part in running the app under Robolectric: the server stand-in, the background
+ * executor service, Main, the answer to the privacy message, and waiting for the screens while the
+ * app's background work runs.
  */
 final class AppHost {
 
@@ -46,9 +50,15 @@ final class AppHost {
     }
 
     /**
-     * Main created, started and resumed, through the Application the manifest names.
+     * Main created, started and resumed, through the Application the manifest names. The
+     * background executor service, in its own process on a device, runs here in this one: the app
+     * binds to it as it would there.
      */
     static Main launch() {
+        final Application application = RuntimeEnvironment.getApplication();
+        final Intent intent = new Intent(application, BackgroundExecutorService.class);
+        shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.setupService(BackgroundExecutorService.class).onBind(intent));
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 

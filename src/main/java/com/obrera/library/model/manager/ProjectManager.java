@@ -6,11 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.util.Base64;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.badlogic.gdx.math.Vector2;
 import com.obrera.library.R;
+import com.obrera.library.api.ObreRa;
 import com.obrera.library.api.ServerAddress;
 import com.obrera.library.api.synchronization.Synchronization;
 import com.obrera.library.application.Application;
@@ -82,6 +84,7 @@ public class ProjectManager {
     // The catalog gives the models of the catalog items in a project's data.
     @Inject Lazy<BuiltInDataManager> builtInDataManager;
     @Inject Lazy<ImageManager> imageManager;
+    @Inject Lazy<ObreRa> api;
 
     @Inject
     public ProjectManager(Application application, Lazy<Synchronization> synchronization) {
@@ -162,7 +165,20 @@ public class ProjectManager {
      * A project shared by address, loaded from the server.
      */
     public Observable<Project> get(String uri) {
-        throw new UnsupportedOperationException("not written yet");
+        return RxUtils.background(subscriber -> {
+            try {
+                // the address ends in the project's hash (".../project/{hash}"), or is the hash
+                final JSONObject object = api.get().project(uri.substring(uri.lastIndexOf('/') + 1)).object;
+                final Project project = new Project();
+                project.uid = object.getString("hash");
+                project.title = object.optString("title");
+                project.data = object.isNull("data") ? null : Base64.decode(object.getString("data"), Base64.NO_WRAP);
+                subscriber.onNext(project);
+                subscriber.onCompleted();
+            } catch (Throwable e) {
+                subscriber.onError(e);
+            }
+        });
     }
 
     /**

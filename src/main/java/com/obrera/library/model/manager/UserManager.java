@@ -984,7 +984,7 @@ public class UserManager extends Manager {
     }
 
     public boolean hasNeverAuthenticated() {
-        return preferences.getInt(KEY_AUTHENTICATIONS, 0) > 0;
+        return preferences.getInt(KEY_AUTHENTICATIONS, 0) == 0;
     }
 
     public String getUserCountry(Context context) {

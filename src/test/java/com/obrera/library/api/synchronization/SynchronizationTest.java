@@ -2,6 +2,8 @@ package com.obrera.library.api.synchronization;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,10 +18,14 @@ import com.obrera.library.api.ObreRa;
 import com.obrera.library.api.ServerAddress;
 import com.obrera.library.api.support.Builder;
 import com.obrera.library.application.Application;
+import com.obrera.library.activity.fragment.gallery.GalleryProjects;
 import com.obrera.library.model.Folder;
+import com.obrera.library.model.GalleryRecord;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.Snapshot;
 import com.obrera.library.model.User;
+import com.obrera.library.model.manager.GalleryRecordManager;
+import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
 import com.obrera.server.ServerStandIn;
 
@@ -124,6 +130,74 @@ public class SynchronizationTest {
         assertEquals("Plans", pulledFolder.title);
         assertEquals(Folder.TYPE_PROJECTS, pulledFolder.type);
         assertNotNull(pulled.dateUpdated);
+    }
+
+    /**
+     * Sign up, sign in, and a project made through ProjectManager reaches the server, opens by its
+     * address and comes back to a second device (a fresh database) of the same user.
+     */
+    @Test
+    public void aProjectMadeOnOneDeviceOpensByItsAddressAndComesBackOnASecondDevice() throws Exception {
+        final Application application = (Application) RuntimeEnvironment.getApplication();
+        final UserManager users = this.<Lazy<UserManager>>field(Builder.class, Application.inject(new Builder()), "userManager").get();
+        final ProjectManager projects = this.<Lazy<ProjectManager>>field(UserManager.class, users, "projectManager").get();
+        await(users.signUp("eve@example.org", "pw"));
+        await(users.logout());
+        final User user = await(users.login("eve@example.org", "pw"));
+        assertFalse(users.hasNeverAuthenticated());
+
+        final byte[] data = "{\"className\":\"Project\"}".getBytes(StandardCharsets.UTF_8);
+        final Project project = await(projects.create(user, true, "Cabin", data));
+        final String uid = waitFor(() -> {
+            final Project found = find(Project.class, "id = ? AND modified_locally = 0", project.getId());
+            return found == null ? null : found.uid;
+        });
+        final Project shared = await(projects.get(server.uri() + "/project/" + uid));
+        assertEquals("Cabin", shared.title);
+        assertArrayEquals(data, shared.data);
+
+        // the second device: a new database and a new start, then the same user signs in
+        await(users.logout());
+        newProcess();
+        assertTrue(application.getDatabasePath("ObreRa.sqlite").delete());
+        Application.setup(application);
+        assertEquals(0, new Select().from(Project.class).execute().size());
+        await(users.login("eve@example.org", "pw"));
+        final Project pulled = waitFor(() -> find(Project.class, "uid = ?", uid));
+        assertEquals("Cabin", pulled.title);
+        assertArrayEquals(data, pulled.data);
+    }
+
+    /**
+     * The gallery's pages follow one another by the last record, and a record is found by its
+     * page address.
+     */
+    @Test
+    public void theGalleryPagesFollowTheLastRecordAndARecordIsFoundByItsAddress() throws Exception {
+        final GalleryRecordManager gallery = Application.inject(new GalleryProjects()).galleryRecordManager;
+        final ObreRa api = Application.get(ObreRa.class);
+        api.signUp(new JSONObject().put("email", "fay@example.org").put("pass", "pw").put("from", "android"));
+        final JSONArray sent = new JSONArray();
+        for (int i = 0; i < 25; i++) {
+            sent.put(new JSONObject().put("tmpId", i).put("title", "Plan " + i).put("shared", 1).put("data", ""));
+        }
+        api.localToRemote(new JSONObject().put("folders", new JSONArray()).put("projects", sent));
+
+        final GalleryRecordManager.ListFilter filter = new GalleryRecordManager.ListFilter("projects", null, null, null);
+        final java.util.Set<String> ids = new java.util.HashSet<>();
+        GalleryRecord[] page = await(gallery.get(filter, null));
+        GalleryRecord last = null;
+        while (page.length > 0) {
+            for (GalleryRecord record : page) assertTrue(record.id, ids.add(record.id));
+            last = page[page.length - 1];
+            page = await(gallery.get(filter, last.id));
+        }
+        assertEquals(25, ids.size());
+
+        final GalleryRecord found = await(gallery.get("projects", last.uri));
+        assertEquals(last.hash, found.hash);
+        assertEquals(last.title, found.title);
+        assertNull(await(gallery.get("projects", "0-nothing")));
     }
 
     /**

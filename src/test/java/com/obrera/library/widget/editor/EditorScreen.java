@@ -32,6 +32,7 @@ import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
 import com.obrera.library.widget.editor.catalog.CatalogItemView;
 import com.obrera.library.widget.editor.catalog.CatalogView;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
+import com.obrera.library.widget.editor.editor2d.drawable.gizmo.DrawableUIGizmo;
 import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
 import com.obrera.library.widget.listitem.ListItemNewView;
@@ -45,6 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -107,6 +109,14 @@ public final class EditorScreen implements AutoCloseable {
         waitUntil(() -> find(ListItemProjectView.class).size() > position);
         find(ListItemProjectView.class).get(position).performClick();
         return waitForEditor();
+    }
+
+    /**
+     * Closes the open popup by back.
+     */
+    public void backToProjectsPopupOnly() {
+        main.onBackPressed();
+        idle(200);
     }
 
     /**
@@ -187,25 +197,46 @@ public final class EditorScreen implements AutoCloseable {
     }
 
     /**
-     * A tap, or a drag through the given points of the view with a pause after the first, as a
-     * finger does.
+     * A tap, or a drag through the given points of the view with pauses between them, as a finger
+     * does (a drag on an item counts only from a quarter of a second on).
      */
     public void touch(PointF... points) {
         final long down = SystemClock.uptimeMillis();
         editor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0].x, points[0].y, 0));
         idle(50);
         for (int i = 1; i < points.length; i++) {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            idle(300);
             editor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, points[i].x, points[i].y, 0));
             idle(50);
         }
         final PointF last = points[points.length - 1];
         editor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last.x, last.y, 0));
         idle(500);
+    }
+
+    /**
+     * The middle of a handle of the selection box (DrawableUIGizmo's parts: 10 rotates, 20 and 21
+     * resize along x, 30 and 31 along y), on the view.
+     */
+    public PointF onView(DrawableUIGizmo gizmo, int part) {
+        final RectF bounds = gizmo.getBounds(new RectF());
+        final RectF found = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+        for (float x = bounds.left; x <= bounds.right; x += bounds.width() / 200) {
+            for (float y = bounds.top; y <= bounds.bottom; y += bounds.height() / 200) {
+                final Integer hit = gizmo.pointOnPart(new PointF(x, y));
+                if (hit != null && hit == part) found.union(x, y);
+            }
+        }
+        assertTrue("no handle " + part, found.left <= found.right);
+        return onView(found.centerX(), found.centerY());
+    }
+
+    public DrawableUIGizmo gizmo() {
+        return (DrawableUIGizmo) editor.getScene().getDrawablesUI()[1];
+    }
+
+    public List<Item> items() {
+        return Arrays.asList(editor.getScene().getItemProject().getActiveFloor().getChildren());
     }
 
     //endregion

@@ -9,8 +9,12 @@ import android.widget.ListView;
 
 import com.obrera.library.R;
 import com.obrera.library.activity.helper.HelperMessage;
+import com.activeandroid.Model;
+import com.activeandroid.query.Select;
 import com.obrera.library.model.Folder;
+import com.obrera.library.model.SnapshotItem;
 import com.obrera.library.model.User;
+import com.obrera.library.model.manager.FolderManager;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.services.rx.RxSubscriberEmpty;
@@ -34,6 +38,7 @@ public class FolderSelection extends Dialog<Folder> {
     @Inject protected Bus bus;
     @Inject protected UserManager userManager;
     @Inject protected ProjectManager projectManager;
+    @Inject protected FolderManager folderManager;
 
     private FolderSelectionAdapter adapter = null;
 
@@ -85,11 +90,26 @@ public class FolderSelection extends Dialog<Folder> {
         }, error -> HelperMessage.showManagerError(context, error));
     }
 
+    /**
+     * The class name tells a rendered snapshot (Snapshot) from a local one (SnapshotLocal).
+     */
+    @SuppressWarnings("unchecked")
     private void moveSnapshot(String className, long id, Folder folder) {
-        throw new UnsupportedOperationException("not written yet");
+        final Class<? extends Model> type;
+        try {
+            type = (Class<? extends Model>) Class.forName(className);
+        } catch (ClassNotFoundException | NullPointerException e) {
+            return;
+        }
+
+        final Model snapshot = new Select().from(type).where("Id = ?", id).executeSingle();
+        if (snapshot instanceof SnapshotItem) {
+            ((SnapshotItem) snapshot).setFolderId(folder.getId());
+            snapshot.save();
+        }
     }
 
     private List<Folder> getFolders(int type) {
-        throw new UnsupportedOperationException("not written yet");
+        return folderManager.getFolders(userManager.getLoggedIn(), type);
     }
 }

@@ -124,7 +124,7 @@ public class GallerySnapshots extends FragmentController implements HasUiState {
      * The page of records of the filter that follows last, or the first page for a null last.
      */
     static Observable<GalleryRecord[]> loadPage(GalleryRecordManager galleryRecordManager, GalleryRecordManager.ListFilter filter, GalleryRecord last) {
-        throw new UnsupportedOperationException("not written yet");
+        return galleryRecordManager.get(filter, last == null ? null : last.id);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class Login extends Authentication {
 
     @Override
     public boolean validate() {
-        final boolean valid = Validator.INSTANCE.email(getInputEmail()) && Validator.INSTANCE.required(getInputPassword());
+        final boolean valid = Validator.INSTANCE.required(getInputEmail()) && Validator.INSTANCE.email(getInputEmail()) && Validator.INSTANCE.required(getInputPassword());
         setButtonSubmitEnabled(valid);
         return valid;
     }

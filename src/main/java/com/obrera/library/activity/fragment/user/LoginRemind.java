@@ -54,7 +54,7 @@ public class LoginRemind extends FragmentController implements HasUiState {
     }
 
     private boolean validate() {
-        final boolean valid = Validator.INSTANCE.email(inputEmail);
+        final boolean valid = Validator.INSTANCE.required(inputEmail) && Validator.INSTANCE.email(inputEmail);
         buttonSubmit.setEnabled(valid);
         return valid;
     }

@@ -200,7 +200,7 @@ class HelperDataUpdate {
     private
     void updateInternal() throws Throwable {
         // Material update is started without waiting and without observing its errors.
-        helperMaterials.update().subscribe();
+        helperMaterials.update().subscribe(new RxSubscriberEmpty());
         final JSONObject info = getUpdates();
         if (info == null) {
             throw new IOException("Obtaining update info failed");

@@ -272,7 +272,7 @@ class DatafileOperations(
         return file.save()
     }
 
-    private fun updateInitialization(user: User, paid: Boolean) {
+    private fun updateInitialization(user: User?, paid: Boolean) {
         synchronized(lock) {
             datafilesInitialization.setInitialized(datafile, user, paid)
         }
@@ -557,7 +557,7 @@ class DatafileOperations(
      * Priorities are recomputed only when the user or paid status differs from the one recorded at
      * initialization. The new pair is then recorded.
      */
-    private fun resetPrioritiesIfNeeded(user: User) {
+    private fun resetPrioritiesIfNeeded(user: User?) {
         if (!datafilesInitialization.isInitialized(datafile))
             return
 
@@ -572,7 +572,7 @@ class DatafileOperations(
      * Statistics are cleared first, so a concurrent getState reloads them rather than returning
      * stale counts.
      */
-    private fun resetPriorities(user: User) {
+    private fun resetPriorities(user: User?) {
         updateState { it.mutate(null) }
         val itemsNsForUser = builtInDataManager.getCatalogItemNsIds(datafile, user).toSet()
         // Only model files that are still waiting to download are recomputed. Downloaded files and
