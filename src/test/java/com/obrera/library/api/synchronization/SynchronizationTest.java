@@ -19,6 +19,7 @@ import com.obrera.library.api.ServerAddress;
 import com.obrera.library.api.support.Builder;
 import com.obrera.library.application.Application;
 import com.obrera.library.activity.fragment.gallery.GalleryProjects;
+import com.obrera.library.activity.fragment.gallery.GallerySnapshots;
 import com.obrera.library.model.Folder;
 import com.obrera.library.model.GalleryRecord;
 import com.obrera.library.model.Project;
@@ -174,7 +175,7 @@ public class SynchronizationTest {
      */
     @Test
     public void theGalleryPagesFollowTheLastRecordAndARecordIsFoundByItsAddress() throws Exception {
-        final GalleryRecordManager gallery = Application.inject(new GalleryProjects()).galleryRecordManager;
+        final GalleryRecordManager gallery = field(GallerySnapshots.class, Application.inject(new GalleryProjects()), "galleryRecordManager");
         final ObreRa api = Application.get(ObreRa.class);
         api.signUp(new JSONObject().put("email", "fay@example.org").put("pass", "pw").put("from", "android"));
         final JSONArray sent = new JSONArray();
