@@ -61,46 +61,46 @@ INSERT INTO items (id, catalog_id, category_id, position, class_name, free, titl
     ('ground/rect', 1, 1, 3, NULL, 1, 'Ground area',
         '{"points": [[-500, -500], [500, -500], [500, 500], [-500, 500]]}'),
     ('door_1', 1, 2, 1, 'Door', 1, 'Wooden door',
-        '{"level": 2, "bounds": [90, 12, 210], "parts": [
+        '{"level": 2, "bounds": [90, 12, 210, 0, 0, 105], "parts": [
             {"type": 1, "data": [-45, -6, 45, -6, 45, 6, -45, 6], "closed": true, "material": 0, "fill": "#FFC19A6B", "stroke": "#FF404040", "strokeWidth": 1},
             {"type": 0, "data": [-45, 6, -45, -84], "stroke": "#FF404040", "strokeWidth": 2},
             {"type": 5, "data": [-135, -84, 45, 96, 270, 90], "stroke": "#FF808080", "strokeWidth": 1}]}'),
     ('door_2', 1, 2, 2, 'Door', 0, 'Glass door',
-        '{"level": 2, "bounds": [80, 12, 210], "parts": [
+        '{"level": 2, "bounds": [80, 12, 210, 0, 0, 105], "parts": [
             {"type": 1, "data": [-40, -6, 40, -6, 40, 6, -40, 6], "closed": true, "material": 0, "fill": "#FF8B5A2B", "stroke": "#FF404040", "strokeWidth": 1},
             {"type": 0, "data": [-40, 6, -40, -74], "stroke": "#FF404040", "strokeWidth": 2},
             {"type": 5, "data": [-120, -74, 40, 86, 270, 90], "stroke": "#FF808080", "strokeWidth": 1}]}'),
     ('window_1', 1, 2, 3, 'Window', 1, 'Double window',
-        '{"level": 2, "overTheFloor": 90, "bounds": [120, 12, 140], "parts": [
+        '{"level": 2, "overTheFloor": 90, "bounds": [120, 12, 140, 0, 0, 70], "parts": [
             {"type": 1, "data": [-60, -6, 60, -6, 60, 6, -60, 6], "closed": true, "material": 0, "fill": "#FFFFFFFF", "stroke": "#FF404040", "strokeWidth": 1},
             {"type": 0, "data": [-60, 0, 60, 0], "stroke": "#FF6FA8DC", "strokeWidth": 2},
             {"type": 0, "data": [0, -6, 0, 6], "stroke": "#FF404040", "strokeWidth": 1}]}'),
     ('sofa_1', 1, 4, 1, 'Ns', 0, 'Corner sofa',
-        '{"level": 1, "bounds": [220, 160, 85], "parts": [
+        '{"level": 1, "bounds": [220, 160, 85, 0, 0, 43], "parts": [
             {"type": 0, "data": [-110, -80, 110, -80, 110, -10, -40, -10, -40, 80, -110, 80], "closed": true, "material": 0, "fill": "#FF9E9E9E", "stroke": "#FF505050", "strokeWidth": 2},
             {"type": 1, "data": [-110, -80, 110, -80, 110, -62, -110, -62], "closed": true, "material": 0, "fill": "#FF8A8A8A", "stroke": "#FF505050", "strokeWidth": 1},
             {"type": 1, "data": [-110, -62, -92, -62, -92, 80, -110, 80], "closed": true, "material": 0, "fill": "#FF8A8A8A", "stroke": "#FF505050", "strokeWidth": 1}]}'),
     ('armchair_1', 1, 4, 2, 'Ns', 1, 'Armchair',
-        '{"level": 1, "bounds": [80, 80, 90], "parts": [
+        '{"level": 1, "bounds": [80, 80, 90, 0, 0, 45], "parts": [
             {"type": 1, "data": [-40, -40, 40, -40, 40, 40, -40, 40], "closed": true, "material": 0, "fill": "#FF4A6FA5", "stroke": "#FF303030", "strokeWidth": 2},
             {"type": 1, "data": [-40, -40, 40, -40, 40, -25, -40, -25], "closed": true, "material": 0, "fill": "#FF3F5F8F", "stroke": "#FF303030", "strokeWidth": 1},
             {"type": 1, "data": [-40, -25, -30, -25, -30, 40, -40, 40], "closed": true, "material": 0, "fill": "#FF3F5F8F", "stroke": "#FF303030", "strokeWidth": 1},
             {"type": 1, "data": [30, -25, 40, -25, 40, 40, 30, 40], "closed": true, "material": 0, "fill": "#FF3F5F8F", "stroke": "#FF303030", "strokeWidth": 1}]}'),
     ('table_1', 1, 4, 3, 'Ns', 1, 'Coffee table',
-        '{"level": 1, "bounds": [100, 60, 45], "parts": [
+        '{"level": 1, "bounds": [100, 60, 45, 0, 0, 23], "parts": [
             {"type": 3, "data": [-44, -24, -41, -24], "material": 1, "fill": "#FF303030"},
             {"type": 3, "data": [44, -24, 47, -24], "material": 1, "fill": "#FF303030"},
             {"type": 3, "data": [-44, 24, -41, 24], "material": 1, "fill": "#FF303030"},
             {"type": 3, "data": [44, 24, 47, 24], "material": 1, "fill": "#FF303030"},
             {"type": 1, "data": [-50, -30, 50, -30, 50, 30, -50, 30], "closed": true, "material": 0, "fill": "#FFC19A6B", "stroke": "#FF505050", "strokeWidth": 2}]}'),
     ('bed_1', 1, 5, 1, 'Ns', 0, 'Double bed',
-        '{"level": 1, "bounds": [160, 210, 50], "parts": [
+        '{"level": 1, "bounds": [160, 210, 50, 0, 0, 25], "parts": [
             {"type": 1, "data": [-80, -105, 80, -105, 80, 105, -80, 105], "closed": true, "material": 0, "fill": "#FFC19A6B", "stroke": "#FF505050", "strokeWidth": 2},
             {"type": 1, "data": [-74, -99, 74, -99, 74, 99, -74, 99], "closed": true, "material": 1, "fill": "#FF9E9E9E", "stroke": "#FF707070", "strokeWidth": 1},
             {"type": 1, "data": [-66, -95, -6, -95, -6, -65, -66, -65], "closed": true, "fill": "#FFFFFFFF", "stroke": "#FF707070", "strokeWidth": 1},
             {"type": 1, "data": [6, -95, 66, -95, 66, -65, 6, -65], "closed": true, "fill": "#FFFFFFFF", "stroke": "#FF707070", "strokeWidth": 1}]}'),
     ('lamp_1', 1, 5, 2, 'Light', 1, 'Floor lamp',
-        '{"level": 1, "bounds": [40, 40, 160], "parts": [
+        '{"level": 1, "bounds": [40, 40, 160, 0, 0, 80], "parts": [
             {"type": 3, "data": [0, 0, 20, 0], "material": 0, "fill": "#FFF5E6C8", "stroke": "#FF808080", "strokeWidth": 1},
             {"type": 3, "data": [0, 0, 3, 0], "material": 1, "fill": "#FFC0C0C0"}]}');
 

@@ -7,15 +7,15 @@ precision highp float;
 varying float v_depth;
 
 vec4 packDepth(float depth) {
-	vec4 packed = fract(depth * vec4(1.0, 255.0, 65025.0, 16581375.0));
-	packed -= packed.yzww * vec4(1.0 / 255.0, 1.0 / 255.0, 1.0 / 255.0, 0.0);
-	return packed;
+	vec4 result = fract(depth * vec4(1.0, 255.0, 65025.0, 16581375.0));
+	result -= result.yzww * vec4(1.0 / 255.0, 1.0 / 255.0, 1.0 / 255.0, 0.0);
+	return result;
 }
 
 vec2 pack16(float value) {
-	vec2 packed = fract(value * vec2(1.0, 255.0));
-	packed.x -= packed.y / 255.0;
-	return packed;
+	vec2 result = fract(value * vec2(1.0, 255.0));
+	result.x -= result.y / 255.0;
+	return result;
 }
 
 void main() {

@@ -1,5 +1,7 @@
 // Stand-in for libGDX's Android backend (the patched engine's form is not served): a GL20 that
-// draws nothing; no GL runs here.
+// draws nothing; no GL runs here. It answers as a working GL would, so that the engine above it can
+// run: new names are numbered from 1, shaders compile and link, frame buffers are complete, and
+// there are 16 texture units.
 package com.badlogic.gdx.backends.android;
 
 import com.badlogic.gdx.graphics.GL20;
@@ -9,6 +11,16 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
 public class AndroidGL20 implements GL20 {
+	private int names = 0;
+
+	private synchronized int name () {
+		return ++names;
+	}
+
+	private void names (int n, IntBuffer buffer) {
+		for (int i = 0; i < n; i++) buffer.put(buffer.position() + i, name());
+	}
+
 	@Override
 	public void glActiveTexture (int arg0) {
 	}
@@ -111,11 +123,12 @@ public class AndroidGL20 implements GL20 {
 
 	@Override
 	public void glGenTextures (int arg0, IntBuffer arg1) {
+		names(arg0, arg1);
 	}
 
 	@Override
 	public int glGenTexture () {
-		return 0;
+		return name();
 	}
 
 	@Override
@@ -125,11 +138,12 @@ public class AndroidGL20 implements GL20 {
 
 	@Override
 	public void glGetIntegerv (int arg0, IntBuffer arg1) {
+		arg1.put(arg1.position(), arg0 == GL_MAX_TEXTURE_IMAGE_UNITS || arg0 == GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS ? 16 : 0);
 	}
 
 	@Override
 	public String glGetString (int arg0) {
-		return null;
+		return "";
 	}
 
 	@Override
@@ -230,7 +244,7 @@ public class AndroidGL20 implements GL20 {
 
 	@Override
 	public int glCheckFramebufferStatus (int arg0) {
-		return 0;
+		return GL_FRAMEBUFFER_COMPLETE;
 	}
 
 	@Override
@@ -239,12 +253,12 @@ public class AndroidGL20 implements GL20 {
 
 	@Override
 	public int glCreateProgram () {
-		return 0;
+		return name();
 	}
 
 	@Override
 	public int glCreateShader (int arg0) {
-		return 0;
+		return name();
 	}
 
 	@Override
@@ -305,11 +319,12 @@ public class AndroidGL20 implements GL20 {
 
 	@Override
 	public int glGenBuffer () {
-		return 0;
+		return name();
 	}
 
 	@Override
 	public void glGenBuffers (int arg0, IntBuffer arg1) {
+		names(arg0, arg1);
 	}
 
 	@Override
@@ -318,20 +333,22 @@ public class AndroidGL20 implements GL20 {
 
 	@Override
 	public int glGenFramebuffer () {
-		return 0;
+		return name();
 	}
 
 	@Override
 	public void glGenFramebuffers (int arg0, IntBuffer arg1) {
+		names(arg0, arg1);
 	}
 
 	@Override
 	public int glGenRenderbuffer () {
-		return 0;
+		return name();
 	}
 
 	@Override
 	public void glGenRenderbuffers (int arg0, IntBuffer arg1) {
+		names(arg0, arg1);
 	}
 
 	@Override
@@ -371,11 +388,12 @@ public class AndroidGL20 implements GL20 {
 
 	@Override
 	public void glGetProgramiv (int arg0, int arg1, IntBuffer arg2) {
+		arg2.put(arg2.position(), arg1 == GL_LINK_STATUS ? 1 : 0);
 	}
 
 	@Override
 	public String glGetProgramInfoLog (int arg0) {
-		return null;
+		return "";
 	}
 
 	@Override
@@ -384,11 +402,12 @@ public class AndroidGL20 implements GL20 {
 
 	@Override
 	public void glGetShaderiv (int arg0, int arg1, IntBuffer arg2) {
+		arg2.put(arg2.position(), arg1 == GL_COMPILE_STATUS ? 1 : 0);
 	}
 
 	@Override
 	public String glGetShaderInfoLog (int arg0) {
-		return null;
+		return "";
 	}
 
 	@Override

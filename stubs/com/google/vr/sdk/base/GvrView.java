@@ -3,12 +3,17 @@
 package com.google.vr.sdk.base;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.widget.FrameLayout;
+
+import javax.microedition.khronos.egl.EGLConfig;
 
 public class GvrView extends FrameLayout {
 	private final CardboardViewNativeImpl cardboardViewApi = new CardboardViewNativeImpl();
 	private Runnable triggerListener = null;
 	private int multisampling = 0;
+	private GLSurfaceView.EGLConfigChooser configChooser = null;
+	private StereoRenderer renderer = null;
 
 	public GvrView (Context context) {
 		super(context);
@@ -22,6 +27,15 @@ public class GvrView extends FrameLayout {
 		this.multisampling = numSamples;
 	}
 
+	public void setEGLConfigChooser (GLSurfaceView.EGLConfigChooser configChooser) {
+		this.configChooser = configChooser;
+	}
+
+	/** The device draws through the renderer: once per frame onNewFrame, then onDrawEye for each eye. */
+	public void setRenderer (StereoRenderer renderer) {
+		this.renderer = renderer;
+	}
+
 	public void onResume () {
 	}
 
@@ -32,5 +46,19 @@ public class GvrView extends FrameLayout {
 	}
 
 	public void shutdown () {
+	}
+
+	public interface StereoRenderer {
+		void onNewFrame (HeadTransform headTransform);
+
+		void onDrawEye (Eye eye);
+
+		void onFinishFrame (Viewport viewport);
+
+		void onSurfaceChanged (int width, int height);
+
+		void onSurfaceCreated (EGLConfig config);
+
+		void onRendererShutdown ();
 	}
 }

@@ -4,7 +4,8 @@ import com.obrera.library.model.payments.paymentmethod.PaymentMethod;
 
 /**
  * The configuration of the app sold by in-app purchases through Google Play: no licence check, no
- * public key, the built-in catalog, purchases unlock the catalog items that are not free. The
+ * public key, the built-in catalog, purchases unlock the catalog items that are not free, and so
+ * do the installation's free unlocks (one item each, from the server's installation record). The
  * gallery and Facebook follow R.bool.enable_gallery and R.string.facebook_app_id.
  */
 public class ApplicationConfigurationInApp extends ApplicationConfiguration {
@@ -30,7 +31,7 @@ public class ApplicationConfigurationInApp extends ApplicationConfiguration {
 
     @Override
     public boolean allowPurchaseWithFreeUnlocks() {
-        return false;
+        return true;
     }
 
     @Override

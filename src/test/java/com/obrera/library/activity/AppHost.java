@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
  * executor service, Main, the answer to the privacy message, and waiting for the screens while the
  * app's background work runs.
  */
-final class AppHost {
+public final class AppHost {
 
     private AppHost() {
     }
@@ -43,7 +43,7 @@ final class AppHost {
     /**
      * The server stand-in on a free loopback port, with the app's server setting pointing at it.
      */
-    static ServerStandIn startServer() throws IOException {
+    public static ServerStandIn startServer() throws IOException {
         final ServerStandIn server = ServerStandIn.start(0, null);
         ServerAddress.set(RuntimeEnvironment.getApplication(), server.uri());
         return server;
@@ -54,7 +54,7 @@ final class AppHost {
      * background executor service, in its own process on a device, runs here in this one: the app
      * binds to it as it would there.
      */
-    static Main launch() {
+    public static Main launch() {
         final Application application = RuntimeEnvironment.getApplication();
         final Intent intent = new Intent(application, BackgroundExecutorService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
@@ -62,19 +62,19 @@ final class AppHost {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
-    static PrivacyMessage waitForPrivacyMessage(Main main) {
+    public static PrivacyMessage waitForPrivacyMessage(Main main) {
         waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PrivacyMessage);
         return (PrivacyMessage) main.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
-    static void consent(Main main) {
+    public static void consent(Main main) {
         waitForPrivacyMessage(main).getDialog().findViewById(R.id.button_cancel).performClick();
     }
 
     /**
      * The grid of the projects list, once it shows at least the new project tile.
      */
-    static RecyclerView waitForProjects(Main main) {
+    public static RecyclerView waitForProjects(Main main) {
         waitUntil(() -> {
             final Fragment content = content(main);
             return content instanceof FragmentControllerProxy && ((FragmentControllerProxy) content).contentInstanceOf(Projects.class)
@@ -83,14 +83,14 @@ final class AppHost {
         return content(main).getView().findViewById(R.id.list);
     }
 
-    static Fragment content(Main main) {
+    public static Fragment content(Main main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /**
      * Runs the main looper, its clock going on, until the condition holds; 20 seconds at most.
      */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         final long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -106,7 +106,7 @@ final class AppHost {
     /**
      * The shown views of a class under a view, the view included.
      */
-    static <T extends View> List<T> find(View view, Class<T> cls) {
+    public static <T extends View> List<T> find(View view, Class<T> cls) {
         final List<T> result = new ArrayList<>();
         if (cls.isInstance(view) && view.isShown()) {
             result.add(cls.cast(view));

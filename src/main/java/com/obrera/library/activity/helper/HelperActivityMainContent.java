@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.obrera.library.R;
 import com.obrera.library.activity.fragment.FragmentControllerProxy;
 import com.obrera.library.activity.fragment.dialog.Dialog;
+import com.obrera.library.activity.fragment.dialog.message.UserMessage;
 import com.obrera.library.activity.fragment.dialog.purchase.PurchaseDialog;
 import com.obrera.library.activity.fragment.menu.MainMenu;
 import com.obrera.library.activity.fragment.projects.Projects;
@@ -74,6 +75,10 @@ public class HelperActivityMainContent implements HelperActivityMain {
         helperAuth = new HelperAuth(activity, bus, userManager, configuration);
         helperImageChooser.setActivity(activity);
         paymentManager.onCreate(activity);
+        // The server's message to the user that was not shown yet, if any.
+        if (savedInstanceState == null) {
+            userManager.getUserMessage(activity).subscribe(message -> UserMessage.show(bus, message), error -> { });
+        }
 
         if (this.activity.getSupportFragmentManager().findFragmentById(R.id.menu_container) == null) {
             this.activity.getSupportFragmentManager().beginTransaction()

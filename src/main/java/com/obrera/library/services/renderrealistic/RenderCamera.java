@@ -17,6 +17,23 @@ public class RenderCamera {
         this.fov = fov;
     }
 
+    /**
+     * The camera as seven floats (position, direction, field of view), as it travels in a Bundle.
+     */
+    public float[] toArray() {
+        return new float[]{position.x, position.y, position.z, direction.x, direction.y, direction.z, fov};
+    }
+
+    /**
+     * Null for an array that holds no camera.
+     */
+    public static RenderCamera fromArray(float[] values) {
+        if (values == null || values.length < 7) {
+            return null;
+        }
+        return new RenderCamera(new Vector3(values[0], values[1], values[2]), new Vector3(values[3], values[4], values[5]), values[6]);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -133,6 +133,7 @@ public class ListItemProjectView extends ListItemMainView<Project> {
 			projectManager.duplicate(userManager.getLoggedIn(), getContext(), model.getId()).subscribe(new Subscriber<Project>() {
 				@Override
 				public void onCompleted() {
+					bus.post(new ProjectManager.ProjectChangeEvent());
 					StatisticsEventProjects.INSTANCE.projectsProjectAction(StatisticsEventProjects.ProjectAction.duplicate, StatisticsEvent.Factory.FormState.success);
 					StatisticsEventProjects.INSTANCE.projectCreated(StatisticsEventProjects.ProjectCreatedMethod.duplicate_owned);
 				}

@@ -1,5 +1,6 @@
 package com.obrera.library.widget.editor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.activeandroid.ActiveAndroid;
@@ -33,6 +36,7 @@ import com.obrera.library.widget.editor.catalog.CatalogItemView;
 import com.obrera.library.widget.editor.catalog.CatalogView;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.editor2d.drawable.gizmo.DrawableUIGizmo;
+import com.obrera.library.widget.editor.editor2d.painter.Data;
 import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
 import com.obrera.library.widget.listitem.ListItemNewView;
@@ -41,6 +45,7 @@ import com.obrera.server.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Field;
@@ -49,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * The app started from Main up to its projects list, and the 2D editor it opens; a test's way to
@@ -59,12 +65,14 @@ public final class EditorScreen implements AutoCloseable {
     public static final Class<?>[] SHADOWS = {ShadowTextureViewCanvas.class, ShadowCanvasTextOnPath.class};
 
     public final Main main;
+    private final ActivityController<Main> controller;
     private final ServerStandIn server;
     public Editor2D editor = null;
     public HelperEditor helper = null;
 
-    private EditorScreen(Main main, ServerStandIn server) {
-        this.main = main;
+    private EditorScreen(ActivityController<Main> controller, ServerStandIn server) {
+        this.controller = controller;
+        this.main = controller.get();
         this.server = server;
     }
 
@@ -89,8 +97,8 @@ public final class EditorScreen implements AutoCloseable {
 
         final ServerStandIn server = ServerStandIn.start(0, null);
         ServerAddress.set(application, server.uri());
-        final Main main = Robolectric.buildActivity(Main.class).setup().get();
-        final EditorScreen screen = new EditorScreen(main, server);
+        final EditorScreen screen = new EditorScreen(Robolectric.buildActivity(Main.class).setup(), server);
+        final Main main = screen.main;
         screen.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PrivacyMessage);
         ((PrivacyMessage) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_cancel).performClick();
         screen.waitUntil(() -> !screen.find(ListItemNewView.class).isEmpty());
@@ -112,9 +120,9 @@ public final class EditorScreen implements AutoCloseable {
     }
 
     /**
-     * Closes the open popup by back.
+     * Back, which in the editor first closes an open popup.
      */
-    public void backToProjectsPopupOnly() {
+    public void back() {
         main.onBackPressed();
         idle(200);
     }
@@ -142,6 +150,13 @@ public final class EditorScreen implements AutoCloseable {
         helper = (HelperEditor) ReflectionSupport.INSTANCE.getFieldValue(editor, Editor2D.class, "helper");
         editor.onSurfaceTextureAvailable(new SurfaceTexture(0), editor.getWidth(), editor.getHeight());
         waitUntil(() -> ShadowTextureViewCanvas.posted != null);
+        // The painter then moves the view to the project's default position: what is placed in
+        // the middle of the view before that lands elsewhere.
+        final PointF position = helper.getDefaultPosition();
+        waitUntil(() -> {
+            final PointF middle = editor.project(new PointF(editor.getWidth() / 2f, editor.getHeight() / 2f));
+            return Math.abs(middle.x - position.x) < 5 && Math.abs(middle.y - position.y) < 5;
+        });
         return this;
     }
 
@@ -244,27 +259,44 @@ public final class EditorScreen implements AutoCloseable {
     //region What is drawn
 
     /**
-     * Waits for the painter to post a new frame and returns it.
+     * Waits for the editor to have taken in the last change (its scene is collected again in the
+     * background), then for the painter to draw the whole plan anew, and returns that frame (the
+     * painter also posts frames that only shift the last one).
      */
     public ShadowCanvasTextOnPath nextFrame() {
-        ShadowTextureViewCanvas.posted = null;
-        editor.repaint();
-        waitUntil(() -> ShadowTextureViewCanvas.posted != null);
-        return Shadow.extract(ShadowTextureViewCanvas.posted);
+        final Object lock = ReflectionSupport.INSTANCE.getFieldValue(editor, Editor2D.class, "lock");
+        waitUntil(() -> {
+            synchronized (lock) {
+                return !(Boolean) ReflectionSupport.INSTANCE.getFieldValue(editor, Editor2D.class, "reloadInProgress");
+            }
+        });
+        final Data data = (Data) ReflectionSupport.INSTANCE.getFieldValue(editor, Editor2D.class, "painterData");
+        ShadowCanvasTextOnPath frame;
+        do {
+            data.waitForRepaintComplete();
+            ShadowTextureViewCanvas.posted = null;
+            editor.repaint();
+            waitUntil(() -> ShadowTextureViewCanvas.posted != null);
+            frame = Shadow.extract(ShadowTextureViewCanvas.posted);
+        } while (!frame.hasDrawnPath());
+        return frame;
     }
 
     /**
-     * The bounds of the paths in a frame, in plan units.
+     * Whether a path with these bounds (in plan units, around the position of its item) was drawn
+     * in the frame.
      */
-    public static List<RectF> pathBounds(ShadowCanvasTextOnPath frame) {
-        final List<RectF> list = new ArrayList<>();
+    public static boolean drawn(ShadowCanvasTextOnPath frame, float left, float top, float right, float bottom) {
         for (int i = 0; i < frame.getPathPaintHistoryCount(); i++) {
             final Path path = frame.getDrawnPath(i);
             final RectF bounds = new RectF();
             path.computeBounds(bounds, true);
-            list.add(bounds);
+            if (Math.abs(bounds.left - left) < 0.01 && Math.abs(bounds.top - top) < 0.01
+                    && Math.abs(bounds.right - right) < 0.01 && Math.abs(bounds.bottom - bottom) < 0.01) {
+                return true;
+            }
         }
-        return list;
+        return false;
     }
 
     //endregion
@@ -274,6 +306,29 @@ public final class EditorScreen implements AutoCloseable {
     public void clickMenu(int id) {
         shadowOf(main).clickMenuItem(id);
         idle(300);
+    }
+
+    /**
+     * Undo from the toolbar gives the value before, redo the value after.
+     */
+    public <T> void assertUndoRedo(Supplier<T> value, T before, T after) {
+        clickMenu(R.id.action_undo);
+        assertEquals(before, value.get());
+        clickMenu(R.id.action_redo);
+        assertEquals(after, value.get());
+    }
+
+    /**
+     * The row with this title in the open project settings dialog, as its list makes it.
+     */
+    public View settingsRow(String title) {
+        final ListView list = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final View row = list.getAdapter().getView(i, null, list);
+            final View rowTitle = row instanceof TextView ? row : row.findViewById(R.id.title);
+            if (rowTitle instanceof TextView && title.contentEquals(((TextView) rowTitle).getText())) return row;
+        }
+        return null;
     }
 
     public <T extends View> List<T> find(Class<T> cls) {
@@ -318,8 +373,17 @@ public final class EditorScreen implements AutoCloseable {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * Stops the painter of an open editor, as losing its surface does, closes the activity with
+     * its dialogs (the app keeps one dialog at a time for the whole process), and the server.
+     */
     @Override
     public void close() {
+        if (editor != null) {
+            editor.onSurfaceTextureDestroyed(null);
+        }
+        controller.pause().stop().destroy();
+        idle(100);
         server.stop();
     }
 }

@@ -86,7 +86,7 @@ public class GallerySnapshots extends FragmentController implements HasUiState {
     }
 
     protected GalleryRecordManager.ListFilter getDefaultListFilter() {
-        return new GalleryRecordManager.ListFilter("snapshots", null, null, null);
+        return new GalleryRecordManager.ListFilter("ideas", null, null, null);
     }
 
     /**

@@ -14,9 +14,13 @@ import com.obrera.library.activity.fragment.FragmentController;
 import com.obrera.library.activity.fragment.FragmentControllerListAdapter;
 import com.obrera.library.activity.helper.ui.HasUiState;
 import com.obrera.library.activity.helper.ui.UiState;
+import com.obrera.library.api.synchronization.Synchronization;
 import com.obrera.library.model.Folder;
 import com.obrera.library.model.SnapshotItem;
+import com.obrera.library.model.manager.FolderManager;
 import com.obrera.library.model.manager.ImageManager;
+import com.obrera.library.model.manager.ProjectManager;
+import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.services.exceptions.ErrorMessageException;
 import com.obrera.library.services.utility.Formatter;
 import com.obrera.library.widget.GridRecyclerView;
@@ -24,6 +28,7 @@ import com.obrera.library.widget.listitem.ListItemFolderView;
 import com.obrera.library.widget.listitem.ListItemSnapshotView;
 import com.obrera.library.widget.preloader.PreloaderContainer;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 
 import javax.inject.Inject;
@@ -40,6 +45,9 @@ public class SnapshotList extends FragmentController implements HasUiState {
     @Inject protected Bus bus;
     @Inject protected Formatter formatter;
     @Inject protected ImageManager imageManager;
+    @Inject protected UserManager userManager;
+    @Inject protected FolderManager folderManager;
+    @Inject protected Synchronization synchronization;
 
     private final PreloaderContainer preloader = new PreloaderContainer();
 
@@ -64,7 +72,7 @@ public class SnapshotList extends FragmentController implements HasUiState {
 
         final Bundle arguments = getArguments() == null ? new Bundle() : getArguments();
 
-        viewModel = new SnapshotListViewModel(imageManager, () -> load(null));
+        viewModel = new SnapshotListViewModel(imageManager, userManager, folderManager, () -> load(null));
         final Folder folder = arguments.containsKey("folder") ? viewModel.getFolder(arguments.getLong("folder")) : null;
 
         final GridRecyclerView list = view.findViewById(R.id.list);
@@ -78,6 +86,28 @@ public class SnapshotList extends FragmentController implements HasUiState {
 
         state = new SnapshotListState(folder);
         load(list);
+
+        // The server's renders come with a synchronization, which tells of its changes.
+        if (userManager.getIsLoggedIn()) {
+            synchronization.synchronize();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bus.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        bus.unregister(this);
+    }
+
+    @Subscribe
+    public void subscribeProjectChange(ProjectManager.ProjectChangeEvent event) {
+        load(null);
     }
 
     /**

@@ -4,17 +4,25 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.activeandroid.Model;
+import com.activeandroid.query.Select;
 import com.obrera.library.R;
 import com.obrera.library.model.Folder;
 import com.obrera.library.model.Snapshot;
 import com.obrera.library.model.SnapshotItem;
 import com.obrera.library.model.SnapshotLocal;
+import com.obrera.library.model.Project;
+import com.obrera.library.model.User;
+import com.obrera.library.model.manager.FolderManager;
 import com.obrera.library.model.manager.ImageManager;
+import com.obrera.library.model.manager.UserManager;
+import com.obrera.library.services.rx.RxUtils;
 import com.obrera.library.services.bitmaploader.BitmapLoader;
 import com.obrera.library.services.bitmaploader.target.BitmapTarget;
 import com.obrera.library.services.share.PublicFileProvider;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import rx.Observable;
@@ -27,26 +35,68 @@ import rx.Observable;
 public class SnapshotListViewModel {
 
     private final ImageManager imageManager;
+    private final UserManager userManager;
+    private final FolderManager folderManager;
     private final Runnable onChanged;
 
-    public SnapshotListViewModel(ImageManager imageManager, Runnable onChanged) {
+    public SnapshotListViewModel(ImageManager imageManager, UserManager userManager, FolderManager folderManager, Runnable onChanged) {
         this.imageManager = imageManager;
+        this.userManager = userManager;
+        this.folderManager = folderManager;
         this.onChanged = onChanged;
     }
 
     /**
-     * The snapshots of a folder, or of the top level for a null folder, newest first.
+     * The snapshots of a folder, or of the top level for a null folder, newest first: those the
+     * server rendered for the signed-in user (not marked deleted), titled after their projects, and
+     * those rendered on the device.
      */
     public Observable<List<SnapshotItem>> getSnapshots(Folder folder) {
-        throw new UnsupportedOperationException("not written yet");
+        final User user = userManager.getLoggedIn();
+        final long userId = UserManager.getUserId(user);
+        final long folderId = folder == null || folder.getId() == null ? 0 : folder.getId();
+
+        return RxUtils.background(subscriber -> {
+            try {
+                final List<SnapshotItem> result = new ArrayList<>();
+                final List<Snapshot> snapshots = new Select().from(Snapshot.class)
+                        .where("user_id = ? AND folder = ? AND deleted = 0", userId, folderId)
+                        .execute();
+                for (Snapshot snapshot : snapshots) {
+                    if (snapshot.projectUid != null) {
+                        snapshot.project = new Select().from(Project.class)
+                                .where("uid = ? AND user_id = ?", snapshot.projectUid, userId)
+                                .executeSingle();
+                    }
+                    result.add(snapshot);
+                }
+                result.addAll(new Select().from(SnapshotLocal.class)
+                        .where("user_id = ? AND folder = ?", userId, folderId)
+                        .<SnapshotLocal>execute());
+
+                Collections.sort(result, (a, b) -> Long.compare(time(b), time(a)));
+
+                subscriber.onNext(result);
+                subscriber.onCompleted();
+            } catch (Throwable e) {
+                subscriber.onError(e);
+            }
+        });
+    }
+
+    private static long time(SnapshotItem item) {
+        return item.getDateCreated() == null ? 0 : item.getDateCreated().getTime();
     }
 
     public List<Folder> getFolders() {
-        throw new UnsupportedOperationException("not written yet");
+        return folderManager.getFolders(userManager.getLoggedIn(), Folder.TYPE_SNAPSHOTS);
     }
 
+    /**
+     * Null when the user has no such folder.
+     */
     public Folder getFolder(long id) {
-        throw new UnsupportedOperationException("not written yet");
+        return folderManager.get(userManager.getLoggedIn(), id);
     }
 
     /**

@@ -17,7 +17,9 @@ import com.obrera.library.activity.helper.ui.HasUiState;
 import com.obrera.library.activity.helper.ui.UiState;
 import com.obrera.library.model.Folder;
 import com.obrera.library.model.SnapshotItem;
+import com.obrera.library.model.manager.FolderManager;
 import com.obrera.library.model.manager.ImageManager;
+import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.services.exceptions.ErrorMessageException;
 import com.obrera.library.widget.PreviewImageView;
 import com.obrera.library.widget.preloader.PreloaderContainer;
@@ -37,6 +39,8 @@ import rx.android.schedulers.AndroidSchedulers;
 public class SnapshotPager extends FragmentController implements HasUiState {
 
     @Inject protected ImageManager imageManager;
+    @Inject protected UserManager userManager;
+    @Inject protected FolderManager folderManager;
 
     private final PreloaderContainer preloader = new PreloaderContainer();
     private final List<SnapshotItem> list = new ArrayList<>();
@@ -63,7 +67,7 @@ public class SnapshotPager extends FragmentController implements HasUiState {
         final Adapter adapter = new Adapter();
         pager.setAdapter(adapter);
 
-        viewModel = new SnapshotListViewModel(imageManager, () -> load(pager, adapter, arguments));
+        viewModel = new SnapshotListViewModel(imageManager, userManager, folderManager, () -> load(pager, adapter, arguments));
 
         preloader.get(view.findViewById(R.id.preloader));
 

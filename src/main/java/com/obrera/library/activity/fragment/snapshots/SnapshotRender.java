@@ -13,7 +13,18 @@ import com.obrera.library.R;
 import com.obrera.library.activity.fragment.FragmentController;
 import com.obrera.library.activity.helper.ui.HasUiState;
 import com.obrera.library.activity.helper.ui.UiState;
+import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
+import com.obrera.library.model.manager.MenuManager;
+import com.obrera.library.model.manager.ProjectManager;
+import com.obrera.library.model.manager.UserManager;
+import com.obrera.library.model.manager.builtin.DataManager;
+import com.obrera.library.model.manager.statistics.events.StatisticsEvent;
+import com.obrera.library.model.manager.statistics.events.StatisticsEventSnapshots;
+import com.obrera.library.services.renderrealistic.RenderCamera;
+import com.obrera.library.services.renderrealistic.RenderOnDevice;
 import com.obrera.library.services.renderrealistic.RenderProgress;
+import com.obrera.library.services.renderrealistic.RenderVariant;
+import com.squareup.otto.Bus;
 import com.obrera.library.services.utility.Formatter;
 
 import javax.inject.Inject;
@@ -24,11 +35,17 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Renders a realistic snapshot on the device and shows its progress; the render set up by
- * SnapshotSetup is given by the arguments.
+ * SnapshotSetup is given by the arguments ("id", "camera", "variant"). Leaving the screen stops
+ * the render.
  */
 public class SnapshotRender extends FragmentController implements HasUiState {
 
     @Inject protected Formatter formatter;
+    @Inject protected UserManager userManager;
+    @Inject protected ProjectManager projectManager;
+    @Inject protected DataManager dataManager;
+    @Inject protected MenuManager menuManager;
+    @Inject protected Bus bus;
 
     private Subscription subscription = null;
 
@@ -54,8 +71,24 @@ public class SnapshotRender extends FragmentController implements HasUiState {
                         error -> viewProgress.setText(R.string.error_snapshot_failed));
     }
 
+    /**
+     * The project "id" seen through "camera" at the quality "variant"; once done the snapshots
+     * open.
+     */
     private Observable<RenderProgress> render(Bundle arguments) {
-        throw new UnsupportedOperationException("not written yet");
+        final Bundle args = arguments == null ? new Bundle() : arguments;
+        final String id = args.getString("id");
+        final RenderVariant variant = RenderVariant.valueOf(args.getString("variant", RenderVariant.DRAFT.name()));
+        final StatisticsEventSnapshots.Type type = variant == RenderVariant.DRAFT ? StatisticsEventSnapshots.Type.draft : StatisticsEventSnapshots.Type.hd;
+
+        return new RenderOnDevice(getActivity(), userManager, projectManager, dataManager, bus)
+                .render(id == null ? -1 : Long.parseLong(id), RenderCamera.fromArray(args.getFloatArray("camera")), variant)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(error -> StatisticsEventSnapshots.INSTANCE.snapshotsSnapshotFinished(type, StatisticsEvent.Factory.FormState.error))
+                .doOnCompleted(() -> {
+                    StatisticsEventSnapshots.INSTANCE.snapshotsSnapshotFinished(type, StatisticsEvent.Factory.FormState.success);
+                    new ContentRequestBuilder(SnapshotList.class, null).setPreviousActive(menuManager).request();
+                });
     }
 
     @Override

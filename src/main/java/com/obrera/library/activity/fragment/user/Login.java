@@ -89,12 +89,17 @@ public class Login extends Authentication {
     }
 
     /**
-     * After signing in, goes back to the screen that asked for it, or to the projects.
+     * After signing in, goes back to the screen that asked for it, or to the projects. The other
+     * sign-in screens passed on the way are skipped.
      */
     static void showNext(Bus bus, MenuManager menuManager) {
         final ContentRequest active = menuManager.getActiveEvent();
-        if (active != null && active.previous != null) {
-            bus.post(active.previous);
+        ContentRequest previous = active == null ? null : active.previous;
+        while (previous != null && previous.content != null && Authentication.class.isAssignableFrom(previous.content.fragmentClass)) {
+            previous = previous.previous;
+        }
+        if (previous != null) {
+            bus.post(previous);
         } else {
             new ContentRequestBuilder(Projects.class, null).request();
         }

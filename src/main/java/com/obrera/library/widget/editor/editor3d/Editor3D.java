@@ -71,6 +71,11 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
     private volatile HelperEditor helper = null;
     private volatile ItemProject itemProject = null;
     private Editor3DNavigation navigation = null;
+    /**
+     * A newly set project is looked at from its default position, unless a saved view was restored.
+     */
+    private volatile boolean positionPending = false;
+    private boolean positionRestored = false;
     private int navigationType = -1;
     private AndroidApplicationCompatible application = null;
 
@@ -153,6 +158,11 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
         }
         final ViewOptions options = helper.getViewOptions();
         final Editor3DNavigation navigation = getNavigation(options);
+        if (positionPending && itemProject != null) {
+            positionPending = false;
+            final PointF position = helper.getDefaultPosition();
+            navigation.setPosition(position.x, position.y);
+        }
         navigation.tick();
         navigation.resetCamera(getFloorZ(), camera);
         scene.resetLight(camera);
@@ -185,6 +195,7 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
         if (scene != null) {
             scene.dispose(getContext());
         }
+        assets.dispose();
     }
 
     /**
@@ -409,6 +420,8 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
     @Override
     public Observable<LoadingData> setItemProject(ItemProject itemProject) {
         this.itemProject = itemProject;
+        positionPending = !positionRestored;
+        positionRestored = false;
         return sceneSubject.first().flatMap(scene -> ItemProjectLoader.load(itemProject, scene, assets));
     }
 
@@ -421,8 +434,9 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
 
     @Override
     public void setState(Bundle state) {
-        if (state != null) {
+        if (state != null && state.getBundle(KEY_NAVIGATION) != null) {
             navigationState.fromBundle(state.getBundle(KEY_NAVIGATION));
+            positionRestored = true;
         }
     }
 

@@ -3,13 +3,22 @@ package com.obrera.library.widget.editor.editor3dcardboard;
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
+import com.google.vr.sdk.base.Eye;
+import com.google.vr.sdk.base.GvrView;
+import com.google.vr.sdk.base.HeadTransform;
+import com.google.vr.sdk.base.Viewport;
+
 import com.obrera.library.activity.MainCardboard;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.manager.GlobalSettingsManager;
 import com.obrera.library.widget.editor.editor3d.compatibility.AndroidApplicationCompatible;
 import com.obrera.library.widget.editor.editor3d.compatibility.AndroidApplicationCompatibleController;
+import com.obrera.library.widget.editor.editor3d.compatibility.AndroidGraphicsCompatible;
 
 import java.lang.ref.WeakReference;
+
+import javax.microedition.khronos.egl.EGLConfig;
 
 import javax.inject.Inject;
 
@@ -40,7 +49,68 @@ public class Editor3DCardboardController extends AndroidApplicationCompatibleCon
      */
     @Override
     protected void createApplication() {
-        throw new UnsupportedOperationException("not written yet");
+        final MainCardboard activity = this.activity.get();
+        if (activity == null) {
+            return;
+        }
+        final AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
+        config.depth = 16;
+        final Editor3DCardboard editor = new Editor3DCardboard(activity, cardboardController, activity.getIntent().getExtras());
+        final AndroidApplicationCompatible application = new AndroidApplicationCompatible(activity, editor, config,
+                (app, configuration, resolutionStrategy) -> new AndroidGraphicsCompatible(app, configuration, resolutionStrategy,
+                        (context, resolution, c, configChooser, graphics, contextFactory) -> {
+                            final GvrView view = new GvrView(context);
+                            view.setEGLConfigChooser(configChooser);
+                            view.setRenderer(new StereoRenderer(graphics, editor));
+                            return view;
+                        }));
+        container.addView(application.getView());
+        activity.setGvrView((GvrView) application.getView());
+    }
+
+    /**
+     * The device's frames drive the GL host: the surface calls go to the graphics as a
+     * GLSurfaceView's would, and each eye is one frame of the editor.
+     */
+    private static class StereoRenderer implements GvrView.StereoRenderer {
+        private final DummyGl gl = new DummyGl();
+        private final AndroidGraphicsCompatible graphics;
+        private final Editor3DCardboard editor;
+
+        private StereoRenderer(AndroidGraphicsCompatible graphics, Editor3DCardboard editor) {
+            this.graphics = graphics;
+            this.editor = editor;
+        }
+
+        @Override
+        public void onNewFrame(HeadTransform headTransform) {
+            editor.onNewFrame(headTransform);
+        }
+
+        @Override
+        public void onDrawEye(Eye eye) {
+            editor.setEye(eye);
+            graphics.onDrawFrame(gl);
+        }
+
+        @Override
+        public void onFinishFrame(Viewport viewport) {
+        }
+
+        @Override
+        public void onSurfaceChanged(int width, int height) {
+            graphics.onSurfaceChanged(gl, width, height);
+        }
+
+        @Override
+        public void onSurfaceCreated(EGLConfig config) {
+            graphics.onSurfaceCreated(gl, config);
+        }
+
+        @Override
+        public void onRendererShutdown() {
+            graphics.dispose();
+        }
     }
 
     @Override

@@ -343,7 +343,11 @@ public class HelperEditor {
 
         if (cardboard) {
             helperStatistics.editorModeVR();
-            final Bundle extras = new Bundle();
+            // The cardboard view opens the same project, from the cache.
+            final Bundle extras = new Bundle(arguments);
+            if (project.getId() != null) {
+                extras.putString("id", String.valueOf(project.getId()));
+            }
             helperStatistics.setMode(extras);
             activity.startActivity(new Intent(activity, MainCardboard.class).putExtras(extras));
             return;
@@ -683,6 +687,7 @@ public class HelperEditor {
             helperStatistics.editorAction(StatisticsEventEditor.Action.snapshot);
             final Bundle args = new Bundle();
             args.putString("id", project == null || project.getId() == null ? null : String.valueOf(project.getId()));
+            if (editor != null) args.putFloatArray("camera", editor.getRenderCamera().toArray());
             new ContentRequestBuilder(SnapshotSetup.class, args).setPreviousActive(menuManager).request();
         } else if (id == com.obrera.library.R.id.action_save_to_file) {
             helperStatistics.editorAction(StatisticsEventEditor.Action.save_to_file);

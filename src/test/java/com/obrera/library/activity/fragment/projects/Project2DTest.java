@@ -1,50 +1,83 @@
 package com.obrera.library.activity.fragment.projects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.graphics.RectF;
+import android.widget.EditText;
 
+import com.obrera.library.R;
 import com.obrera.library.model.item.Item;
+import com.obrera.library.model.item.ItemLayout;
+import com.obrera.library.model.item.ItemNs;
 import com.obrera.library.model.item.ItemRoom;
 import com.obrera.library.widget.editor.EditorScreen;
 import com.obrera.library.widget.editor.ShadowCanvasTextOnPath;
 import com.obrera.library.widget.editor.ShadowTextureViewCanvas;
+import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
+import com.obrera.library.widget.editor.popup.properties.PropertiesPopupView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
+/**
+ * The 2D editor screen opened from the projects list.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowTextureViewCanvas.class, ShadowCanvasTextOnPath.class})
 public class Project2DTest {
 
-    static void dump(EditorScreen screen) {
-        for (com.obrera.library.widget.editor.editor2d.drawable.DrawableEditor d : screen.editor.getScene().getDrawables()) {
-            System.out.println("DRAWABLE " + d.getClass().getSimpleName() + " " + d.getBounds(new RectF()));
-        }
-        ShadowCanvasTextOnPath frame = screen.nextFrame();
-        for (RectF r : EditorScreen.pathBounds(frame)) System.out.println("PATH " + r);
-        System.out.println("MATRIX " + frame.getDescription());
-    }
-
     @Test
     public void aProjectOpenedFromTheListShowsItsRoomAndWalls() throws Exception {
         try (EditorScreen screen = EditorScreen.start()) {
-            screen.createProject();
-            screen.openCatalog();
+            screen.createProject().openCatalog();
             screen.clickCatalogItem("Rooms", null, "Rectangular room");
-            dump(screen);
             screen.backToProjects();
             screen.openProject(0);
-            dump(screen);
-            for (Item item : screen.editor.getScene().getItemProject().getActiveFloor().getChildren()) {
-                System.out.println("CHILD " + item + " " + item.getLayout(new com.obrera.library.model.item.ItemLayout()).getPosition(new com.badlogic.gdx.math.Vector3()));
-            }
-            ShadowCanvasTextOnPath frame = screen.nextFrame();
-            for (RectF r : EditorScreen.pathBounds(frame)) System.out.println("PATH " + r);
-            for (int i = 0; i < frame.getTextHistoryCount(); i++) System.out.println("TEXT " + frame.getDrawnTextEvent(i).text);
-            System.out.println("TEXTS ON PATH " + frame.textsOnPath);
+
+            assertEquals(4, ((ItemRoom) screen.items().get(0)).getChildren().length);
+            final ShadowCanvasTextOnPath frame = screen.nextFrame();
+            // The room's floor and its four walls, 10 thick, drawn around the room's middle.
+            assertTrue(EditorScreen.drawn(frame, -255, -205, 255, 205));
+            assertTrue(EditorScreen.drawn(frame, -255, -205, 255, -195));
+            assertTrue(EditorScreen.drawn(frame, 245, -205, 255, 205));
+            assertTrue(EditorScreen.drawn(frame, -255, 195, 255, 205));
+            assertTrue(EditorScreen.drawn(frame, -255, -205, -245, 205));
+            // Its title with its area, and the inner lengths of its walls.
+            assertEquals("Living room (19.11 m²)", frame.getDrawnTextEvent(0).text);
+            assertEquals(List.of("4.9 m", "3.9 m", "4.9 m", "3.9 m"), frame.textsOnPath);
+        }
+    }
+
+    /**
+     * Leaving the editor saves the project; it is read back from storage, not from the editor's
+     * memory, when opened again.
+     */
+    @Test
+    public void theProjectIsSavedAndReopensWithItsChanges() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject().openCatalog();
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
+            screen.clickCatalogItem("Furniture", null, "Armchair");
+            screen.back();
+            screen.clickMenu(R.id.action_item_flip_horizontal);
+            screen.touch(screen.onView(4150, 4100));
+            screen.clickMenu(R.id.action_item_paint);
+            EditorScreen.find(screen.find(PropertiesPopupView.class).get(0), EditText.class).get(0).setText("Kitchen");
+            screen.idle(300);
+            screen.backToProjects();
+
+            HelperProjectPersistence.clear();
+            screen.openProject(0);
+            final ItemRoom room = (ItemRoom) screen.items().get(0);
+            final Item chair = screen.items().get(1);
+            assertEquals("Kitchen", room.getTitle());
+            assertEquals(4, room.getChildren().length);
+            assertEquals("armchair_1", ((ItemNs) chair).getModelId());
+            assertTrue(chair.getLayout(new ItemLayout()).isFlippedHorizontally());
         }
     }
 }

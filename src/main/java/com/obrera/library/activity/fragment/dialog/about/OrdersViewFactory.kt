@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.inject.Inject
 import javax.inject.Provider
 import javax.inject.Singleton
+import org.json.JSONException
 import rx.Observable
 import rx.Subscriber
 
@@ -63,10 +64,10 @@ class OrdersViewFactory {
                 })
             }
             override fun onPaymentClick(payment: Payment) {
-                val order = payment.createOrder()
-                // A missing SKU shows "?" so the copy still works; the same text serves as both
-                // clip label and content.
-                val orderInfo = Payment.getMethodTitle(payment.method) + ", " + order.orderIdForUser + ", " + try { order.sku.name } catch (e: ProductSku.MissingSkuException) { "?" }
+                // An order that cannot be read, like a missing SKU, shows "?" (as its row does) so
+                // the copy still works; the same text serves as both clip label and content.
+                val order = try { payment.createOrder() } catch (e: JSONException) { null }
+                val orderInfo = Payment.getMethodTitle(payment.method) + ", " + (order?.orderIdForUser ?: "?") + ", " + try { order?.sku?.name ?: "?" } catch (e: ProductSku.MissingSkuException) { "?" }
                 ContextCompat.getSystemService(activity, ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(orderInfo, orderInfo))
                 Toast.makeText(activity, activity.getString(R.string.copied_x, orderInfo), Toast.LENGTH_LONG).show()
             }

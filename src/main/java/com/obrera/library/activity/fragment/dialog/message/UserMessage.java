@@ -1,6 +1,5 @@
 package com.obrera.library.activity.fragment.dialog.message;
 
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,7 @@ import javax.inject.Inject;
 /**
  * Shows a message from the server (model.UserMessage, the custom data). A message with a link gets
  * a button that opens it; a message that is not closeable cannot be dismissed. The message counts
- * as shown once the dialog closes.
+ * as shown once it is shown (the user manager keeps sticky ones coming back).
  */
 public class UserMessage extends Message {
 
@@ -55,16 +54,7 @@ public class UserMessage extends Message {
 			setCancelable(false);
 			view.findViewById(R.id.button_cancel).setVisibility(View.GONE);
 		}
-	}
-
-	@Override
-	public void onDismiss(final DialogInterface dialog) {
-		super.onDismiss(dialog);
-
-		final com.obrera.library.model.UserMessage message = getModel();
-		if (message != null && userManager != null) {
-			userManager.setUserMessageShown(message);
-		}
+		userManager.setUserMessageShown(message);
 	}
 
 	public static void show(final Bus bus, final com.obrera.library.model.UserMessage message) {

@@ -9,8 +9,15 @@ import android.widget.ListView;
 
 import com.obrera.library.R;
 import com.obrera.library.activity.fragment.dialog.Dialog;
+import com.obrera.library.model.manager.MetricUnitManager;
+import com.obrera.library.model.manager.statistics.events.StatisticsEventEditor;
+import com.obrera.library.model.metricunit.MetricUnit;
+import com.obrera.library.model.metricunit.MetricUnitFoot;
+import com.obrera.library.model.metricunit.MetricUnitMeter;
+import com.obrera.library.services.utility.Formatter;
 import com.obrera.library.services.utility.StringUtils;
 import com.obrera.library.widget.editor.Editor;
+import com.obrera.library.widget.editor.editaction.MetricUnitChangeAction;
 import com.obrera.library.widget.editor.editaction.ViewOptionChangeAction;
 import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.helper.HelperEditorStatistics;
@@ -20,10 +27,12 @@ import com.obrera.library.widget.editor.projectsettings.ProjectSettingsAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.inject.Inject;
+
 /**
- * The editor's view options as a list of checkboxes; each change goes into the editor history. The
- * custom data is the HelperEditor; the arguments carry the editor mode for statistics
- * (HelperEditorStatistics.setMode).
+ * The editor's view options as a list of checkboxes, and in 2D the unit of the measurements; each
+ * change goes into the editor history. The custom data is the HelperEditor; the arguments carry the
+ * editor mode for statistics (HelperEditorStatistics.setMode).
  */
 public class ProjectSettings extends Dialog<Void> {
 
@@ -45,8 +54,12 @@ public class ProjectSettings extends Dialog<Void> {
             Editor.VIEW_OPTION_VIRTUAL_JOYSTICK
     };
 
+    @Inject protected MetricUnitManager metricUnitManager;
+    @Inject protected Formatter formatter;
+
     private HelperEditor helper = null;
     private ViewOptions viewOptions = null;
+    private ProjectSettingsAdapter adapter = null;
 
     @Override
     protected View createContentView(ViewGroup viewParent, Bundle savedInstanceState) {
@@ -71,7 +84,11 @@ public class ProjectSettings extends Dialog<Void> {
             settings.add(new ViewOptionSetting(option));
         }
 
-        ((ListView) view.findViewById(R.id.list)).setAdapter(new ProjectSettingsAdapter(settings.toArray(new ProjectSettingsAdapter.ProjectSetting[0])));
+        if (!helper.isEditor3D()) {
+            settings.add(new MetricUnitSetting());
+        }
+
+        ((ListView) view.findViewById(R.id.list)).setAdapter(adapter = new ProjectSettingsAdapter(settings.toArray(new ProjectSettingsAdapter.ProjectSetting[0])));
 
         HelperEditorStatistics.Companion.editorSettingsOpened(this);
 
@@ -119,6 +136,37 @@ public class ProjectSettings extends Dialog<Void> {
 
             helper.addHistoryAction(new ViewOptionChangeAction(viewOptions), new ViewOptionChangeAction(old), true);
             HelperEditorStatistics.Companion.editorSettingsChanged(ProjectSettings.this, ProjectSettingsChangeHandler.INSTANCE.getSetting(option));
+        }
+    }
+
+    /**
+     * The unit of the plan's measurements; a click switches between metres and feet, as a step in
+     * the editor history.
+     */
+    private class MetricUnitSetting implements ProjectSettingsAdapter.ProjectSettingLink {
+
+        @Override
+        public String getTitle() {
+            return getString(R.string.metric_unit);
+        }
+
+        @Override
+        public String getValue() {
+            return getString(metricUnitManager.get() instanceof MetricUnitFoot ? R.string.metric_unit_feet : R.string.metric_unit_meters);
+        }
+
+        @Override
+        public void onClick() {
+            if (helper == null) {
+                return;
+            }
+
+            final MetricUnit old = metricUnitManager.get();
+            final MetricUnit unit = old instanceof MetricUnitFoot ? new MetricUnitMeter(requireContext(), formatter) : new MetricUnitFoot(requireContext(), formatter);
+
+            helper.addHistoryAction(new MetricUnitChangeAction(null, unit, metricUnitManager), new MetricUnitChangeAction(null, old, metricUnitManager), true);
+            adapter.notifyDataSetChanged();
+            HelperEditorStatistics.Companion.editorSettingsChanged(ProjectSettings.this, StatisticsEventEditor.Setting.metric_unit);
         }
     }
 }

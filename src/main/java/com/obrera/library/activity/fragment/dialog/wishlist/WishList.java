@@ -1,6 +1,8 @@
 package com.obrera.library.activity.fragment.dialog.wishlist;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,15 +17,25 @@ import com.obrera.library.activity.fragment.dialog.Dialog;
 import com.obrera.library.activity.helper.HelperMessage;
 import com.obrera.library.application.ApplicationConfiguration;
 import com.obrera.library.model.ItemWishList;
+import com.obrera.library.model.item.Item;
+import com.obrera.library.model.item.ItemNs;
+import com.obrera.library.model.item.ItemProject;
+import com.obrera.library.model.item.catalog.CatalogItem;
 import com.obrera.library.model.manager.ItemManager;
+import com.obrera.library.model.manager.builtin.BuiltInDataManager;
 import com.obrera.library.services.bitmaploader.target.BitmapTargetManager;
 import com.obrera.library.services.pdf.WishListPdf;
+import com.obrera.library.services.share.PublicFileProvider;
 import com.obrera.library.services.utility.Formatter;
 import com.obrera.library.services.utility.StringUtils;
 import com.obrera.library.widget.openlink.OpenLink;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.inject.Inject;
 
@@ -31,8 +43,9 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
- * The catalog items of a project as a list (the custom data, an ItemWishList array). A tap opens
- * the item's link; the save button writes the list as a PDF file.
+ * The products in a project (the custom data, an ItemProject) as a list: its catalog items sold
+ * under a SKU, one row per item and material set with how many are placed. A tap opens the item's
+ * link; the save button writes the list as a PDF file and shares it.
  */
 public class WishList extends Dialog<Void> {
 
@@ -40,13 +53,14 @@ public class WishList extends Dialog<Void> {
     @Inject protected Formatter formatter;
     @Inject protected ApplicationConfiguration configuration;
     @Inject protected OpenLink openLink;
+    @Inject protected BuiltInDataManager builtInDataManager;
 
     private final BitmapTargetManager bitmapTargetManager = new BitmapTargetManager();
 
     @Override
     protected View createContentView(ViewGroup viewParent, Bundle savedInstanceState) {
         final Object data = getCustomData();
-        final ItemWishList[] items = data instanceof ItemWishList[] ? (ItemWishList[]) data : new ItemWishList[0];
+        final ItemWishList[] items = data instanceof ItemProject ? createList((ItemProject) data) : new ItemWishList[0];
         final Drawable iconLink = com.obrera.library.widget.drawable.Drawable.vector(getActivity(), R.drawable.icon_link, 0xFF838384);
 
         final View view = LayoutInflater.from(viewParent.getContext()).inflate(R.layout.dialog_wishlist, viewParent, false);
@@ -72,11 +86,40 @@ public class WishList extends Dialog<Void> {
     }
 
     /**
-     * The file goes to the app's external files folder, replacing an earlier one.
+     * The items on every floor of the project that are catalog items with a SKU, grouped by item
+     * and SKU in the order first placed.
+     */
+    private ItemWishList[] createList(ItemProject project) {
+        final Map<String, ItemWishList> entries = new LinkedHashMap<>();
+        final Map<String, Integer> counts = new LinkedHashMap<>();
+        for (Item item : project.getTreeList()) {
+            final String modelId = item instanceof ItemNs ? ((ItemNs) item).getModelId() : null;
+            final CatalogItem catalogItem = modelId == null ? null : builtInDataManager.getCatalogItem(modelId);
+            if (catalogItem == null || catalogItem.metadata == null) {
+                continue;
+            }
+            final ItemWishList entry = new ItemWishList(catalogItem, ((ItemNs) item).getMaterialSet());
+            if (entry.getSku() == null) {
+                continue;
+            }
+            final String key = entry.getItemId() + "\n" + entry.getSku();
+            entries.putIfAbsent(key, entry);
+            counts.put(key, counts.containsKey(key) ? counts.get(key) + 1 : 1);
+        }
+        final List<ItemWishList> result = new ArrayList<>();
+        for (Map.Entry<String, ItemWishList> entry : entries.entrySet()) {
+            result.add(new ItemWishList(entry.getValue(), counts.get(entry.getKey())));
+        }
+        return result.toArray(new ItemWishList[0]);
+    }
+
+    /**
+     * The file goes to the app's cache folder, replacing an earlier one, and is shared from there
+     * through PublicFileProvider.
      */
     private void savePdf(ItemWishList[] items, Drawable iconLink) {
         final FragmentActivity activity = getActivity();
-        final File file = new File(activity.getExternalFilesDir(null), "wishlist.pdf");
+        final File file = new File(activity.getCacheDir(), "wishlist.pdf");
 
         setProgress(getString(R.string.wishlist_creating_pdf));
 
@@ -110,7 +153,12 @@ public class WishList extends Dialog<Void> {
                         if (isAdded()) {
                             hideProgress();
                         }
-                        HelperMessage.show(activity, R.string.wishlist_saved_to_file, saved.getAbsolutePath());
+                        final Uri uri = PublicFileProvider.getUri(activity, saved);
+                        final Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("application/pdf");
+                        intent.putExtra(Intent.EXTRA_STREAM, uri);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.menu_share)));
                     }
                 });
     }

@@ -1,26 +1,40 @@
 package com.obrera.library.model.converter.xml.cycles;
 
+import android.util.Pair;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g3d.model.data.ModelData;
+import com.badlogic.gdx.graphics.g3d.model.data.ModelMaterial;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
 import com.obrera.library.model.MaterialInfo;
 import com.obrera.library.model.Texture;
 import com.obrera.library.model.converter.Converter;
+import com.obrera.library.model.converter.xml.cycles.materials.CyclesMaterialCyColorPbr;
+import com.obrera.library.model.converter.xml.cycles.materials.CyclesMaterialCyLight;
 import com.obrera.library.model.converter.xml.cycles.materials.CyclesMaterialCySky;
 import com.obrera.library.model.item.Item;
 import com.obrera.library.model.item.ItemEarth;
 import com.obrera.library.model.item.ItemFloor;
 import com.obrera.library.model.item.ItemGround;
 import com.obrera.library.model.item.ItemLayout;
+import com.obrera.library.model.item.ItemMaterial;
 import com.obrera.library.model.item.ItemNs;
 import com.obrera.library.model.item.ItemPr;
 import com.obrera.library.model.item.ItemProject;
 import com.obrera.library.model.item.ItemWall;
+import com.obrera.library.model.item.helper.ItemLayout3DHelper;
 import com.obrera.library.services.XmlBuilder;
 import com.obrera.library.services.renderrealistic.RenderCamera;
 import com.obrera.library.services.renderrealistic.RenderVariant;
 import com.obrera.library.services.utility.StringUtils;
+import com.obrera.library.widget.editor.editor3d.model.asset.loader.ModelMaterialExtended;
+import com.obrera.library.widget.editor.editor3d.model.asset.loader.ModelMeshExtended;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Writes a project as one Cycles scene XML: render settings for the variant, the camera, the sky,
@@ -33,6 +47,9 @@ public class ToCyclesProject implements Converter<ToCyclesProject.ProjectConvert
     private static final ToCyclesGround converterGround = new ToCyclesGround();
     private static final ToCyclesWall converterWall = new ToCyclesWall();
     private static final ToCyclesPr converterPr = new ToCyclesPr();
+    private static final ToCyclesModel converterModel = new ToCyclesModel();
+    private static final ToCyclesMaterial converterMaterial = new ToCyclesMaterial();
+    private static final ToCyclesItemLayout converterLayout = new ToCyclesItemLayout();
 
     @Override
     public File convert(ProjectConverterData data) throws Exception {
@@ -76,10 +93,118 @@ public class ToCyclesProject implements Converter<ToCyclesProject.ProjectConvert
     }
 
     /**
-     * A catalog model is written from its model file of the built-in data.
+     * A catalog model is written from its model file of the built-in data: each mesh part goes to a
+     * file of its own beside the scene and is included under the item's transform with the shader
+     * of its material (plain grey for a material the model lacks); the lights the model places
+     * become point lights. A model the state cannot read is left out.
      */
-    private void convertModel(ItemConverterData<ItemNs> data) {
-        throw new UnsupportedOperationException("not written yet");
+    private void convertModel(ItemConverterData<ItemNs> data) throws Exception {
+        final ModelData modelData = data.state.getModelData(data.item);
+        if (modelData == null) {
+            return;
+        }
+
+        final File directory = new File(data.state.getModelDirectory(), "model_" + data.item.getUid());
+        final ToCyclesModel.LoadedModelData model = converterModel.convert(new Pair<>(modelData, directory));
+
+        boolean hasLights = false;
+        for (ToCyclesModel.LoadedModelDataPart part : model.parts) {
+            hasLights |= part.lights != null && part.lights.length > 0;
+        }
+
+        final XmlBuilder builder = data.builder;
+        final String[] shaders = new String[model.parts.size()];
+        for (int i = 0; i < shaders.length; i++) {
+            final ToCyclesModel.LoadedModelDataPart part = model.parts.get(i);
+            shaders[i] = "__ns__" + data.item.getUid() + "_" + i;
+            final ModelMaterialExtended modelMaterial = findMaterial(model, part.materialId);
+            builder.begin("shader").set("name", shaders[i]);
+            if (modelMaterial == null) {
+                new CyclesMaterialCyColorPbr(Color.GRAY, 0, false, 0, true).create(builder);
+            } else {
+                converterMaterial.convert(createMaterialData(data, modelMaterial, hasLights));
+            }
+            builder.end("shader");
+        }
+
+        converterLayout.begin(data);
+        for (int i = 0; i < shaders.length; i++) {
+            builder
+                    .begin("state")
+                    .set("shader", shaders[i])
+                    .begin("include")
+                    .set("src", model.parts.get(i).file.getAbsolutePath())
+                    .end("include")
+                    .end("state");
+        }
+        converterLayout.end(data);
+
+        if (hasLights) {
+            writeLights(data, model);
+        }
+    }
+
+    private static ModelMaterialExtended findMaterial(ToCyclesModel.LoadedModelData model, String id) {
+        for (ModelMaterial material : model.materials) {
+            if (material instanceof ModelMaterialExtended && material.id != null && material.id.equals(id)) {
+                return (ModelMaterialExtended) material;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The item's own material of the same name gives the draw colour and the texture.
+     */
+    private static ToCyclesMaterial.MaterialData createMaterialData(ItemConverterData<ItemNs> data, ModelMaterialExtended modelMaterial, boolean hasLights) {
+        ItemMaterial itemMaterial = null;
+        for (ItemMaterial material : data.item.getMaterials()) {
+            if (material != null && modelMaterial.id.equals(material.name)) {
+                itemMaterial = material;
+                break;
+            }
+        }
+
+        final Texture texture = itemMaterial == null ? null : itemMaterial.texture;
+        final ToCyclesMaterial.MaterialData material = new ToCyclesMaterial.MaterialData(data.builder, modelMaterial, itemMaterial,
+                texture == null ? null : data.state.getTexturePathBase(texture, data),
+                texture == null ? null : data.state.getTexturePath(texture, MaterialInfo.Field.normal, data),
+                texture == null ? null : data.state.getTexturePath(texture, MaterialInfo.Field.roughness, data),
+                texture == null ? null : data.state.getTexturePath(texture, MaterialInfo.Field.metalness, data),
+                texture, texture == null ? null : data.state.getMaterialInfo(texture), data.item);
+        return new ToCyclesMaterial.MaterialData(data.builder, material, hasLights, data.item);
+    }
+
+    /**
+     * The model's lights sit in the mesh's coordinates: turned and scaled with the item, then
+     * moved to its place in the scene.
+     */
+    private void writeLights(ItemConverterData<ItemNs> data, ToCyclesModel.LoadedModelData model) {
+        final ItemLayout layout = ItemLayout3DHelper.item(data.item, new ItemLayout());
+        final Vector3 position = ItemLayout.to3DScale(layout.getPosition(new Vector3()));
+        final Matrix4 matrix = ToCyclesItemLayout.createTransformMatrixForLight(data,
+                new Matrix4().setToTranslation(position.x, position.z + data.zOffset, -position.y));
+
+        // The parts of one mesh share its lights, which are written once.
+        final Set<ModelMeshExtended.LightModelMesh[]> written = Collections.newSetFromMap(new IdentityHashMap<>());
+        int index = 0;
+        for (ToCyclesModel.LoadedModelDataPart part : model.parts) {
+            if (part.lights == null || !written.add(part.lights)) continue;
+            for (ModelMeshExtended.LightModelMesh light : part.lights) {
+                final String shader = "__ns_light__" + data.item.getUid() + "_" + index++;
+                new CyclesMaterialCyLight(light.color, light.strength).createShader(data.builder, shader);
+                final Vector3 co = new Vector3(light.position).mul(matrix);
+                data.builder
+                        .begin("state")
+                        .set("shader", shader)
+                        .begin("light")
+                        .set("type", "point")
+                        .set("co", co.x, co.y, co.z)
+                        .set("size", 0.05f)
+                        .end("light")
+                        .end("state");
+            }
+        }
     }
 
     /**
@@ -208,5 +333,15 @@ public class ToCyclesProject implements Converter<ToCyclesProject.ProjectConvert
         public abstract String getTexturePathBase(Texture texture, ItemConverterData<?> data);
 
         public abstract String getTexturePath(Texture texture, MaterialInfo.Field field, ItemConverterData<?> data);
+
+        /**
+         * The model of a catalog item, or null when it cannot be had.
+         */
+        public abstract ModelData getModelData(ItemNs item) throws Exception;
+
+        /**
+         * Where the mesh files of the models are written, beside the scene.
+         */
+        public abstract File getModelDirectory();
     }
 }

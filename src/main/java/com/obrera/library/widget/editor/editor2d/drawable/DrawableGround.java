@@ -106,9 +106,8 @@ public class DrawableGround implements DrawableEditorLoadable {
 	}
 
 	private void setPaintFastColor(Integer color) {
-		// The mask keeps the RGB and forces alpha to 0xAA; with a null colour it falls back to
-		// grey 0xAAAAAA.
-		paintFast.setColor(0xAAFFFFFF & (color == null ? 0xAAAAAA : color));
+		// Keeps the RGB and sets alpha to 0xAA; with a null colour it falls back to grey 0xAAAAAA.
+		paintFast.setColor(0xAA000000 | 0xFFFFFF & (color == null ? 0xAAAAAA : color));
 	}
 
 	public void setPaint(boolean antialiasing) {

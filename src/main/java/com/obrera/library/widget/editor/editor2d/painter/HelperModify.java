@@ -49,7 +49,6 @@ class HelperModify {
         }
         // On the first frame, the helper matching the modify type is started, and its returned
         // items are handed to the render helper.
-        System.out.println("DBG execute init=" + getHelperInitialized(modifyingState) + " changed=" + modifyingState.isChanged() + " point=" + modifyingState.point);
         if (!getHelperInitialized(modifyingState)) {
             helperRender.start(modifyingState.item, canvas, data, helperStart(modifyingState, data));
             if (modifyingState.isMoving()) {

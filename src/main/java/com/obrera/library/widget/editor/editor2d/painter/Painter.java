@@ -382,7 +382,6 @@ public class Painter extends Thread {
 					data.renderingInProgress = true;
 					forImage = data.renderToImage;
 				}
-				System.out.println("DBG painter wake modifying=" + data.isModifyingSelected() + " zooming=" + data.zooming + " inv=" + data.invalidated);
 				if (forImage) {
 					renderToImage();
 				}

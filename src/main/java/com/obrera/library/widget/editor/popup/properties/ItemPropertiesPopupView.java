@@ -14,10 +14,14 @@ import com.obrera.library.model.item.ItemMaterial;
 import com.obrera.library.model.item.ItemMaterialSets;
 import com.obrera.library.model.item.ItemNs;
 import com.obrera.library.model.item.ItemProject;
+import com.obrera.library.model.item.ItemRoom;
+import com.obrera.library.model.item.ItemWall;
 import com.obrera.library.model.item.ItemUtilities;
 import com.obrera.library.model.manager.builtin.BuiltInDataManager;
 import com.obrera.library.services.utility.Formatter;
+import com.obrera.library.widget.PropertiesInputView;
 import com.obrera.library.widget.editor.editaction.MaterialSetAction;
+import com.obrera.library.widget.editor.editaction.WallThicknessAction;
 import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.popup.properties.adapter.MaterialSetsAdapter;
 import com.obrera.library.widget.editor.popup.properties.view.MaterialView;
@@ -25,9 +29,11 @@ import com.squareup.otto.Bus;
 
 import javax.inject.Inject;
 
+import rx.functions.Action1;
+
 /**
- * Properties of an item that is not a ground: its material sets, when the model has several, and
- * its editable materials; a material opens the material pages.
+ * Properties of an item that is not a ground: its material sets, when the model has several, the
+ * thickness of a room's wall, and its editable materials; a material opens the material pages.
  */
 @SuppressLint("ViewConstructor")
 public class ItemPropertiesPopupView extends PropertiesPopupView<Item> {
@@ -59,12 +65,39 @@ public class ItemPropertiesPopupView extends PropertiesPopupView<Item> {
             content.addView(viewSets, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
+        addProperties(content);
+
         viewMaterials = new LinearLayout(context);
         viewMaterials.setOrientation(LinearLayout.VERTICAL);
         content.addView(viewMaterials, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         setContentView(content, false);
         resetHeaderViews();
+    }
+
+    /**
+     * The inputs above the materials: a wall of a room has its thickness.
+     */
+    protected void addProperties(LinearLayout content) {
+        if (item instanceof ItemWall && item.getParentItem() instanceof ItemRoom) {
+            final ItemWall wall = (ItemWall) item;
+            final ItemRoom room = (ItemRoom) wall.getParentItem();
+            content.addView(createInputThickness(R.string.wall_thickness, wall.thickness, thickness -> postChanged(bus,
+                    new WallThicknessAction(wall, (long) wall.thickness, (long) room.getWallsThicknessRaw()),
+                    new WallThicknessAction(wall, thickness, (long) room.getWallsThicknessRaw()))));
+        }
+    }
+
+    /**
+     * A thickness in centimetres, within the limits WallThicknessAction keeps.
+     */
+    protected PropertiesInputView createInputThickness(int label, float value, Action1<Long> changed) {
+        final PropertiesInputView input = new PropertiesInputView(getContext())
+                .setRange(5, 1000)
+                .setValue(value, false)
+                .setLabel(getContext().getString(label), getContext().getString(R.string.centimeters_short));
+        subscriptions.add(input.changed().subscribe(thickness -> changed.call((long) thickness)));
+        return input;
     }
 
     protected ItemMaterial[] getMaterials() {

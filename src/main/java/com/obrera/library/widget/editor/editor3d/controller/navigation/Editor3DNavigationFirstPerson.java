@@ -35,12 +35,13 @@ public class Editor3DNavigationFirstPerson extends Editor3DNavigation implements
     }
 
     /**
-     * Lowers the camera to eye height, looking level in its current heading.
+     * Stands where the view looks (its target on the plan) at eye height, looking level in its
+     * current heading.
      */
     @Override
     public void initialize(float fov, boolean animate) {
         final NavigationState end = new NavigationState(state);
-        final Vector3 position = state.getPosition(new Vector3());
+        final Vector3 position = state.getTarget(new Vector3());
         final Vector2 forward = state.getDirectionMoveForward(new Vector2());
         end.setRawPositionAndTarget(
                 new Vector3(position.x, EYE_HEIGHT, position.z),
@@ -64,6 +65,17 @@ public class Editor3DNavigationFirstPerson extends Editor3DNavigation implements
         animationInitialize.end();
         final Vector3 position = state.getPosition(new Vector3());
         state.setPosition(new Vector3(x, position.y, y));
+    }
+
+    /**
+     * Looks along the direction from where the eye is, e.g. where a VR viewer's head looks; a
+     * zero direction changes nothing.
+     */
+    public void setDirection(Vector3 direction) {
+        if (direction.isZero()) return;
+        animationInitialize.end();
+        final Vector3 position = state.getPosition(new Vector3());
+        state.setRawPositionAndTarget(position, new Vector3(direction).nor().scl(TARGET_DISTANCE).add(position));
     }
 
     @Override

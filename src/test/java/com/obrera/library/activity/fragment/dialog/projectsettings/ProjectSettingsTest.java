@@ -1,0 +1,49 @@
+package com.obrera.library.activity.fragment.dialog.projectsettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CompoundButton;
+
+import com.obrera.library.R;
+import com.obrera.library.widget.editor.EditorScreen;
+import com.obrera.library.widget.editor.ShadowCanvasTextOnPath;
+import com.obrera.library.widget.editor.ShadowTextureViewCanvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowTextureViewCanvas.class, ShadowCanvasTextOnPath.class})
+public class ProjectSettingsTest {
+
+    /**
+     * The lengths of a room's walls go from the plan when the measurements are switched off in the
+     * editor's settings, and come back on undo.
+     */
+    @Test
+    public void switchingOffTheMeasurementsStopsTheEditorDrawingThem() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject().openCatalog();
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
+            screen.back();
+            assertTrue(screen.nextFrame().textsOnPath.contains("4.9 m"));
+
+            screen.clickMenu(R.id.action_settings);
+            final CompoundButton measurements = (CompoundButton) screen.settingsRow("Show measurements");
+            assertTrue(measurements.isChecked());
+            measurements.setChecked(false);
+            screen.idle(300);
+            assertFalse(screen.helper.getViewOptions().measurements);
+            assertEquals(List.of(), screen.nextFrame().textsOnPath);
+
+            screen.clickMenu(R.id.action_undo);
+            assertTrue(screen.nextFrame().textsOnPath.contains("4.9 m"));
+        }
+    }
+}
