@@ -61,10 +61,10 @@ public abstract class Form {
                     @Override
                     public void onError(Throwable ex) {
                         handleSubmitProgress(false);
+                        handleSubmitFailed(ex);
                         // Revalidates after a failure so the error mark and button match the
                         // current input, e.g. a code just marked invalid.
                         isValid();
-                        handleSubmitFailed(ex);
                     }
 
                     @Override

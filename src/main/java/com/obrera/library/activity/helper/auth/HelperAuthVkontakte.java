@@ -78,6 +78,7 @@ public class HelperAuthVkontakte implements HelperAuth.HelperAuthService {
 
     @Override
     public void clear() {
-        VKSdk.logout();
+        // An SDK left uninitialised (no app id) has no session to end, and its logout would throw.
+        if (VKSdk.isCustomInitialize()) VKSdk.logout();
     }
 }

@@ -208,6 +208,10 @@ public class HelperEditor {
         return project;
     }
 
+    public ItemProject getItemProject() {
+        return itemProject;
+    }
+
     //endregion
 
     //region State

@@ -22,6 +22,7 @@ import com.obrera.library.api.ServerAddress;
 import com.obrera.library.application.Application;
 import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
 import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
+import com.obrera.library.widget.editor.EditorScreen;
 import com.obrera.server.ServerStandIn;
 
 import org.json.JSONObject;
@@ -76,6 +77,7 @@ public final class DialogHost {
         releaseDialog();
         HelperActivityMainStartup.clear();
         HelperProjectPersistence.clear();
+        EditorScreen.newThreadPool();
         final Main main = launch();
         AppHost.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PrivacyMessage
                 || AppHost.content(main) != null);

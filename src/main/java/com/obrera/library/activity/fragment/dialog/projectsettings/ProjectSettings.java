@@ -9,11 +9,13 @@ import android.widget.ListView;
 
 import com.obrera.library.R;
 import com.obrera.library.activity.fragment.dialog.Dialog;
+import com.obrera.library.model.item.ItemEarth;
 import com.obrera.library.model.manager.MetricUnitManager;
 import com.obrera.library.model.manager.statistics.events.StatisticsEventEditor;
 import com.obrera.library.model.metricunit.MetricUnit;
 import com.obrera.library.model.metricunit.MetricUnitFoot;
 import com.obrera.library.model.metricunit.MetricUnitMeter;
+import com.obrera.library.services.bitmaploader.target.BitmapTargetManager;
 import com.obrera.library.services.utility.Formatter;
 import com.obrera.library.services.utility.StringUtils;
 import com.obrera.library.widget.editor.Editor;
@@ -22,6 +24,7 @@ import com.obrera.library.widget.editor.editaction.ViewOptionChangeAction;
 import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.helper.HelperEditorStatistics;
 import com.obrera.library.widget.editor.projectresources.viewoptions.ViewOptions;
+import com.obrera.library.widget.editor.projectsettings.ListBackgrounds;
 import com.obrera.library.widget.editor.projectsettings.ProjectSettingsAdapter;
 
 import java.util.ArrayList;
@@ -30,8 +33,8 @@ import java.util.List;
 import javax.inject.Inject;
 
 /**
- * The editor's view options as a list of checkboxes, and in 2D the unit of the measurements; each
- * change goes into the editor history. The custom data is the HelperEditor; the arguments carry the
+ * The editor's view options as a list of checkboxes and in 2D the unit of the measurements, each
+ * change a step in the editor history, and the project's background (the earth's material). The custom data is the HelperEditor; the arguments carry the
  * editor mode for statistics (HelperEditorStatistics.setMode).
  */
 public class ProjectSettings extends Dialog<Void> {
@@ -60,6 +63,7 @@ public class ProjectSettings extends Dialog<Void> {
     private HelperEditor helper = null;
     private ViewOptions viewOptions = null;
     private ProjectSettingsAdapter adapter = null;
+    private final BitmapTargetManager bitmapTargetManager = new BitmapTargetManager();
 
     @Override
     protected View createContentView(ViewGroup viewParent, Bundle savedInstanceState) {
@@ -88,7 +92,22 @@ public class ProjectSettings extends Dialog<Void> {
             settings.add(new MetricUnitSetting());
         }
 
-        ((ListView) view.findViewById(R.id.list)).setAdapter(adapter = new ProjectSettingsAdapter(settings.toArray(new ProjectSettingsAdapter.ProjectSetting[0])));
+        settings.add(() -> getString(R.string.project_settings_background));
+
+        final ListView list = view.findViewById(R.id.list);
+        final ItemEarth earth = helper.getItemProject() == null ? null : helper.getItemProject().getEarth();
+        if (earth != null) {
+            final ListBackgrounds backgrounds = new ListBackgrounds(requireContext()).setBitmapTargetManager(bitmapTargetManager);
+            backgrounds.setSelected(earth.getMaterial());
+            backgrounds.changed().subscribe(material -> {
+                // The earth, a grid, has no uid for an edit action to find: it takes the material as is.
+                earth.setMaterial(material);
+                helper.repaint();
+                HelperEditorStatistics.Companion.editorSettingsChanged(ProjectSettings.this, StatisticsEventEditor.Setting.project_background);
+            });
+            list.addFooterView(backgrounds);
+        }
+        list.setAdapter(adapter = new ProjectSettingsAdapter(settings.toArray(new ProjectSettingsAdapter.ProjectSetting[0])));
 
         HelperEditorStatistics.Companion.editorSettingsOpened(this);
 
@@ -97,6 +116,7 @@ public class ProjectSettings extends Dialog<Void> {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        bitmapTargetManager.destroy();
         if (helper != null) {
             HelperEditorStatistics.Companion.editorSettingsClosed(this);
             helper = null;

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.obrera.library.R;
+import com.obrera.library.model.item.ItemEarth;
 import com.obrera.library.widget.editor.EditorScreen;
 import com.obrera.library.widget.editor.ShadowCanvasTextOnPath;
 import com.obrera.library.widget.editor.ShadowTextureViewCanvas;
+import com.obrera.library.widget.editor.projectsettings.ListBackgrounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +30,8 @@ public class ProjectSettingsTest {
 
     /**
      * The lengths of a room's walls go from the plan when the measurements are switched off in the
-     * editor's settings, and come back on undo.
+     * editor's settings, and come back on undo; a background chosen there becomes the earth's
+     * material.
      */
     @Test
     public void switchingOffTheMeasurementsStopsTheEditorDrawingThem() throws Exception {
@@ -44,6 +51,16 @@ public class ProjectSettingsTest {
 
             screen.clickMenu(R.id.action_undo);
             assertTrue(screen.nextFrame().textsOnPath.contains("4.9 m"));
+
+            final ItemEarth earth = screen.helper.getItemProject().getEarth();
+            final ListView list = ((DialogFragment) screen.main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.list);
+            final ListBackgrounds backgrounds = (ListBackgrounds) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+            backgrounds.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            backgrounds.layout(0, 0, 1000, backgrounds.getMeasuredHeight());
+            backgrounds.findViewHolderForAdapterPosition(4).itemView.performClick();
+            screen.idle(300);
+            assertEquals("ground_1.jpg", earth.getMaterial().texture.name);
+            assertEquals(-9924519, (int) earth.getMaterial().color);
         }
     }
 }
