@@ -26,7 +26,6 @@ import com.obrera.library.activity.helper.event.ShareEvent;
 import com.obrera.library.activity.helper.event.content.ContentRequest;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
 import com.obrera.library.application.ApplicationConfiguration;
-import com.obrera.library.model.manager.MenuManager;
 import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.model.payments.PaymentManager;
 import com.obrera.library.services.download.DownloadNotification;
@@ -57,7 +56,6 @@ public class HelperActivityMainContent implements HelperActivityMain {
     /**
      * Made with the content helper, so it sees the first content request and every later one.
      */
-    @Inject protected MenuManager menuManager;
 
     private AppCompatActivity activity = null;
     private HelperUIToolbar helperToolbar = null;

@@ -11,7 +11,6 @@ import com.google.vr.sdk.base.Viewport;
 
 import com.obrera.library.activity.MainCardboard;
 import com.obrera.library.application.Application;
-import com.obrera.library.model.manager.GlobalSettingsManager;
 import com.obrera.library.widget.editor.editor3d.compatibility.AndroidApplicationCompatible;
 import com.obrera.library.widget.editor.editor3d.compatibility.AndroidApplicationCompatibleController;
 import com.obrera.library.widget.editor.editor3d.compatibility.AndroidGraphicsCompatible;
@@ -27,7 +26,6 @@ import javax.inject.Inject;
  * context goes, and passes the cardboard trigger to the controller that moves the viewer.
  */
 public class Editor3DCardboardController extends AndroidApplicationCompatibleController {
-    @Inject protected GlobalSettingsManager globalSettingsManager;
 
     private final WeakReference<MainCardboard> activity;
     private final ViewGroup container;
