@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.ActiveAndroid;
 import com.obrera.library.R;
 import com.obrera.library.activity.fragment.FragmentControllerProxy;
 import com.obrera.library.activity.fragment.dialog.message.PrivacyMessage;
@@ -25,10 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import rx.Observable;
 
 /**
  * The host's part in running the app under Robolectric: the server stand-in, the background
@@ -85,6 +91,41 @@ public final class AppHost {
 
     public static Fragment content(Main main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /**
+     * Robolectric keeps static state between tests, so the database is closed and setup made to
+     * run again, as in a new process.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        ActiveAndroid.dispose();
+        final Field setupComplete = com.obrera.library.application.Application.class.getDeclaredField("setupComplete");
+        setupComplete.setAccessible(true);
+        setupComplete.setBoolean(null, false);
+    }
+
+    /**
+     * Runs the main looper until the observable, which delivers on the main thread, completes
+     * within the time given, and returns its last value.
+     */
+    public static <T> T await(Observable<T> observable, long timeoutMillis) throws InterruptedException {
+        final AtomicReference<T> result = new AtomicReference<>();
+        final AtomicReference<Throwable> error = new AtomicReference<>();
+        final AtomicBoolean done = new AtomicBoolean();
+        observable.subscribe(result::set, e -> {
+            error.set(e);
+            done.set(true);
+        }, () -> done.set(true));
+        final long end = System.currentTimeMillis() + timeoutMillis;
+        while (!done.get() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        if (error.get() != null) {
+            throw new AssertionError(error.get());
+        }
+        assertTrue("timed out", done.get());
+        return result.get();
     }
 
     /**

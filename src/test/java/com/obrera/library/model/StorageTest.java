@@ -6,24 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
+import com.obrera.library.activity.AppHost;
 import com.obrera.library.api.synchronization.ManagerHelper;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.payments.Payment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,13 +42,13 @@ public class StorageTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        AppHost.newProcess();
         Application.setup((Application) RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() throws Exception {
-        newProcess();
+        AppHost.newProcess();
     }
 
     @Test
@@ -177,37 +173,7 @@ public class StorageTest {
         return ids;
     }
 
-    /**
-     * Runs the main looper until the observable, which delivers on the main thread, completes.
-     */
     private static <T> T await(Observable<T> observable) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<>();
-        final AtomicReference<Throwable> error = new AtomicReference<>();
-        final AtomicBoolean done = new AtomicBoolean();
-        observable.subscribe(result::set, e -> {
-            error.set(e);
-            done.set(true);
-        }, () -> done.set(true));
-        final long end = System.currentTimeMillis() + 10_000;
-        while (!done.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        if (error.get() != null) {
-            throw new AssertionError(error.get());
-        }
-        assertTrue("timed out", done.get());
-        return result.get();
-    }
-
-    /**
-     * Robolectric keeps static state between tests, so the database is closed and setup made to
-     * run again, as in a new process.
-     */
-    private static void newProcess() throws Exception {
-        ActiveAndroid.dispose();
-        final Field setupComplete = Application.class.getDeclaredField("setupComplete");
-        setupComplete.setAccessible(true);
-        setupComplete.setBoolean(null, false);
+        return AppHost.await(observable, 10_000);
     }
 }

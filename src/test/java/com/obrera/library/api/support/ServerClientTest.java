@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.activeandroid.ActiveAndroid;
+import com.obrera.library.activity.AppHost;
 import com.obrera.library.api.ObreRa;
 import com.obrera.library.api.ServerAddress;
 import com.obrera.library.application.Application;
@@ -17,9 +15,6 @@ import com.obrera.library.model.manager.UserManager;
 import com.obrera.server.ServerStandIn;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,7 +44,7 @@ public class ServerClientTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        AppHost.newProcess();
         application = (Application) RuntimeEnvironment.getApplication();
         data = temporary.newFolder();
         server = ServerStandIn.start(0, data);
@@ -60,7 +55,7 @@ public class ServerClientTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        newProcess();
+        AppHost.newProcess();
     }
 
     @Test
@@ -144,29 +139,6 @@ public class ServerClientTest {
     }
 
     private static <T> T await(Observable<T> observable) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<>();
-        final AtomicReference<Throwable> error = new AtomicReference<>();
-        final AtomicBoolean done = new AtomicBoolean();
-        observable.subscribe(result::set, e -> {
-            error.set(e);
-            done.set(true);
-        }, () -> done.set(true));
-        final long end = System.currentTimeMillis() + 20_000;
-        while (!done.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        if (error.get() != null) {
-            throw new AssertionError(error.get());
-        }
-        assertTrue("timed out", done.get());
-        return result.get();
-    }
-
-    private static void newProcess() throws Exception {
-        ActiveAndroid.dispose();
-        final Field setupComplete = Application.class.getDeclaredField("setupComplete");
-        setupComplete.setAccessible(true);
-        setupComplete.setBoolean(null, false);
+        return AppHost.await(observable, 20_000);
     }
 }

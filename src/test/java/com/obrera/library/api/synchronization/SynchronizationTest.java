@@ -11,9 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
+import com.obrera.library.activity.AppHost;
 import com.obrera.library.api.ObreRa;
 import com.obrera.library.api.ServerAddress;
 import com.obrera.library.api.support.Builder;
@@ -63,7 +63,7 @@ public class SynchronizationTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        AppHost.newProcess();
         final Application application = (Application) RuntimeEnvironment.getApplication();
         server = ServerStandIn.start(0, null);
         ServerAddress.set(application, server.uri());
@@ -73,7 +73,7 @@ public class SynchronizationTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        newProcess();
+        AppHost.newProcess();
     }
 
     @Test
@@ -159,7 +159,7 @@ public class SynchronizationTest {
 
         // the second device: a new database and a new start, then the same user signs in
         await(users.logout());
-        newProcess();
+        AppHost.newProcess();
         assertTrue(application.getDatabasePath("ObreRa.sqlite").delete());
         Application.setup(application);
         assertEquals(0, new Select().from(Project.class).execute().size());
@@ -300,12 +300,5 @@ public class SynchronizationTest {
         final Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(object);
-    }
-
-    private static void newProcess() throws Exception {
-        ActiveAndroid.dispose();
-        final Field setupComplete = Application.class.getDeclaredField("setupComplete");
-        setupComplete.setAccessible(true);
-        setupComplete.setBoolean(null, false);
     }
 }

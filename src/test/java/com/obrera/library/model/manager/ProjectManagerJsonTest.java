@@ -3,11 +3,9 @@ package com.obrera.library.model.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import com.activeandroid.ActiveAndroid;
+import com.obrera.library.activity.AppHost;
 import com.obrera.library.activity.fragment.dialog.ProjectRename;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.Project;
@@ -28,8 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -51,13 +47,13 @@ public class ProjectManagerJsonTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        AppHost.newProcess();
         Application.setup((Application) RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() throws Exception {
-        newProcess();
+        AppHost.newProcess();
     }
 
     @Test
@@ -112,37 +108,7 @@ public class ProjectManagerJsonTest {
         assertEquals(json, FileUtils.readFileToString(new File(path), StandardCharsets.UTF_8));
     }
 
-    /**
-     * Runs the main looper until the observable, which delivers on the main thread, completes.
-     */
     private static <T> T await(Observable<T> observable) throws Exception {
-        final AtomicReference<T> result = new AtomicReference<>();
-        final AtomicReference<Throwable> error = new AtomicReference<>();
-        final AtomicBoolean done = new AtomicBoolean();
-        observable.subscribe(result::set, e -> {
-            error.set(e);
-            done.set(true);
-        }, () -> done.set(true));
-        final long end = System.currentTimeMillis() + 10_000;
-        while (!done.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        if (error.get() != null) {
-            throw new AssertionError(error.get());
-        }
-        assertTrue("timed out", done.get());
-        return result.get();
-    }
-
-    /**
-     * Robolectric keeps static state between tests, so the database is closed and setup made to
-     * run again, as in a new process.
-     */
-    private static void newProcess() throws Exception {
-        ActiveAndroid.dispose();
-        final Field setupComplete = Application.class.getDeclaredField("setupComplete");
-        setupComplete.setAccessible(true);
-        setupComplete.setBoolean(null, false);
+        return AppHost.await(observable, 10_000);
     }
 }

@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.activeandroid.ActiveAndroid;
 import com.android.billingclient.api.BillingStandIn;
 import com.obrera.library.R;
+import com.obrera.library.activity.AppHost;
 import com.obrera.library.activity.fragment.dialog.purchase.PurchaseDialog;
 import com.obrera.library.api.ServerAddress;
 import com.obrera.library.application.Application;
@@ -57,7 +57,7 @@ public class PaymentManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        AppHost.newProcess();
         BillingStandIn.reset();
         final Application application = (Application) RuntimeEnvironment.getApplication();
         // The server's product list: one catalog product for users not signed in, one for users.
@@ -79,7 +79,7 @@ public class PaymentManagerTest {
     public void tearDown() throws Exception {
         server.stop();
         BillingStandIn.reset();
-        newProcess();
+        AppHost.newProcess();
     }
 
     @Test
@@ -199,12 +199,5 @@ public class PaymentManagerTest {
         public void onNext(T value) {
             values.add(value);
         }
-    }
-
-    private static void newProcess() throws Exception {
-        ActiveAndroid.dispose();
-        final Field setupComplete = Application.class.getDeclaredField("setupComplete");
-        setupComplete.setAccessible(true);
-        setupComplete.setBoolean(null, false);
     }
 }

@@ -21,9 +21,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.activeandroid.ActiveAndroid;
 import com.badlogic.gdx.math.Vector3;
 import com.obrera.library.R;
+import com.obrera.library.activity.AppHost;
 import com.obrera.library.activity.Main;
 import com.obrera.library.activity.fragment.dialog.message.PrivacyMessage;
 import com.obrera.library.activity.helper.HelperActivityMainStartup;
@@ -82,10 +82,7 @@ public final class EditorScreen implements AutoCloseable {
      * the privacy consent to the projects list.
      */
     public static EditorScreen start() throws Exception {
-        ActiveAndroid.dispose();
-        final Field setupComplete = com.obrera.library.application.Application.class.getDeclaredField("setupComplete");
-        setupComplete.setAccessible(true);
-        setupComplete.setBoolean(null, false);
+        AppHost.newProcess();
         HelperActivityMainStartup.clear();
         HelperProjectPersistence.clear();
         newThreadPool();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.activeandroid.ActiveAndroid;
 import com.obrera.library.R;
 import com.obrera.library.activity.AppHost;
 import com.obrera.library.activity.Main;
@@ -72,8 +71,7 @@ public final class DialogHost {
      */
     public static Main start() throws Exception {
         launched = null;
-        ActiveAndroid.dispose();
-        setStatic(Application.class, "setupComplete", false);
+        AppHost.newProcess();
         releaseDialog();
         HelperActivityMainStartup.clear();
         HelperProjectPersistence.clear();

@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
+import com.obrera.library.activity.AppHost;
 import com.obrera.library.api.ServerAddress;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.Datafile;
@@ -215,10 +215,7 @@ public class DownloadsTest {
     }
 
     private static void newProcess() throws Exception {
-        ActiveAndroid.dispose();
-        final Field setupComplete = Application.class.getDeclaredField("setupComplete");
-        setupComplete.setAccessible(true);
-        setupComplete.setBoolean(null, false);
+        AppHost.newProcess();
         // the client's link to the service lives as long as the process
         final Field sender = BackgroundExecutorClient.class.getDeclaredField("sender");
         sender.setAccessible(true);
