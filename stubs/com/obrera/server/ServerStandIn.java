@@ -1082,7 +1082,8 @@ public final class ServerStandIn {
     }
 
     private long next() {
-        final long next = number(state, "next");
+        // ids start at 1: 0 is the app's id of the anonymous user
+        final long next = Math.max(1, number(state, "next"));
         state.put("next", next + 1);
         return next;
     }

@@ -258,7 +258,7 @@ public class AccountScreensTest {
     /**
      * The view showing a text, shown or not (the menu sits in the closed drawer).
      */
-    private static View text(View view, String text) {
+    static View text(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

@@ -237,7 +237,7 @@ public class HelperActivityMainContent implements HelperActivityMain {
         active = request;
 
         final FragmentControllerProxy proxy = FragmentControllerProxy.factory(request.content.fragmentClass, request.content.arguments, null);
-        proxy.onStarted().subscribe(v -> helperToolbar.setup(request, null).subscribe(new RxSubscriberEmpty<>()));
+        proxy.onStarted().subscribe(v -> helperToolbar.setup(request, request.content.arguments.getString("project_title", request.content.arguments.getString("title"))).subscribe(new RxSubscriberEmpty<>()));
 
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, proxy)

@@ -2,7 +2,11 @@ package com.obrera.library.model.manager;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
 import com.obrera.library.model.Folder;
+import com.obrera.library.model.Project;
+import com.obrera.library.model.Snapshot;
+import com.obrera.library.model.SnapshotLocal;
 import com.obrera.library.model.User;
 
 import java.util.Date;
@@ -49,6 +53,27 @@ public class FolderManager {
         folder.dateUpdatedLocally = new Date();
         folder.modifiedLocally = true;
         folder.save();
+    }
+
+    /**
+     * Removes the user's folder; what it held goes back to the top level. A folder the server
+     * knows stays marked deleted until the next synchronization sends its deletion.
+     */
+    public void delete(User user, Folder folder) {
+        final long userId = UserManager.getUserId(user);
+        if (folder.type == Folder.TYPE_PROJECTS) {
+            new Update(Project.class).set("folder = 0, modified_locally = 1, date_updated_locally = ?", new Date().getTime())
+                    .where("user_id = ? AND folder = ?", userId, folder.getId()).execute();
+        } else {
+            new Update(Snapshot.class).set("folder = 0, folder_changed = 1").where("user_id = ? AND folder = ?", userId, folder.getId()).execute();
+            new Update(SnapshotLocal.class).set("folder = 0").where("user_id = ? AND folder = ?", userId, folder.getId()).execute();
+        }
+        if (folder.uid == null) {
+            folder.delete();
+        } else {
+            folder.deleted = true;
+            save(user, folder);
+        }
     }
 
     /**

@@ -8,12 +8,18 @@ import android.widget.PopupMenu;
 import com.obrera.library.R;
 import com.obrera.library.activity.fragment.FragmentController;
 import com.obrera.library.activity.fragment.dialog.FolderEdit;
+import com.obrera.library.activity.fragment.dialog.message.ConfirmDeleteMessage;
 import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.activity.fragment.snapshots.SnapshotList;
 import com.obrera.library.activity.helper.event.DialogEvent;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.Folder;
+import com.obrera.library.model.manager.FolderManager;
+import com.obrera.library.model.manager.ProjectManager;
+import com.obrera.library.model.manager.UserManager;
+import com.obrera.library.model.manager.statistics.events.StatisticsEvent;
+import com.obrera.library.model.manager.statistics.events.StatisticsEventGeneric;
 import com.obrera.library.services.bitmaploader.BitmapLoader;
 import com.obrera.library.services.bitmaploader.target.BitmapTarget;
 import com.obrera.library.services.bitmaploader.target.BitmapTargetManager;
@@ -33,6 +39,8 @@ import javax.inject.Inject;
 public class ListItemFolderView extends ListItemMainView<Folder> {
 
 	@Inject Bus bus;
+	@Inject FolderManager folderManager;
+	@Inject UserManager userManager;
 
 	private Folder model = null;
 
@@ -52,6 +60,7 @@ public class ListItemFolderView extends ListItemMainView<Folder> {
 	protected PopupMenuTinted createMenu(boolean isInFolder, PopupMenu.OnMenuItemClickListener menuListener, boolean hasFolders) {
 		PopupMenuTinted popupMenu = new PopupMenuTinted(getContext(), findViewById(R.id.icon_menu), R.menu.folder, R.color.popupmenu_icon, menuListener);
 		popupMenu.setIcon(getContext(), R.id.action_rename, R.drawable.icon_rename);
+		popupMenu.setIcon(getContext(), R.id.action_remove, R.drawable.icon_trash);
 		return popupMenu;
 	}
 
@@ -66,6 +75,19 @@ public class ListItemFolderView extends ListItemMainView<Folder> {
 			final Bundle bundle = new Bundle();
 			bundle.putLong("id", model.getId());
 			bus.post(new DialogEvent<>(FolderEdit.class, bundle));
+			return true;
+		} else if (itemId == R.id.action_remove) {
+			// Copied to a local so the confirmation acts on this folder even if the item is rebound.
+			final Folder folder = model;
+			ConfirmDeleteMessage.show(bus, getContext().getString(R.string.folder_lc), del -> {
+				if (del == null || !del) {
+					return;
+				}
+				folderManager.delete(userManager.getLoggedIn(), folder);
+				bus.post(new ProjectManager.ProjectChangeEvent());
+				StatisticsEventGeneric.INSTANCE.folderAction(folder.type == Folder.TYPE_SNAPSHOTS ? StatisticsEventGeneric.FolderType.snapshots
+						: StatisticsEventGeneric.FolderType.projects, StatisticsEventGeneric.FolderAction.remove, StatisticsEvent.Factory.FormState.success);
+			});
 			return true;
 		}
 		return false;

@@ -25,6 +25,7 @@ import com.obrera.library.model.GalleryRecord;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.Snapshot;
 import com.obrera.library.model.User;
+import com.obrera.library.model.manager.FolderManager;
 import com.obrera.library.model.manager.GalleryRecordManager;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.UserManager;
@@ -131,6 +132,15 @@ public class SynchronizationTest {
         assertEquals("Plans", pulledFolder.title);
         assertEquals(Folder.TYPE_PROJECTS, pulledFolder.type);
         assertNotNull(pulled.dateUpdated);
+
+        // a folder removed on the device: its deletion reaches the server at the next sync, and
+        // its project, back at the top level, goes with it
+        new FolderManager().delete(user, pulledFolder);
+        synchronization.synchronize();
+        waitFor(() -> find(Folder.class, "uid = ?", folderUid) == null && find(Project.class, "uid = ? AND modified_locally = 0", sent.uid) != null ? true : null);
+        final JSONObject all = api.remoteToLocal("").object;
+        assertEquals(0, all.getJSONArray("folders").length());
+        assertEquals("0", all.getJSONArray("projects").getJSONObject(0).getString("folder"));
     }
 
     /**

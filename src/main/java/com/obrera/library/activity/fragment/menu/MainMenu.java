@@ -86,7 +86,7 @@ public class MainMenu extends FragmentController {
             viewProfile.setOnClickListener(v -> signIn());
         } else {
             viewProfile.setNameAndEmail(String.valueOf(user.id), user.name, user.email);
-            viewProfile.setOnClickListener(v -> request(Settings.class));
+            viewProfile.setOnClickListener(v -> request(Settings.class, R.string.settings));
             userManager.getIcon(user, (int) getResources().getDimension(R.dimen.profile_icon_image_size),
                     getBitmapTargetManager().register(new BitmapTarget() {
                         @Override
@@ -99,12 +99,12 @@ public class MainMenu extends FragmentController {
         }
 
         viewItems.removeAllViews();
-        addItem(R.string.projects, v -> request(Projects.class));
-        addItem(R.string.snapshots, v -> request(SnapshotList.class));
+        addItem(R.string.projects, v -> request(Projects.class, R.string.projects));
+        addItem(R.string.snapshots, v -> request(SnapshotList.class, R.string.snapshots));
         if (configuration.enableGallery()) {
-            addItem(R.string.gallery, v -> request(GalleryProjects.class));
+            addItem(R.string.gallery, v -> request(GalleryProjects.class, R.string.gallery));
         }
-        addItem(R.string.settings, v -> request(Settings.class));
+        addItem(R.string.settings, v -> request(Settings.class, R.string.settings));
         addItem(R.string.about, v -> bus.post(new DialogEvent<>(About.class)));
         if (user == null) {
             addItem(R.string.sign_in, v -> signIn());
@@ -120,14 +120,20 @@ public class MainMenu extends FragmentController {
         viewItems.addView(view);
     }
 
-    private void request(Class<? extends FragmentController> fragmentClass) {
-        new ContentRequestBuilder(fragmentClass, null).request();
+    /**
+     * The drawer's entry text goes with the request as the screen's title.
+     */
+    private void request(Class<? extends FragmentController> fragmentClass, int title) {
+        final Bundle arguments = new Bundle();
+        arguments.putString("title", getString(title));
+        new ContentRequestBuilder(fragmentClass, arguments).request();
     }
 
     private void signIn() {
         StatisticsEventAuthentication.INSTANCE.authentication(StatisticsEventAuthentication.Form.sign_in, StatisticsEventAuthentication.Source.sign_in);
         final Bundle arguments = new Bundle();
         arguments.putString(Authentication.ARGUMENT_SOURCE, StatisticsEventAuthentication.Source.sign_in.name());
+        arguments.putString("title", getString(R.string.sign_in));
         new ContentRequestBuilder(Login.class, arguments).request();
     }
 
@@ -139,7 +145,7 @@ public class MainMenu extends FragmentController {
         }, () -> {
             StatisticsEventAuthentication.INSTANCE.authenticationSignOut(StatisticsEvent.Factory.FormState.success, null);
             update();
-            request(Projects.class);
+            request(Projects.class, R.string.projects);
         });
     }
 }

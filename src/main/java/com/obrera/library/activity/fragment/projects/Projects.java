@@ -126,6 +126,18 @@ public class Projects extends FragmentController implements HasUiState {
         }
     }
 
+    /**
+     * Back on a folder's contents goes up to the root list.
+     */
+    @Override
+    public boolean onBackPressed() {
+        if (folder == null) {
+            return false;
+        }
+        new ContentRequestBuilder(Projects.class, null).request();
+        return true;
+    }
+
     @Override
     public Observable<Void> onStopping() {
         return fab == null ? super.onStopping() : fab.dispose();

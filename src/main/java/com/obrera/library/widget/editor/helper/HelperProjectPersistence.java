@@ -84,8 +84,16 @@ public class HelperProjectPersistence {
         // An active cached entry is returned immediately without touching storage.
         ProjectLoadInfo cacheInfo = cache.setActive(loadId);
 
-        if (cacheInfo != null)
+        if (cacheInfo != null) {
+            // A stored record changed since (renamed or moved on the projects list) takes the
+            // cached one's place, so the editor neither shows nor writes back the old one.
+            final Project cached = cacheInfo.getModel();
+            final Project stored = cached == null || cached.getId() == null ? null : projectManager.getInstantEvenIfDeletedOrOtherUser(cached.getId());
+            if (stored != null && stored.dateUpdatedLocally != null
+                    && (cached.dateUpdatedLocally == null || stored.dateUpdatedLocally.after(cached.dateUpdatedLocally)))
+                cacheInfo = cache.set(new ProjectLoadInfo(stored, cacheInfo.getItem()));
             return Observable.just(cacheInfo).observeOn(AndroidSchedulers.mainThread());
+        }
 
         final User user = userManager.getLoggedIn();
         final Observable<Project> get;

@@ -25,7 +25,6 @@ import com.obrera.library.model.manager.builtin.HelperDataUpdate;
 import com.obrera.library.services.Crypt;
 import com.obrera.library.services.backgroundexecutor.BackgroundExecutorClient;
 import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
-import com.obrera.library.services.bitmaploader.ShadowLocalSockets;
 import com.obrera.library.services.bitmaploader.target.BitmapTarget;
 import com.obrera.library.services.download.DownloadUriManager;
 import com.obrera.library.services.exceptions.ErrorMessageException;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import dagger.Lazy;
 
@@ -58,7 +56,6 @@ import rx.Observable;
  * bitmaps over a local socket, carried here by ShadowLocalSockets).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowLocalSockets.ShadowLocalServerSocket.class, ShadowLocalSockets.ShadowLocalSocket.class})
 public class DownloadsTest {
 
     private ServerStandIn server;
