@@ -67,7 +67,9 @@ import javax.imageio.ImageIO;
  * deleted, shared}; new records carry "tmpId" and come back as {tmpId, id|hash}, updates as
  * {synchronized: 1, id|hash, udate}, deletions as {id|hash, deleted: 1}. GET /sync?date=D gives
  * {date, folders, projects} changed at or after D. A project with "shared": 1 is in the gallery
- * (/v2/feed/projects; its finished snapshots in /v2/feed/ideas); /project/{hash} gives any project.
+ * (/v2/feed/projects; its finished snapshots in /v2/feed/ideas), with the catalog's tag ids of its
+ * "tags" (set in state.json; ?tag=id keeps the records with that tag); /project/{hash} gives any
+ * project.
  * <p>
  * Run: java stubs/com/obrera/server/ServerStandIn.java [port] [data folder]
  * (or over the build's classes: java -cp target/classes com.obrera.server.ServerStandIn ...);
@@ -921,7 +923,8 @@ public final class ServerStandIn {
             }
             return object("items", items);
         }
-        if (r.query.get("tag") != null) records.clear(); // no record carries tags
+        final String tag = r.query.get("tag");
+        if (tag != null) records.removeIf(record -> listOf(record.get("tags")).stream().noneMatch(t -> tag.equals(String.valueOf(t))));
         final String sort = r.query.getOrDefault("sort", "");
         final Comparator<Map<String, Object>> newest = Comparator.comparing(record -> (String) record.get("date"));
         records.sort(("popular".equals(sort) || "views".equals(sort)
@@ -958,7 +961,7 @@ public final class ServerStandIn {
                 : r.base + "/files/s/" + hash.substring(0, 5) + "/" + hash.substring(5, 10) + "/" + hash + "_" + snapshot.get("number");
         return object("type", type, "id", id, "hash", hash, "uri", id + "-" + slug((String) project.get("title")),
                 "imageUri", image, "title", project.get("title"), "totalViews", number(project, "views"),
-                "totalLikes", likes, "totalComments", 0, "tags", new ArrayList<>(),
+                "totalLikes", likes, "totalComments", 0, "tags", listOf(project.get("tags")),
                 "imageSizes", snapshot == null ? List.of(200, 400, 900) : List.of(300, 900),
                 "date", snapshot == null ? project.get("udate") : snapshot.get("udate"));
     }

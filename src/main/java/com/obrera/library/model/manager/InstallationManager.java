@@ -206,14 +206,17 @@ public class InstallationManager {
     }
 
     /**
-     * Ensures the installation exists first. The stored id may still be null.
+     * Ensures the installation exists first. The stored id may still be null. An id stored before
+     * comes at once, ahead of the one read after the installation's refresh.
      */
     public Observable<String> getInstallationCode() {
-        return getInstallationHash().map(hash -> {
+        final Observable<String> code = getInstallationHash().map(hash -> {
             synchronized (lock) {
                 return preferences.getString(KEY_INSTALLATION_ID, null);
             }
         });
+        final String stored = preferences.getString(KEY_INSTALLATION_ID, null);
+        return stored == null ? code : code.startWith(stored);
     }
 
     /**
@@ -370,8 +373,9 @@ public class InstallationManager {
             unlockItemWithAd(itemId);
             // Builds on the clamped count, so the stored value never exceeds total + 1.
             preferences.edit().putInt(KEY_UNLOCKS_USED, getUnlocksUsed() + 1).apply();
-            return true;
         }
+        bus.post(new InstallationUpdateEvent());
+        return true;
     }
 
     /**
@@ -506,7 +510,7 @@ public class InstallationManager {
     }
 
     /**
-     * Posted after the unlock total has been refreshed.
+     * Posted after the unlock total has been refreshed and after an unlock was spent.
      */
     public static class InstallationUpdateEvent {}
 }

@@ -20,6 +20,7 @@ import com.obrera.library.application.ApplicationConfiguration;
 import com.obrera.library.model.CatalogCategory;
 import com.obrera.library.model.item.builder.ItemBuilder;
 import com.obrera.library.model.manager.CatalogCategoryManager;
+import com.obrera.library.model.manager.InstallationManager;
 import com.obrera.library.model.manager.ItemManager;
 import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.model.manager.statistics.events.StatisticsEventEditor;
@@ -33,6 +34,7 @@ import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.helper.HelperEditorDragItem;
 import com.obrera.library.widget.popupview.PopupView;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import javax.inject.Inject;
 
@@ -186,6 +188,33 @@ public class CatalogView extends PopupView {
                 }
             });
         }
+    }
+
+    /**
+     * An unlock spent while the catalog is open shows at once: the lists are made anew, the
+     * current one keeping its place.
+     */
+    @Subscribe
+    public void onInstallationUpdate(InstallationManager.InstallationUpdateEvent event) {
+        final int position = viewPager.getCurrentItem();
+        final Parcelable list = adapter.saveState(viewPager, position);
+        setCategory(position, adapter.getActiveCategory(viewPager, position));
+        adapter.restoreState(viewPager, position, list);
+        if (viewSearchResults.getVisibility() == VISIBLE) {
+            viewSearchResults.search(viewSearch.getText().toString()).subscribe(new RxSubscriberEmpty<>());
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        bus.register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        bus.unregister(this);
+        super.onDetachedFromWindow();
     }
 
     public Bundle getState() {

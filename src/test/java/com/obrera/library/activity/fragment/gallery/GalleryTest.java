@@ -2,6 +2,8 @@ package com.obrera.library.activity.fragment.gallery;
 
 import static org.junit.Assert.assertEquals;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.obrera.library.activity.fragment.FragmentControllerProxy;
 import com.obrera.library.activity.helper.HelperActivityMainStartup;
 import com.obrera.library.api.ServerAddress;
 import com.obrera.library.model.GalleryRecord;
+import com.obrera.library.widget.GalleryRecordView;
 import com.obrera.library.widget.listitem.ListItemGalleryView;
 import com.obrera.server.ServerStandIn;
 
@@ -32,6 +35,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /**
  * The public gallery from the main menu: the shared projects of the server stand-in, a page at a
@@ -47,28 +51,9 @@ public class GalleryTest {
 
     @Test
     public void galleryListsSharedProjectsPagesToTheNextAndOpensOne() throws Exception {
-        ActiveAndroid.dispose();
-        final Field setupComplete = com.obrera.library.application.Application.class.getDeclaredField("setupComplete");
-        setupComplete.setAccessible(true);
-        setupComplete.setBoolean(null, false);
-        HelperActivityMainStartup.clear();
-
-        final File data = folder.newFolder("server");
-        final StringBuilder projects = new StringBuilder();
-        for (int i = 1; i <= SHARED; i++) {
-            projects.append(i == 1 ? "" : ",").append(String.format("{\"hash\": \"%032d\", \"user\": \"1\", \"number\": %d, \"title\": \"Plan %d\", "
-                    + "\"shared\": 1, \"deleted\": 0, \"views\": 0, \"cdate\": \"2026-01-01 10:00:00\", \"udate\": \"2026-01-01 10:00:%02d\"}", i, i, i, i));
-        }
-        Files.write(new File(data, "state.json").toPath(), ("{\"next\": 100, \"projects\": [" + projects + "]}").getBytes(StandardCharsets.UTF_8));
-        final ServerStandIn server = ServerStandIn.start(0, data);
+        final ServerStandIn server = start(SHARED, "");
         try {
-            ServerAddress.set(RuntimeEnvironment.getApplication(), server.uri());
-            final Main main = AppHost.launch();
-            AppHost.consent(main);
-            AppHost.waitForProjects(main);
-
-            menuItem(main, "Gallery").performClick();
-            AppHost.waitUntil(() -> isContent(main, GalleryProjects.class) && list(main) != null && list(main).getAdapter().getItemCount() == 1 + 20);
+            final Main main = openGallery(20);
             // Newest first.
             AppHost.waitUntil(() -> !AppHost.find(list(main), ListItemGalleryView.class).isEmpty());
             assertEquals("Plan 25", title(AppHost.find(list(main), ListItemGalleryView.class).get(0)));
@@ -89,6 +74,76 @@ public class GalleryTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * A record's tag (from the server's state) is a link to the gallery of the records with that
+     * tag, which the server's feed gives.
+     */
+    @Test
+    public void aTagOpensTheGalleryOfItsRecords() throws Exception {
+        final ServerStandIn server = start(3, ", \"tags\": [%d]");
+        try {
+            final Main main = openGallery(3);
+            AppHost.waitUntil(() -> AppHost.find(list(main), ListItemGalleryView.class).size() == 3);
+            AppHost.find(list(main), ListItemGalleryView.class).get(0).performClick();
+            // Plan 3, the one opened, is tagged 1 (Modern), as is Plan 1; Plan 2 is tagged 2.
+            AppHost.waitUntil(() -> isContent(main, GalleryPager.class) && pager(main) != null && tags(main, "Modern") != null);
+            final TextView tags = tags(main, "Modern");
+            ((Spanned) tags.getText()).getSpans(0, tags.length(), ClickableSpan.class)[0].onClick(tags);
+
+            AppHost.waitUntil(() -> isContent(main, GallerySnapshots.class) && !isContent(main, GalleryProjects.class)
+                    && list(main) != null && list(main).getAdapter().getItemCount() == 1 + 2);
+            AppHost.waitUntil(() -> AppHost.find(list(main), ListItemGalleryView.class).size() == 2);
+            assertEquals(List.of("Plan 3", "Plan 1"), List.of(title(AppHost.find(list(main), ListItemGalleryView.class).get(0)),
+                    title(AppHost.find(list(main), ListItemGalleryView.class).get(1))));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * The server stand-in with this many shared projects, Plan 1 to Plan n (the newest last), each
+     * with the extra fields given (a format of its tag id: 1 for odd, 2 for even numbers), and the
+     * app started to its projects list, pointed at it.
+     */
+    private ServerStandIn start(int shared, String extra) throws Exception {
+        ActiveAndroid.dispose();
+        final Field setupComplete = com.obrera.library.application.Application.class.getDeclaredField("setupComplete");
+        setupComplete.setAccessible(true);
+        setupComplete.setBoolean(null, false);
+        HelperActivityMainStartup.clear();
+
+        final File data = folder.newFolder("server");
+        final StringBuilder projects = new StringBuilder();
+        for (int i = 1; i <= shared; i++) {
+            projects.append(i == 1 ? "" : ",").append(String.format("{\"hash\": \"%032d\", \"user\": \"1\", \"number\": %d, \"title\": \"Plan %d\", "
+                    + "\"shared\": 1, \"deleted\": 0, \"views\": 0, \"cdate\": \"2026-01-01 10:00:00\", \"udate\": \"2026-01-01 10:00:%02d\"" + String.format(extra, 2 - i % 2) + "}", i, i, i, i));
+        }
+        Files.write(new File(data, "state.json").toPath(), ("{\"next\": 100, \"projects\": [" + projects + "]}").getBytes(StandardCharsets.UTF_8));
+        final ServerStandIn server = ServerStandIn.start(0, data);
+        ServerAddress.set(RuntimeEnvironment.getApplication(), server.uri());
+        return server;
+    }
+
+    /**
+     * Main launched to its projects list, then the gallery from the menu with this many records
+     * in its first page.
+     */
+    private static Main openGallery(int records) {
+        final Main main = AppHost.launch();
+        AppHost.consent(main);
+        AppHost.waitForProjects(main);
+        menuItem(main, "Gallery").performClick();
+        AppHost.waitUntil(() -> isContent(main, GalleryProjects.class) && list(main) != null && list(main).getAdapter().getItemCount() == 1 + records);
+        return main;
+    }
+
+    private static TextView tags(Main main, String text) {
+        for (GalleryRecordView view : AppHost.find(pager(main), GalleryRecordView.class)) {
+            if (text.contentEquals(((TextView) view.findViewById(R.id.tags)).getText())) return view.findViewById(R.id.tags);
+        }
+        return null;
     }
 
     private static View menuItem(Main main, String text) {

@@ -3,8 +3,11 @@ package com.obrera.library.activity.fragment.dialog.purchase;
 import static com.obrera.library.activity.fragment.dialog.DialogHost.waitForDialog;
 import static com.obrera.library.activity.fragment.dialog.DialogHost.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import com.obrera.library.activity.fragment.dialog.DialogHost;
 import com.obrera.library.activity.fragment.dialog.InstallationInfoDialog;
 import com.obrera.library.activity.fragment.dialog.message.Message;
 import com.obrera.library.activity.fragment.dialog.message.PurchaseRequiredMessage;
+import com.obrera.library.activity.helper.event.DialogEvent;
 import com.obrera.library.activity.helper.event.PurchaseEvent;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.item.Item;
@@ -62,8 +66,8 @@ public class PurchaseDialogTest {
     }
 
     /**
-     * A purchase request for the catalog lists the server's product for users not signed in, at
-     * the store's price and not owned.
+     * A purchase request for the catalog lists the server's product for users not signed in, by
+     * its title, at the store's price and not owned.
      */
     @Test
     public void storeProductsAreListedUnpaid() throws Exception {
@@ -78,6 +82,7 @@ public class PurchaseDialogTest {
             assertEquals(1, list.getAdapter().getItemCount());
             final View row = list.getChildAt(0);
             assertEquals("$0.99", ((TextView) row.findViewById(R.id.button)).getText().toString());
+            assertEquals(main.getString(R.string.product_catalog30_anonymous), ((TextView) row.findViewById(R.id.title)).getText().toString());
         } finally {
             server.stop();
         }
@@ -86,7 +91,8 @@ public class PurchaseDialogTest {
     /**
      * A locked catalog item asks for a purchase, which offers the installation's free unlocks:
      * with none left the unlock is refused and the installation's dialog takes a code; the code
-     * gives an unlock on the server, which unlocks the item, and it can then be placed.
+     * gives an unlock on the server, which unlocks the item in the open catalog, and it can then
+     * be placed; the installation's dialog, opened again, shows its code at once.
      */
     @Test
     public void catalogItemIsUnlockedWithAFreeUnlockAndRefusedWhenNoneAreLeft() throws Exception {
@@ -117,10 +123,17 @@ public class PurchaseDialogTest {
                 unlocked.getView().findViewById(R.id.button_cancel).performClick();
                 waitUntil(() -> !DialogHost.isShown(screen.main, Message.class));
 
-                screen.back();
-                screen.openCatalog();
-                screen.clickCatalogItem("Furniture", null, "Corner sofa");
+                // The open catalog shows the unlock at once.
+                assertFalse(screen.catalogItem("Corner sofa").getLocked());
+                screen.catalogItem("Corner sofa").performClick();
+                screen.idle(300);
                 assertEquals(List.of("sofa_1"), models(screen));
+
+                // Opened again, the installation's dialog shows its code as it opens.
+                Application.get(Bus.class).post(new DialogEvent<InstallationInfoDialog>(InstallationInfoDialog.class));
+                shadowOf(Looper.getMainLooper()).idle();
+                final InstallationInfoDialog again = (InstallationInfoDialog) screen.main.getSupportFragmentManager().findFragmentByTag("dialog");
+                assertEquals("Installation code: " + code, ((TextView) again.getView().findViewById(R.id.text)).getText().toString().split("\n")[0]);
             } finally {
                 server.stop();
             }
