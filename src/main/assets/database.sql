@@ -19,7 +19,8 @@ CREATE TABLE categories (id INTEGER PRIMARY KEY, catalog_id INTEGER NOT NULL, pa
 CREATE TABLE items (id TEXT PRIMARY KEY, catalog_id INTEGER NOT NULL, category_id INTEGER NOT NULL,
     position INTEGER NOT NULL, class_name TEXT, free INTEGER NOT NULL DEFAULT 0, title_en TEXT, model2d TEXT);
 
--- The materials of a model (material_set_id NULL, positions from 0) and of its material sets.
+-- The materials of a model (material_set_id NULL, positions from 0) and of its material sets;
+-- a room's by their names (floor, ceil, indoor, outdoor).
 -- Colours are ARGB; a texture is a name in "textures".
 CREATE TABLE materials (item_id TEXT NOT NULL, material_set_id INTEGER, position INTEGER NOT NULL,
     name TEXT, color INTEGER, color_texture INTEGER, texture TEXT);
@@ -33,6 +34,9 @@ CREATE TABLE material_sets (id INTEGER PRIMARY KEY, item_id TEXT NOT NULL, posit
 CREATE TABLE texture_groups (id TEXT PRIMARY KEY, position INTEGER NOT NULL, hidden INTEGER NOT NULL DEFAULT 0, title_en TEXT);
 CREATE TABLE textures (name TEXT PRIMARY KEY, group_id TEXT, position INTEGER NOT NULL, color INTEGER,
     scale REAL NOT NULL DEFAULT 1, legacy INTEGER NOT NULL DEFAULT 0, editable INTEGER NOT NULL DEFAULT 1);
+-- A texture's material info for realistic renders, as MaterialInfo reads it: the images of its maps
+-- (base, diffuse, normal, roughness, metalness), files in the texture's folder of the data.
+CREATE TABLE material_info (name TEXT PRIMARY KEY, info TEXT NOT NULL);
 
 CREATE TABLE room_titles (type INTEGER PRIMARY KEY, title_en TEXT);
 CREATE TABLE tags (id INTEGER PRIMARY KEY, title_en TEXT);
@@ -121,7 +125,15 @@ INSERT INTO materials (item_id, material_set_id, position, name, color, color_te
     ('bed_1', NULL, 0, 'frame', NULL, NULL, 'wood_1'),
     ('bed_1', NULL, 1, 'linen', NULL, NULL, 'fabric_1'),
     ('lamp_1', NULL, 0, 'color_shade', 0xFFF5E6C8, NULL, NULL),
-    ('lamp_1', NULL, 1, 'chrome_pole', 0xFFC0C0C0, NULL, NULL);
+    ('lamp_1', NULL, 1, 'chrome_pole', 0xFFC0C0C0, NULL, NULL),
+    ('room/rect', NULL, 0, 'floor', NULL, NULL, 'tiles_1'),
+    ('room/rect', NULL, 1, 'ceil', NULL, NULL, 'wallp_1_1'),
+    ('room/rect', NULL, 2, 'indoor', NULL, NULL, 'wallp_1_1'),
+    ('room/rect', NULL, 3, 'outdoor', NULL, NULL, 'bricks_1'),
+    ('room/l', NULL, 0, 'floor', NULL, NULL, 'tiles_1'),
+    ('room/l', NULL, 1, 'ceil', NULL, NULL, 'wallp_1_1'),
+    ('room/l', NULL, 2, 'indoor', NULL, NULL, 'wallp_1_1'),
+    ('room/l', NULL, 3, 'outdoor', NULL, NULL, 'bricks_1');
 
 INSERT INTO material_sets (id, item_id, position, is_default, sku, url, url_image, title_en, info_en) VALUES
     (1, 'sofa_1', 1, 1, 'SOFA-1-GREY', 'https://shop.example/sofa-1', NULL, 'Grey fabric', 'A roomy corner sofa for the living room.'),
@@ -146,6 +158,9 @@ INSERT INTO textures (name, group_id, position, color, scale, legacy, editable) 
     ('bricks_1', 'walls', 2, 0xFFB5533C, 2, 0, 1),
     ('tiles_1', 'floor', 1, 0xFFD8D8D0, 1, 0, 1),
     ('glass_1', 'glass', 1, 0xFFBFD9E6, 1, 0, 0);
+
+-- Each texture's one image is its diffuse map.
+INSERT INTO material_info (name, info) SELECT name, '{"diffuse": {"image": "' || name || '.webp"}}' FROM textures;
 
 INSERT INTO room_titles (type, title_en) VALUES
     (0, 'Room'), (1, 'Living room'), (2, 'Bedroom'), (3, 'Kitchen'), (4, 'Bathroom'), (5, 'Hall');
@@ -173,7 +188,23 @@ INSERT INTO files (path, hash, size) VALUES
     ('materials/wallp_1_1/wallp_1_1.webp', '44f087d26f497caefb29517ca2c21c7d', 94),
     ('materials/wood_1/wood_1.webp', '1476e105dfc748e1fd3823f3e0a1aabb', 94),
     ('materials/wood_2/wood_2.webp', '98d7ce9e5f7b5b3aed3edc84ad2c3b7a', 94),
-    ('materials/wood_3/wood_3.webp', '59ca3d9dd1989f6f0aa05bbe8ee502a5', 94);
+    ('materials/wood_3/wood_3.webp', '59ca3d9dd1989f6f0aa05bbe8ee502a5', 94),
+    ('models/armchair_1_0.mtl', 'c5a80fb69f3dc904ea79b9427e8239a1', 66),
+    ('models/armchair_1_0.obj', 'eb03a7b451140391cde8eba37d3a346a', 475),
+    ('models/bed_1_0.mtl', '141e115af2562513b4f6cd0a6e468c4d', 61),
+    ('models/bed_1_0.obj', 'c918b0c5c9770bc9ad8c9b74985403ba', 477),
+    ('models/door_1_0.mtl', 'f1be40bdea859aa257430dd655fb2587', 60),
+    ('models/door_1_0.obj', '5f14b10e3d00deb401910072f5fc4dfd', 485),
+    ('models/door_2_0.mtl', 'a9d4d1cf2971483a8efabcd39a02f511', 61),
+    ('models/door_2_0.obj', '2f4b1d46fa00dbab306864bb53b1e634', 478),
+    ('models/lamp_1_0.mtl', '21760e26c6e1a452df0f786bffea924a', 49),
+    ('models/lamp_1_0.obj', 'ff017174c78f94efd456831fe3362c03', 476),
+    ('models/sofa_1_0.mtl', '0337f12aaae3ad319625267ca8f3f922', 66),
+    ('models/sofa_1_0.obj', '3e88ef4b41e18af7dbc1446866b99e46', 495),
+    ('models/table_1_0.mtl', '24f1bff51ab7afc8065341628fdc48d6', 59),
+    ('models/table_1_0.obj', '5c1ea0b7effdad46f6b87b632a56b313', 493),
+    ('models/window_1_0.mtl', '9ccd4e3e58a7e695c29b1d8a5e4d1a6f', 28),
+    ('models/window_1_0.obj', '832edc6474f9536d59276b025a0ceb33', 486);
 -- end of files
 
 -- The search index, made from the English titles of the catalog's items and categories: every

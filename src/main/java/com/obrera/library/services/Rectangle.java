@@ -146,7 +146,7 @@ public class Rectangle {
 
     public void setSizeByDiagonalFromTopLeft(float length) {
         var d = new Vector2(topRight).sub(topLeft).nor();
-        var angle = Math.sin(getDiagonal(temp).nor().angleRad(d));
+        var angle = Math.sin(d.angleRad(getDiagonal(temp).nor()));
 
         var height = (double) length * angle;
         // current size is read before the corners are moved

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.badlogic.gdx.graphics.g3d.model.data.ModelData;
 import com.obrera.cycles.CyclesRenderer;
+import com.obrera.library.application.Application;
 import com.obrera.library.model.MaterialInfo;
 import com.obrera.library.model.Project;
 import com.obrera.library.model.Snapshot;
@@ -16,11 +17,16 @@ import com.obrera.library.model.item.ItemProject;
 import com.obrera.library.model.manager.ProjectManager;
 import com.obrera.library.model.manager.TextureManager;
 import com.obrera.library.model.manager.UserManager;
+import com.obrera.library.model.manager.builtin.BuiltInDataManager;
 import com.obrera.library.model.manager.builtin.DataManager;
 import com.obrera.library.services.exceptions.ErrorMessageException;
 import com.obrera.library.services.rx.RxUtils;
+import com.obrera.library.services.utility.Formatter;
 import com.obrera.library.widget.editor.editor3d.model.asset.AssetManager3D;
 import com.squareup.otto.Bus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.Date;
@@ -111,9 +117,10 @@ public class RenderOnDevice {
     }
 
     /**
-     * Catalog textures are the files of the built-in data (diffuse images only), any other is the
-     * user's own, by its address; catalog models come from the built-in data as the 3D view reads
-     * them, and a model that cannot be read is left out.
+     * A catalog texture's images are the files of the built-in data that its material info names
+     * for each map (the base image is the base map's, else the diffuse one's), any other texture
+     * is the user's own, by its address; catalog models come from the built-in data as the 3D
+     * view reads them, and a model that cannot be read is left out.
      */
     private class State extends ToCyclesProject.ConvertState {
         private final File directoryModels;
@@ -126,7 +133,12 @@ public class RenderOnDevice {
 
         @Override
         public MaterialInfo getMaterialInfo(Texture texture) {
-            return null;
+            final String info = texture == null || texture.name == null ? null : Application.get(BuiltInDataManager.class).getMaterialInfo(texture.name);
+            try {
+                return info == null ? null : new MaterialInfo(texture.name, new JSONObject(info), new JSONObject(), Application.get(Formatter.class));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override
@@ -137,13 +149,16 @@ public class RenderOnDevice {
             if (TextureManager.getInstance().get(texture.name) == null) {
                 return texture.name;
             }
-            final File file = dataManager.getFile("materials/" + texture.name + "/" + texture.name + ".webp");
-            return file == null ? null : file.getAbsolutePath();
+            final String base = getTexturePath(texture, MaterialInfo.Field.base, data);
+            return base != null ? base : getTexturePath(texture, MaterialInfo.Field.diffuse, data);
         }
 
         @Override
         public String getTexturePath(Texture texture, MaterialInfo.Field field, ToCyclesProject.ItemConverterData<?> data) {
-            return field == MaterialInfo.Field.base || field == MaterialInfo.Field.diffuse ? getTexturePathBase(texture, data) : null;
+            final MaterialInfo info = getMaterialInfo(texture);
+            final String path = info == null ? null : info.getImagePath(info.getField(field), null);
+            final File file = path == null ? null : dataManager.getFile("materials/" + path);
+            return file == null ? null : file.getAbsolutePath();
         }
 
         @Override

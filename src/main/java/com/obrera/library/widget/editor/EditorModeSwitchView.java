@@ -40,6 +40,8 @@ public class EditorModeSwitchView extends LinearLayout {
         super(context);
         this.design = design;
         setOrientation(VERTICAL);
+        // It lies where the mode switch button is: its rows start above the button.
+        setPadding(0, 0, 0, design.buttonSize);
         setVisibility(INVISIBLE);
     }
 

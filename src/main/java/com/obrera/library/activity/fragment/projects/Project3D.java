@@ -18,6 +18,7 @@ import com.obrera.library.services.rx.RxSubscriberEmpty;
 import com.obrera.library.widget.editor.Editor;
 import com.obrera.library.widget.editor.editor3d.Editor3D;
 import com.obrera.library.widget.editor.helper.HelperEditor;
+import com.obrera.library.widget.event.directional.DirectionalEventHandlers;
 import com.squareup.otto.Bus;
 
 import javax.inject.Inject;
@@ -27,7 +28,8 @@ import rx.Subscription;
 
 /**
  * The project in 3D: an Editor3D driven by a HelperEditor, which loads the project named by the
- * arguments (read-only when "read_only" is set) and handles the menu, back and saving.
+ * arguments (read-only when "read_only" is set) and handles the menu, back and saving; the
+ * navigation mode switch, keys and the joystick move the view.
  */
 public class Project3D extends FragmentController {
     private static final String KEY_EDITOR = "editor";
@@ -48,6 +50,15 @@ public class Project3D extends FragmentController {
         editor = new Editor3D(getActivity(), globalSettingsManager, logRecordManager, bus);
         ((ViewGroup) view.findViewById(R.id.editor_3d_container)).addView(editor, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         helper = new HelperEditor(getActivity(), view, editor, HelperEditor.MODE_3D, arguments != null && arguments.getBoolean("read_only", false));
+        helper.setModeSwitch(view.findViewById(R.id.button_mode_switch), view.findViewById(R.id.mode_switch_holder));
+
+        // Keys, game pads and the on-screen joystick (shown as the view options say) move the view.
+        final DirectionalEventHandlers handlers = new DirectionalEventHandlers(editor);
+        editor.setFocusable(true);
+        editor.setOnKeyListener(handlers);
+        editor.setOnGenericMotionListener(handlers);
+        handlers.setVirtualJoystick(0, view.findViewById(R.id.virtual_joystick));
+        helper.setVirtualJoystick(view.findViewById(R.id.virtual_joystick));
         setHasOptionsMenu(true);
 
         return view;

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
+import android.util.Pair;
 
 import com.obrera.library.application.Application;
 import com.obrera.library.application.ApplicationConfiguration;
@@ -45,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -307,13 +309,13 @@ public class BuiltInDataManager {
      * outline of the catalog item, around its centre. Null for an id the data does not have.
      */
     public Item createItem(String id, ItemFloor parent, ProviderUid uid) {
-        final String model = query("SELECT model2d FROM items WHERE id = ?", new String[]{id},
-                (database, cursor) -> cursor.moveToNext() ? cursor.getString(0) : null);
+        final Pair<String, ItemMaterial[]> model = query("SELECT model2d FROM items WHERE id = ?", new String[]{id},
+                (database, cursor) -> cursor.moveToNext() ? new Pair<>(cursor.getString(0), getMaterials(database, id, null)) : null);
         if (model == null) {
             return null;
         }
         try {
-            final JSONObject json = new JSONObject(model);
+            final JSONObject json = new JSONObject(model.first);
             final JSONArray points = json.getJSONArray("points");
             final ItemWall[] walls = new ItemWall[points.length()];
             for (int i = 0; i < walls.length; i++) {
@@ -326,6 +328,13 @@ public class BuiltInDataManager {
             if (id.startsWith("room/")) {
                 final ItemRoom room = new ItemRoom(uid.createUid(), walls, parent, uid);
                 room.setType(json.optInt("type", ItemRoom.DEFAULT_ROOM_TYPE), this);
+                // The room's materials by name, its walls taking the room's wall materials.
+                final Map<String, ItemMaterial> materials = room.getMaterialMap();
+                for (ItemMaterial material : model.second) {
+                    materials.put(material.name, material);
+                }
+                room.setMaterials(materials);
+                for (ItemWall wall : room.getChildren()) wall.setMaterials(materials);
                 return room;
             }
             return new ItemGround(uid.createUid(), walls, parent, uid);
@@ -514,6 +523,14 @@ public class BuiltInDataManager {
     public Texture getTexture(String name) {
         final List<Texture> textures = query("SELECT * FROM textures WHERE name = ?", new String[]{name}, (database, cursor) -> readTextures(cursor));
         return textures.isEmpty() ? null : textures.get(0);
+    }
+
+    /**
+     * The info record (JSON, as MaterialInfo reads it) of the catalog's texture of that name; null
+     * for a name the catalog does not have.
+     */
+    public String getMaterialInfo(String name) {
+        return query("SELECT info FROM material_info WHERE name = ?", new String[]{name}, (database, cursor) -> cursor.moveToNext() ? cursor.getString(0) : null);
     }
 
     /**

@@ -213,11 +213,11 @@ public class Editor2D extends Editor2DTextureView implements TextureView.Surface
     }
 
     // Centres the view on the helper's default position once per scene. It does nothing until
-    // size, scene and helper are all known.
+    // size, scene with its project and helper are all known.
     final Observable<Void> positionScene(int width, int height) {
 
         HelperEditor helper = this.helper;
-        if (scene == null || scenePositioned || width <= 0 || height <= 0 || helper == null) {
+        if (scene == null || scene.getItemProject() == null || scenePositioned || width <= 0 || height <= 0 || helper == null) {
             return Observable.just(null);
         } else {
             // Set before the move, so a later layout or load pass cannot position the scene again.

@@ -25,6 +25,7 @@ import com.obrera.library.activity.fragment.projects.Project3D;
 import com.obrera.library.activity.fragment.snapshots.SnapshotSetup;
 import com.obrera.library.activity.helper.event.DialogEvent;
 import com.obrera.library.activity.helper.event.ShareEvent;
+import com.obrera.library.activity.helper.event.TitleChangeEvent;
 import com.obrera.library.activity.helper.event.content.ContentRequest;
 import com.obrera.library.activity.helper.event.content.ContentRequestBuilder;
 import com.obrera.library.application.Application;
@@ -56,6 +57,7 @@ import com.obrera.library.widget.editor.Editor;
 import com.obrera.library.widget.editor.catalog.CatalogView;
 import com.obrera.library.widget.editor.catalog.CatalogViewHelper;
 import com.obrera.library.widget.editor.editaction.EditAction;
+import com.obrera.library.widget.editor.editaction.ProjectTitleChangeAction;
 import com.obrera.library.widget.editor.editaction.ResizeAction;
 import com.obrera.library.widget.editor.editaction.RotateAction;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
@@ -126,6 +128,7 @@ public class HelperEditor {
 
     private Editor editor;
     private PropertiesBarView propertiesBar = null;
+    private View virtualJoystick = null;
     private Project project = null;
     private ItemProject itemProject = null;
     private Bundle arguments = new Bundle();
@@ -226,13 +229,22 @@ public class HelperEditor {
     }
 
     public void setViewOptions(ViewOptions viewOptions) {
+        setViewOptions(viewOptions, true);
+    }
+
+    /**
+     * The mode switch is not reset to the options when it made the change itself (it would call
+     * back).
+     */
+    private void setViewOptions(ViewOptions viewOptions, boolean resetModeSwitch) {
         this.viewOptions = viewOptionsShared = viewOptions;
         if (editor instanceof Editor2D) {
             ((Editor2D) editor).setScene();
         }
-        if (modeSwitch != null) {
+        if (modeSwitch != null && resetModeSwitch) {
             modeSwitch.reset();
         }
+        setVirtualJoystick(virtualJoystick);
         invalidateOptionsMenu();
     }
 
@@ -246,7 +258,7 @@ public class HelperEditor {
     }
 
     public void setNavigationMode3D(int navigation) {
-        setViewOptions(new ViewOptions.Builder(viewOptions).setNavigation3D(navigation).build());
+        setViewOptions(new ViewOptions.Builder(viewOptions).setNavigation3D(navigation).build(), false);
     }
 
     public boolean isReadOnly() {
@@ -329,6 +341,16 @@ public class HelperEditor {
      */
     public void setModeSwitch(FloatingActionButton button, FrameLayout viewHolder) {
         modeSwitch = new HelperEditorModeSwitch(this, button, viewHolder, configuration);
+    }
+
+    /**
+     * The on-screen joystick, shown as the view options say.
+     */
+    public void setVirtualJoystick(View virtualJoystick) {
+        this.virtualJoystick = virtualJoystick;
+        if (virtualJoystick != null) {
+            virtualJoystick.setVisibility(viewOptions.virtualJoystick ? View.VISIBLE : View.GONE);
+        }
     }
 
     //endregion
@@ -434,6 +456,19 @@ public class HelperEditor {
         if (editor == null || itemProject == null) return;
         editor.execute(action, itemProject, builtInDataManager);
         repaint();
+        if (action instanceof ProjectTitleChangeAction) {
+            bus.post(new TitleChangeEvent(project.title));
+        }
+    }
+
+    /**
+     * Renames the open project (the cached one, which the next save stores), as a step in the
+     * history.
+     */
+    public void setProjectTitle(String title) {
+        if (project == null) return;
+        addHistoryAction(new ProjectTitleChangeAction(null, title, projectManager, persistence, userManager.getLoggedIn()),
+                new ProjectTitleChangeAction(null, project.title, projectManager, persistence, userManager.getLoggedIn()), true);
     }
 
     public void save(boolean sync) {

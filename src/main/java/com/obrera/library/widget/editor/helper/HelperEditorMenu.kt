@@ -286,6 +286,7 @@ class HelperEditorMenu(helper: HelperEditor) {
                 })
             }
             itemMode.setActionView(view)
+            itemMode.setTitle(if (isEditor3D) R.string.view_2d else R.string.view_3d)
         } else if (requestedModeSwitch || disabled) {
             itemMode.isVisible = false
             showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS

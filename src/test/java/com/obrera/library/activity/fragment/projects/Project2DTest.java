@@ -3,8 +3,10 @@ package com.obrera.library.activity.fragment.projects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PointF;
 import android.widget.EditText;
 
+import com.badlogic.gdx.math.Vector2;
 import com.obrera.library.R;
 import com.obrera.library.model.item.Item;
 import com.obrera.library.model.item.ItemLayout;
@@ -49,6 +51,29 @@ public class Project2DTest {
             // Its title with its area, and the inner lengths of its walls.
             assertEquals("Living room (19.11 m²)", frame.getDrawnTextEvent(0).text);
             assertEquals(List.of("4.9 m", "3.9 m", "4.9 m", "3.9 m"), frame.textsOnPath);
+        }
+    }
+
+    /**
+     * A plan drawn away from the middle of the earth (the view moved before a room is added)
+     * opens with the view centred on it.
+     */
+    @Test
+    public void aReopenedPlanIsInTheMiddleOfTheView() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject();
+            final PointF start = screen.onView(4000, 4000);
+            screen.touch(start, new PointF(start.x - 100, start.y - 50), new PointF(start.x - 200, start.y - 100));
+            screen.openCatalog();
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
+            final Vector2 room = screen.items().get(0).getLayout(new ItemLayout()).getPosition(new Vector2());
+            assertTrue(String.valueOf(room), room.dst(4000, 4000) > 100);
+            screen.backToProjects();
+
+            screen.openProject(0);
+            final PointF middle = screen.editor.project(new PointF(screen.editor.getWidth() / 2f, screen.editor.getHeight() / 2f));
+            assertEquals(room.x, middle.x, 1);
+            assertEquals(room.y, middle.y, 1);
         }
     }
 

@@ -1,11 +1,14 @@
 package com.obrera.library.activity.fragment.projects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.badlogic.gdx.graphics.g3d.model.Node;
 import com.badlogic.gdx.graphics.g3d.model.NodePart;
 import com.badlogic.gdx.math.collision.BoundingBox;
+import com.obrera.library.R;
 import com.obrera.library.model.item.ItemEarth;
 import com.obrera.library.model.item.ItemNs;
 import com.obrera.library.model.item.ItemRoom;
@@ -42,6 +45,8 @@ public class Project3DTest {
             screen.back();
             final Editor3DScreen screen3D = Editor3DScreen.switchTo3D(screen);
             assertTrue(screen3D.helper.isEditor3D());
+            // The toolbar's 2D/3D switch is titled by the mode it goes to.
+            assertEquals(screen.main.getString(R.string.view_2d), shadowOf(screen.main).getOptionsMenu().findItem(R.id.action_view_mode).getTitle().toString());
 
             final List<Model3DInstance> walls = new ArrayList<>();
             Model3DInstance earth = null, floor = null, armchair = null;
@@ -65,11 +70,12 @@ public class Project3DTest {
             assertBounds(walls.get(1).bounds, 42.45f, 0, 37.95f, 42.55f, 2.7f, 42.05f);
             assertBounds(walls.get(2).bounds, 37.45f, 0, 41.95f, 42.55f, 2.7f, 42.05f);
             assertBounds(walls.get(3).bounds, 37.45f, 0, 37.95f, 37.55f, 2.7f, 42.05f);
-            // The armchair's model is not in the built-in data: the placeholder box (12 triangles)
-            // of its size, 80 x 80 x 90 cm, standing on the floor in the middle of the room.
-            assertTrue(armchair.placeholder);
+            // The armchair's model is its file of the built-in data: a box (12 triangles) of its
+            // size, 80 x 80 x 90 cm, in its fabric, standing on the floor in the middle of the room.
+            assertFalse(armchair.placeholder);
             assertEquals(12, triangles(armchair));
             assertBounds(armchair.bounds, 39.6f, 0, 39.6f, 40.4f, 0.9f, 40.4f);
+            assertEquals("fabric", armchair.instance.materials.get(0).id);
 
             // Moving it shows lines from it to the earth's four edges.
             screen3D.editor.setSelected(armchair.item).subscribe();

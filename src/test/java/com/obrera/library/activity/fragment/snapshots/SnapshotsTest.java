@@ -42,10 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * A snapshot set up from the 2D editor and rendered on the device (the renderer's stand-in), then
@@ -136,6 +140,42 @@ public class SnapshotsTest {
             assertTrue(snapshot.draft);
             assertEquals(((Project) new Select().from(Project.class).executeSingle()).uid, snapshot.projectUid);
             assertTrue(new Select().from(SnapshotLocal.class).execute().isEmpty());
+        }
+    }
+
+    /**
+     * The scene a draft renders on the device holds the plan's coffee table, its model from the
+     * built-in data, and the image its material info names for the table's wood.
+     */
+    @Test
+    public void theDeviceRenderHoldsTheCatalogModelAndTheImageOfItsMaterialInfo() throws Exception {
+        try (EditorScreen screen = EditorScreen.start().createProject()) {
+            screen.openCatalog();
+            screen.clickCatalogItem("Furniture", null, "Coffee table");
+            screen.back();
+            final String table = screen.items().get(0).getUid();
+            screen.clickMenu(R.id.action_snapshot);
+            waitForContent(screen, SnapshotSetup.class);
+            screen.main.findViewById(R.id.button_draft).performClick();
+            waitForContent(screen, SnapshotList.class);
+
+            final Element scene = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File(screen.main.getCacheDir(), "render/scene.xml")).getDocumentElement();
+            // The table's box: 12 triangles, in a file of its own, with the shader of its top.
+            final Element include = (Element) scene.getElementsByTagName("include").item(0);
+            final String shader = ((Element) include.getParentNode()).getAttribute("shader");
+            assertEquals("__ns__" + table + "_0", shader);
+            final Element mesh = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File(include.getAttribute("src"))).getElementsByTagName("mesh").item(0);
+            assertEquals(12, mesh.getAttribute("nverts").trim().split(" ").length);
+            final NodeList shaders = scene.getElementsByTagName("shader");
+            for (int i = 0; i < shaders.getLength(); i++) {
+                if (!shader.equals(((Element) shaders.item(i)).getAttribute("name"))) continue;
+                final Element texture = (Element) ((Element) shaders.item(i)).getElementsByTagName("image_texture").item(0);
+                assertTrue(texture.getAttribute("filename").endsWith("/data/materials/wood_1/wood_1.webp"));
+                return;
+            }
+            throw new AssertionError("no shader " + shader);
         }
     }
 

@@ -77,6 +77,16 @@ public class ItemEditTest {
             assertTrue(String.valueOf(scale), scale.x > 1 && scale.y == 1);
             screen.assertUndoRedo(() -> layout(screen.items().get(0)).getScale(new Vector2()), new Vector2(1, 1), scale);
 
+            // The corner handle pulled outward grows the item from its opposite corner: the
+            // item's middle follows the finger.
+            screen.nextFrame();
+            final PointF middle = screen.onView(screen.items().get(0));
+            final PointF corner = screen.onView(screen.gizmo(), 40);
+            screen.touch(corner, new PointF(corner.x + (corner.x - middle.x) / 4, corner.y + (corner.y - middle.y) / 4),
+                    new PointF(corner.x + (corner.x - middle.x) / 2, corner.y + (corner.y - middle.y) / 2));
+            final PointF grown = screen.onView(screen.items().get(0));
+            assertTrue((grown.x - middle.x) * (corner.x - middle.x) + (grown.y - middle.y) * (corner.y - middle.y) > 0);
+
             screen.clickMenu(R.id.action_item_flip_horizontal);
             assertTrue(layout(screen.items().get(0)).isFlippedHorizontally());
             screen.assertUndoRedo(() -> layout(screen.items().get(0)).isFlippedHorizontally(), false, true);

@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.obrera.library.R;
 import com.obrera.library.activity.fragment.dialog.Dialog;
+import com.obrera.library.activity.fragment.dialog.ProjectRename;
+import com.obrera.library.activity.helper.event.DialogEvent;
 import com.obrera.library.model.item.ItemEarth;
 import com.obrera.library.model.manager.MetricUnitManager;
 import com.obrera.library.model.manager.statistics.events.StatisticsEventEditor;
@@ -26,6 +28,7 @@ import com.obrera.library.widget.editor.helper.HelperEditorStatistics;
 import com.obrera.library.widget.editor.projectresources.viewoptions.ViewOptions;
 import com.obrera.library.widget.editor.projectsettings.ListBackgrounds;
 import com.obrera.library.widget.editor.projectsettings.ProjectSettingsAdapter;
+import com.squareup.otto.Bus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +36,10 @@ import java.util.List;
 import javax.inject.Inject;
 
 /**
- * The editor's view options as a list of checkboxes and in 2D the unit of the measurements, each
- * change a step in the editor history, and the project's background (the earth's material). The custom data is the HelperEditor; the arguments carry the
- * editor mode for statistics (HelperEditorStatistics.setMode).
+ * The project's title (not in a read-only editor), the editor's view options as a list of
+ * checkboxes and in 2D the unit of the measurements, each change a step in the editor history,
+ * and the project's background (the earth's material). The custom data is the HelperEditor; the
+ * arguments carry the editor mode for statistics (HelperEditorStatistics.setMode).
  */
 public class ProjectSettings extends Dialog<Void> {
 
@@ -59,6 +63,7 @@ public class ProjectSettings extends Dialog<Void> {
 
     @Inject protected MetricUnitManager metricUnitManager;
     @Inject protected Formatter formatter;
+    @Inject protected Bus bus;
 
     private HelperEditor helper = null;
     private ViewOptions viewOptions = null;
@@ -83,6 +88,9 @@ public class ProjectSettings extends Dialog<Void> {
         viewParent.findViewById(R.id.button_save).setVisibility(View.GONE);
 
         final List<ProjectSettingsAdapter.ProjectSetting> settings = new ArrayList<>();
+        if (!helper.isReadOnly() && helper.getProject() != null && helper.getProject().getId() != null) {
+            settings.add(new ProjectTitleSetting());
+        }
         settings.add(() -> getString(R.string.project_settings_view_options));
         for (Editor.ViewOption option : helper.isEditor3D() ? OPTIONS_3D : OPTIONS_2D) {
             settings.add(new ViewOptionSetting(option));
@@ -156,6 +164,40 @@ public class ProjectSettings extends Dialog<Void> {
 
             helper.addHistoryAction(new ViewOptionChangeAction(viewOptions), new ViewOptionChangeAction(old), true);
             HelperEditorStatistics.Companion.editorSettingsChanged(ProjectSettings.this, ProjectSettingsChangeHandler.INSTANCE.getSetting(option));
+        }
+    }
+
+    /**
+     * The project's title; a click opens its rename in place of the settings, the new title being
+     * a step in the editor history.
+     */
+    private class ProjectTitleSetting implements ProjectSettingsAdapter.ProjectSettingLink {
+
+        @Override
+        public String getTitle() {
+            return getString(R.string.project_settings_project_title);
+        }
+
+        @Override
+        public String getValue() {
+            return helper == null ? null : helper.getProject().title;
+        }
+
+        @Override
+        public void onClick() {
+            final HelperEditor helper = ProjectSettings.this.helper;
+            if (helper == null) {
+                return;
+            }
+
+            // The rename takes the place of the settings (one dialog shows at a time).
+            final Bundle args = new Bundle();
+            args.putLong("id", helper.getProject().getId());
+            dismiss();
+            bus.post(new DialogEvent<>(ProjectRename.class, args, project -> {
+                helper.setProjectTitle(project.title);
+                HelperEditorStatistics.Companion.editorSettingsChanged(ProjectSettings.this, StatisticsEventEditor.Setting.project_title);
+            }, null));
         }
     }
 

@@ -82,16 +82,17 @@ public class ItemPropertiesPopupView extends PropertiesPopupView<Item> {
         if (item instanceof ItemWall && item.getParentItem() instanceof ItemRoom) {
             final ItemWall wall = (ItemWall) item;
             final ItemRoom room = (ItemRoom) wall.getParentItem();
-            content.addView(createInputThickness(R.string.wall_thickness, wall.thickness, thickness -> postChanged(bus,
+            content.addView(createInputCentimeters(R.string.wall_thickness, wall.thickness, thickness -> postChanged(bus,
                     new WallThicknessAction(wall, (long) wall.thickness, (long) room.getWallsThicknessRaw()),
                     new WallThicknessAction(wall, thickness, (long) room.getWallsThicknessRaw()))));
         }
     }
 
     /**
-     * A thickness in centimetres, within the limits WallThicknessAction keeps.
+     * A length in centimetres (a thickness or a height), within the limits WallThicknessAction
+     * keeps.
      */
-    protected PropertiesInputView createInputThickness(int label, float value, Action1<Long> changed) {
+    protected PropertiesInputView createInputCentimeters(int label, float value, Action1<Long> changed) {
         final PropertiesInputView input = new PropertiesInputView(getContext())
                 .setRange(5, 1000)
                 .setValue(value, false)

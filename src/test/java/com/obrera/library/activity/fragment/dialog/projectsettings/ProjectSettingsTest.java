@@ -2,15 +2,20 @@ package com.obrera.library.activity.fragment.dialog.projectsettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.obrera.library.R;
+import com.obrera.library.activity.fragment.dialog.ProjectRename;
 import com.obrera.library.model.item.ItemEarth;
 import com.obrera.library.widget.editor.EditorScreen;
 import com.obrera.library.widget.editor.ShadowCanvasTextOnPath;
@@ -61,6 +66,31 @@ public class ProjectSettingsTest {
             screen.idle(300);
             assertEquals("ground_1.jpg", earth.getMaterial().texture.name);
             assertEquals(-9924519, (int) earth.getMaterial().color);
+        }
+    }
+
+    /**
+     * The open project is renamed from its settings, as a step of the editor's history shown in
+     * the toolbar, and keeps the title it has when the editor is left.
+     */
+    @Test
+    public void theOpenProjectIsRenamedFromItsSettings() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject();
+            screen.clickMenu(R.id.action_settings);
+            screen.settingsRow("Title").performClick();
+            screen.waitUntil(() -> screen.main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProjectRename);
+            final Dialog dialog = ((ProjectRename) screen.main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+            ((EditText) dialog.findViewById(R.id.input_title)).setText("Flat");
+            dialog.findViewById(R.id.button_save).performClick();
+            screen.idle(300);
+
+            final Toolbar toolbar = screen.main.findViewById(R.id.toolbar);
+            assertEquals("Flat", toolbar.getTitle().toString());
+            screen.assertUndoRedo(() -> toolbar.getTitle().toString(), "New project", "Flat");
+            screen.clickMenu(R.id.action_undo);
+            screen.backToProjects();
+            assertNotNull(EditorScreen.findText(screen.main.getWindow().getDecorView(), "New project"));
         }
     }
 }

@@ -177,7 +177,7 @@ public class ToCyclesProjectTest {
 
     /**
      * Textures by name under "tex/"; a catalog model is one triangle per material of the item, the
-     * lamp with a light over it (the shipped catalog has no model files).
+     * lamp with a light over it.
      */
     private static class State extends ToCyclesProject.ConvertState {
         private final File models;

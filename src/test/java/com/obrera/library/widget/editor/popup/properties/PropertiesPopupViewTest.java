@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.obrera.library.R;
 import com.obrera.library.model.item.ItemNs;
 import com.obrera.library.model.item.ItemRoom;
+import com.obrera.library.widget.PropertiesInputView;
 import com.obrera.library.widget.editor.EditorScreen;
 import com.obrera.library.widget.editor.ShadowCanvasTextOnPath;
 import com.obrera.library.widget.editor.ShadowTextureViewCanvas;
+import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
 import com.obrera.library.widget.editor.popup.properties.view.MaterialView;
 
 import org.junit.Test;
@@ -65,6 +68,70 @@ public class PropertiesPopupViewTest {
             assertEquals("fabric_1", chair.getMaterials()[0].texture.name);
             assertTrue(painted(screen.nextFrame(), 0xFF9E9E9E));
             screen.assertUndoRedo(() -> chair.getMaterials()[0].texture.name, "fabric_2", "fabric_1");
+        }
+    }
+
+    /**
+     * A room takes another type, shown with its area while the room has no title, and walls of
+     * another height, each undoable.
+     */
+    @Test
+    public void aRoomTakesAnotherTypeAndWallsHeight() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject().openCatalog();
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
+            final ItemRoom room = (ItemRoom) screen.items().get(0);
+            screen.clickMenu(R.id.action_item_paint);
+            final PropertiesPopupView<?> popup = screen.find(PropertiesPopupView.class).get(0);
+
+            EditorScreen.find(popup, Spinner.class).get(0).setSelection(3);
+            screen.idle(300);
+            assertEquals(3, room.getType());
+            assertEquals("Kitchen (19.11 m²)", screen.nextFrame().getDrawnTextEvent(0).text);
+            screen.assertUndoRedo(room::getType, 1, 3);
+
+            EditorScreen.find(popup, PropertiesInputView.class).get(0).setValue(300, true);
+            screen.idle(300);
+            assertEquals(300, room.height, 0);
+            screen.assertUndoRedo(() -> room.height, 270f, 300f);
+        }
+    }
+
+    /**
+     * A room's floor and walls come with textures of the catalog and take others from its
+     * groups, as a step of the history, kept when the project is opened again.
+     */
+    @Test
+    public void aRoomsFloorAndWallsTakeTexturesOfTheCatalog() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject().openCatalog();
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
+            final ItemRoom room = (ItemRoom) screen.items().get(0);
+            assertEquals("tiles_1", room.getMaterialFloor().texture.name);
+
+            // The materials in order: floor, ceiling, inside and outside walls; the Walls group's
+            // textures: wallp_1_1, then bricks_1.
+            for (int material : new int[]{0, 2}) {
+                screen.clickMenu(R.id.action_item_paint);
+                final PropertiesPopupView<?> popup = screen.find(PropertiesPopupView.class).get(0);
+                EditorScreen.find(popup, MaterialView.class).get(material).performClick();
+                screen.waitUntil(() -> material(popup, "Walls") != null);
+                material(popup, "Walls").performClick();
+                screen.waitUntil(() -> EditorScreen.find(popup, MaterialView.class).size() == 2);
+                EditorScreen.find(popup, MaterialView.class).get(1).performClick();
+                screen.idle(300);
+                screen.back();
+            }
+            assertEquals("bricks_1", room.getMaterialFloor().texture.name);
+            assertEquals("bricks_1", room.getChildren()[0].getMaterials()[0].texture.name);
+            screen.assertUndoRedo(() -> room.getChildren()[0].getMaterials()[0].texture.name, "wallp_1_1", "bricks_1");
+
+            screen.backToProjects();
+            HelperProjectPersistence.clear();
+            screen.openProject(0);
+            final ItemRoom reopened = (ItemRoom) screen.items().get(0);
+            assertEquals("bricks_1", reopened.getMaterialFloor().texture.name);
+            assertEquals("bricks_1", reopened.getMaterialWall(true).texture.name);
         }
     }
 

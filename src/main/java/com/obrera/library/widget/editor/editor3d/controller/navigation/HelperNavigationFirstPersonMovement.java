@@ -219,7 +219,7 @@ class HelperNavigationFirstPersonMovement {
         // segment.
         if (tempAlongWallPointOnWall.equals(segment[0]) || tempAlongWallPointOnWall.equals(segment[1])) {
             // at a wall end: circle around the end point
-            final boolean side = movement.angleRad(tempAlongWall.set(tempAlongWallPointOnWall).sub(oldPosition)) > 0;
+            final boolean side = tempAlongWall.set(tempAlongWallPointOnWall).sub(oldPosition).angleRad(movement) > 0;
 
             final float radius = wallThickness + MINIMUM_DISTANCE;
             // The arc length equals the movement length, so the angle in radians is length divided

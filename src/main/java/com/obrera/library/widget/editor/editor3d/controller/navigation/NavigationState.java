@@ -249,9 +249,10 @@ public class NavigationState {
         synchronized (lock) {
             getDirection(temp2);
             // x is the angle of the direction from straight down, in radians; y is the heading in
-            // the horizontal plane measured from the x axis.
-            output.set(temp30.set((float) Math.sqrt(1 - temp2.y * temp2.y), -temp2.y).angleRad(AXIS2_Y),
-                    -temp30.set(-temp2.x, -temp2.z).angleRad(AXIS2_X));
+            // the horizontal plane measured from the x axis. libGDX (1.11) gives a.angleRad(b) the
+            // sign that b.angleRad(a) had in the version this was written for, so the axis leads.
+            output.set(AXIS2_Y.angleRad(temp30.set((float) Math.sqrt(1 - temp2.y * temp2.y), -temp2.y)),
+                    -AXIS2_X.angleRad(temp30.set(-temp2.x, -temp2.z)));
             return output;
         }
     }

@@ -21,12 +21,12 @@ import com.obrera.library.model.manager.builtin.BuiltInDataManager;
 import com.obrera.library.model.manager.builtin.DataManager;
 import com.obrera.library.services.exceptions.ErrorMessageException;
 import com.obrera.library.widget.editor.editor3d.model.Model3D;
+import com.obrera.library.widget.editor.editor3d.model.asset.loader.ModelDataLoader;
 import com.obrera.library.widget.editor.event.EditorWarningEvent;
 import com.squareup.otto.Bus;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -48,11 +48,13 @@ public class AssetManager3D implements TextureProvider {
      * Only for the paths of the data's files; it loads no images here.
      */
     private final DataManager dataManager;
+    private final ModelDataLoader modelDataLoader;
 
     public AssetManager3D(Context context, Bus bus) {
         this.context = context.getApplicationContext();
         this.bus = bus;
         this.dataManager = new DataManager((Application) this.context, () -> Application.get(ImageManager.class));
+        this.modelDataLoader = new ModelDataLoader(this.context, dataManager);
     }
 
     public boolean isLoadingFinished() {
@@ -77,9 +79,7 @@ public class AssetManager3D implements TextureProvider {
      * Reads the model file of a catalog item from the built-in data; runs off the render thread.
      */
     public ModelData loadModelData(ItemNs item) throws Exception {
-        // The built-in data carries no model files (its files are icons and material images), so
-        // every catalog item is shown as the placeholder shape.
-        throw new FileNotFoundException("No 3D model of " + item.getModelId() + " in the built-in data");
+        return modelDataLoader.load(item.getModelId());
     }
 
     public void unregisterModel(Model3D model) {

@@ -1,11 +1,21 @@
 package com.obrera.library.widget.editor.editor3d.controller.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.obrera.library.R;
 import com.obrera.library.widget.editor.EditorScreen;
 import com.obrera.library.widget.editor.ShadowCanvasTextOnPath;
 import com.obrera.library.widget.editor.ShadowTextureViewCanvas;
@@ -18,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The 3D view's navigations, chosen in the view options, moving its camera from touches and the
- * joystick, in a room of 5 x 4 m in the middle of the earth (its middle is at 40, 40 in 3D units).
+ * The 3D view's navigations, chosen in its mode switch, moving its camera from touches, keys and
+ * the joystick, in a room of 5 x 4 m in the middle of the earth (its middle is at 40, 40 in 3D
+ * units).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowTextureViewCanvas.class, ShadowCanvasTextOnPath.class})
@@ -31,6 +42,10 @@ public class Editor3DNavigationTest {
             screen.createProject().openCatalog();
             screen.clickCatalogItem("Rooms", null, "Rectangular room");
             screen.back();
+            // The room's wall at x 42.5 is hidden in the plan: the walk passes there.
+            screen.touch(screen.onView(4000, 3700));
+            screen.touch(screen.onView(4250, 4000));
+            screen.clickMenu(R.id.action_item_hide);
             final Editor3DScreen screen3D = Editor3DScreen.switchTo3D(screen);
             final Vector3 middle = new Vector3(40, 1.8f, 40);
 
@@ -42,12 +57,18 @@ public class Editor3DNavigationTest {
             assertTrue(after.dst(before) > 1);
             assertEquals(distance, after.dst(middle), 0.01f);
 
-            // Isometric: the camera settles 10 m from the middle; zoomed in closer than 5 m by a
+            // Isometric, chosen in the mode switch: the camera settles 10 m from the middle,
+            // looking 70° from straight down; a drag tilts it; zoomed in closer than 5 m by a
             // pinch, it comes back to 5 m when the fingers leave.
-            screen3D.helper.setNavigationMode3D(Editor3D.NAVIGATION_ISOMETRIC);
+            chooseMode(screen3D, R.string.navigation_3d_isometric);
+            assertEquals(Editor3D.NAVIGATION_ISOMETRIC, screen3D.helper.getViewOptions().navigation3D);
             frames(screen3D, 1300);
             final Vector3 target = new Vector3(40, 1.8f, 40);
             assertEquals(10, screen3D.camera().position.dst(target), 0.01f);
+            assertEquals(70, Math.toDegrees(Math.acos(-screen3D.camera().direction.y)), 0.1);
+            final Vector3 settled = screen3D.camera().position.cpy();
+            screen3D.drag(new float[][]{{400, 300}, {400, 330}, {400, 360}});
+            assertTrue(screen3D.camera().position.dst(settled) > 1);
             screen3D.drag(new float[][]{{350, 300}, {300, 300}, {200, 300}, {100, 300}}, new float[][]{{450, 300}, {500, 300}, {600, 300}, {700, 300}});
             assertTrue(screen3D.camera().position.dst(target) < 4.9f);
             frames(screen3D, 1300);
@@ -55,7 +76,7 @@ public class Editor3DNavigationTest {
 
             // First person: the eye stands in the room's middle, 1.6 m high; walking forward, it
             // slides along the walls and stays 70 cm off them.
-            screen3D.helper.setNavigationMode3D(Editor3D.NAVIGATION_FIRST_PERSON);
+            chooseMode(screen3D, R.string.navigation_3d_first_person);
             frames(screen3D, 1300);
             final Vector3 eye = screen3D.camera().position.cpy();
             assertEquals(40, eye.x, 0.01f);
@@ -66,9 +87,59 @@ public class Editor3DNavigationTest {
                 screen3D.frame();
             }
             final Vector3 walked = screen3D.camera().position.cpy();
-            assertEquals(42.5f - 0.05f - 0.7f, walked.x, 0.01f);
+            assertEquals(37.5f + 0.05f + 0.7f, walked.x, 0.01f);
             assertTrue(walked.z > 38 + 0.05f + 0.7f - 0.01f && walked.z < eye.z - 1);
+            // Walking back, it slides along the wall at z 42 and goes round its free end.
+            for (int i = 0; i < 100; i++) {
+                screen3D.editor.onDirectionalEvent(new Vector2(0, 1), new Vector2());
+                screen3D.frame();
+            }
+            assertTrue(screen3D.camera().position.z > 42 + 0.05f + 0.7f);
         }
+    }
+
+    @Test
+    public void keysAndTheJoystickTheSettingsShowMoveTheView() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject().openCatalog();
+            screen.clickCatalogItem("Rooms", null, "L-shaped room");
+            screen.back();
+            final Editor3DScreen screen3D = Editor3DScreen.switchTo3D(screen);
+
+            // The up key, held, moves the view.
+            screen3D.editor.requestFocus();
+            final Vector3 before = screen3D.camera().position.cpy();
+            screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+            screen.waitUntil(() -> screen3D.camera().position.dst(before) > 1);
+            screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+
+            // The joystick shows once the settings switch it on; pushed up, it moves the view too.
+            final View joystick = screen.main.findViewById(R.id.virtual_joystick);
+            assertFalse(joystick.isShown());
+            screen.clickMenu(R.id.action_settings);
+            ((CompoundButton) screen.settingsRow(screen.main.getString(R.string.view_option_virtual_joystick))).setChecked(true);
+            screen.idle(300);
+            assertTrue(joystick.isShown());
+            final Vector3 keyed = screen3D.camera().position.cpy();
+            final long down = SystemClock.uptimeMillis();
+            joystick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0, 0));
+            screen.waitUntil(() -> screen3D.camera().position.dst(keyed) > 1);
+            joystick.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0, 0));
+        }
+    }
+
+    /**
+     * Opens the mode switch by its button (shown once the project is in the scene) and taps the
+     * mode with that title.
+     */
+    private static void chooseMode(Editor3DScreen screen3D, int title) {
+        final View button = screen3D.screen.main.findViewById(R.id.button_mode_switch);
+        screen3D.screen.waitUntil(button::isShown);
+        button.performClick();
+        screen3D.screen.idle(300);
+        final TextView text = EditorScreen.findText(screen3D.screen.main.findViewById(R.id.mode_switch_holder), screen3D.screen.main.getString(title));
+        ((ViewGroup) text.getParent()).getChildAt(0).performClick();
+        screen3D.screen.idle(300);
     }
 
     private static void frames(Editor3DScreen screen3D, long ms) throws InterruptedException {
