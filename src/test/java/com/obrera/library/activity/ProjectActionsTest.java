@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -22,11 +23,15 @@ import com.obrera.library.R;
 import com.obrera.library.activity.fragment.dialog.FolderSelection;
 import com.obrera.library.activity.fragment.dialog.ProjectRename;
 import com.obrera.library.activity.fragment.dialog.message.ConfirmDeleteMessage;
+import com.obrera.library.api.ObreRa;
+import com.obrera.library.api.synchronization.Synchronization;
 import com.obrera.library.application.Application;
 import com.obrera.library.model.Folder;
 import com.obrera.library.model.Project;
+import com.obrera.library.model.User;
 import com.obrera.library.model.manager.FolderManager;
 import com.obrera.library.model.manager.ProjectManager;
+import com.obrera.library.model.manager.UserManager;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
 import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
@@ -44,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -151,6 +157,31 @@ public class ProjectActionsTest {
         dialog(ConfirmDeleteMessage.class).findViewById(R.id.button_save).performClick();
         waitUntil(() -> items().size() == 1 && find(waitForProjects(main), ListItemFolderView.class).isEmpty());
         assertNull(AccountScreensTest.manager(FolderManager.class).get(null, folder.getId()));
+    }
+
+    /**
+     * A project synchronised while it is open keeps its server uid when the editor saves it on
+     * leaving (and synchronises), so it stays one project on the device and on the server.
+     */
+    @Test
+    public void aProjectSynchronisedWhileOpenStaysOneProject() throws Exception {
+        final UserManager users = AccountScreensTest.manager(UserManager.class);
+        final User user = AccountScreensTest.await(users.signUp("eve@example.org", "pw"));
+        waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(main).contains("synchronization_date_" + user.id));
+        final ProjectManager projects = AccountScreensTest.manager(ProjectManager.class);
+        AccountScreensTest.await(projects.create(user, false, "Plan", null));
+        Application.get(Bus.class).post(new ProjectManager.ProjectChangeEvent());
+        waitUntil(() -> items().size() == 1);
+        assertNull(open(items().get(0)).getProject().uid);
+
+        final Field field = UserManager.class.getDeclaredField("synchronization");
+        field.setAccessible(true);
+        ((Synchronization) field.get(users)).synchronize();
+        waitUntil(() -> AccountScreensTest.await(projects.getProjects(user, 0)).get(0).uid != null);
+        main.onBackPressed();
+        waitUntil(() -> items().size() == 1 && !AccountScreensTest.await(projects.getProjects(user, 0)).get(0).modifiedLocally);
+        assertEquals(1, AccountScreensTest.await(projects.getProjects(user, 0)).size());
+        assertEquals(1, Application.get(ObreRa.class).remoteToLocal("").object.getJSONArray("projects").length());
     }
 
     /**

@@ -230,6 +230,7 @@ public class ProjectManager {
      * server knows.
      */
     public void delete(Project project) {
+        keepSynchronized(project);
         if (project.uid == null) {
             project.delete();
         } else {
@@ -407,6 +408,19 @@ public class ProjectManager {
                 .executeSingle();
     }
 
+    /**
+     * A project loaded before a synchronization gave its row the server's uid and update date
+     * (the editor's, for one) takes them, so it is neither sent again as new nor deleted at once.
+     */
+    private static void keepSynchronized(Project project) {
+        final Project stored = project.getId() == null ? null
+                : new Select().from(Project.class).where("id = ?", project.getId()).executeSingle();
+        if (stored != null && stored.uid != null) {
+            project.uid = stored.uid;
+            project.dateUpdated = stored.dateUpdated;
+        }
+    }
+
     private Project duplicateInternal(User user, Context context, Project source) {
         final Project project = new Project();
         project.title = context.getString(R.string.project_title_copy, source.title);
@@ -418,6 +432,7 @@ public class ProjectManager {
     }
 
     private void save(User user, Project project, boolean sync) {
+        keepSynchronized(project);
         project.userId = UserManager.getUserId(user);
         project.dateUpdatedLocally = new Date();
         project.modifiedLocally = true;
