@@ -22,6 +22,14 @@ class PurchaseDialogStatistics @Inject constructor(private val application: Appl
         getType(type)?.let { StatisticsEventPurchase.purchasePage(it) }
     }
 
+    /**
+     * A store product chosen; types that getType does not map are not reported.
+     */
+    fun eventItem(skuType: ProductSkuType, product: Product) {
+        val sku = product.skuName ?: return
+        getType(skuType)?.let { StatisticsEventPurchase.purchaseItem(it, sku) }
+    }
+
     fun eventComplete(skuType: ProductSkuType, product: Product?, pending: Boolean) {
         val isCatalog = skuType == ProductSkuType.TYPE_CATALOG_ITEM
 

@@ -48,7 +48,7 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * One purchase tab for a single SKU type: loads products, shows them in a grid of up to three
- * columns, and runs catalog-item unlocks.
+ * columns, and runs store purchases and catalog-item unlocks.
  */
 class PurchasePageDefault extends LinearLayout implements PurchasePageDefaultAdapter.OnProductSelected, PurchasePage {
 
@@ -342,10 +342,23 @@ class PurchasePageDefault extends LinearLayout implements PurchasePageDefaultAda
     public void onProductSelected(ProductListInfo product) {
         Product internal = product.product;
         if (internal.catalogItemId == null) {
-            throw new RuntimeException("Only unlocks are supported");
+            dialog.statistics.eventItem(type, internal);
+            purchase(internal);
+            return;
         }
         StatisticsEventPurchase.INSTANCE.purchaseItem(StatisticsEventPurchase.Type.unlock_item, internal.catalogItemId);
         purchaseWithUnlock(internal);
+    }
+
+    /**
+     * Starts the store's purchase of the product and waits for it to finish; the dialog can't be
+     * closed meanwhile.
+     */
+    private void purchase(Product product) {
+        activeProduct = product;
+        setPurchaseState(new PurchasePaymentState(type, R.string.purchase_started, product, false));
+        activePaymentId = paymentManager.purchase(user, product, dialog.getActivity());
+        waitForPurchaseFinish(activePaymentId);
     }
 
     private void purchaseWithUnlock(Product product) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingStandIn;
 import com.obrera.library.R;
 import com.obrera.library.activity.Main;
 import com.obrera.library.activity.fragment.dialog.DialogHost;
@@ -86,6 +87,55 @@ public class PurchaseDialogTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * An HD snapshot asks for a purchase of snapshots; a store product tapped starts its purchase,
+     * which the store ends canceled, and the dialog says so; a purchase the store then holds for
+     * the product ends the flow with it, and its signature, checked against no public key, does not
+     * verify; either way HD still asks for a purchase.
+     */
+    @Test
+    public void snapshotPurchaseEndsCanceledOrRefusedAndLeavesTheUserUnpaid() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            final ServerStandIn server = DialogHost.startServer(folder.getRoot(), new JSONObject().put("products", new JSONArray()
+                    .put(new JSONObject().put("name", "snapshot_unlimited").put("active", true).put("price", "4.99"))));
+            try {
+                screen.createProject().clickMenu(R.id.action_snapshot);
+                assertEquals(screen.main.getString(R.string.error_message, screen.main.getString(R.string.error_payments, "canceled by user")), buyHdSnapshots(screen.main));
+
+                BillingStandIn.givePurchase(new JSONObject().put("orderId", "GPA.0000-0000-0000-00002")
+                        .put("packageName", screen.main.getPackageName()).put("productId", "snapshot_unlimited")
+                        .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("purchaseToken", "token-2")
+                        .toString(), "c2lnbmVkIGJ5IG5vYm9keQ==");
+                assertEquals(screen.main.getString(R.string.error_message, screen.main.getString(R.string.error_purchase_validation_failed)), buyHdSnapshots(screen.main));
+
+                screen.main.findViewById(R.id.button_hd).performClick();
+                waitForDialog(screen.main, PurchaseRequiredMessage.class);
+            } finally {
+                server.stop();
+                BillingStandIn.reset();
+            }
+        }
+    }
+
+    /**
+     * Taps HD in the snapshot setup, confirms the purchase request and taps the store's one
+     * product, listed at its price; returns the message the purchase ends with, then closes it.
+     */
+    private static String buyHdSnapshots(FragmentActivity activity) {
+        waitUntil(() -> activity.findViewById(R.id.button_hd) != null);
+        activity.findViewById(R.id.button_hd).performClick();
+        DialogHost.clickSave(waitForDialog(activity, PurchaseRequiredMessage.class));
+        final View row = products(activity).getChildAt(0);
+        assertEquals(activity.getString(R.string.product_snapshot_unlimited), ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("$0.99", ((TextView) row.findViewById(R.id.button)).getText().toString());
+        row.performClick();
+        final Message message = waitForDialog(activity, Message.class);
+        final String text = DialogHost.messageText(message);
+        message.getView().findViewById(R.id.button_cancel).performClick();
+        waitUntil(() -> !DialogHost.isShown(activity, Message.class));
+        return text;
     }
 
     /**
