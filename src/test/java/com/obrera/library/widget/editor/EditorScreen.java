@@ -40,6 +40,7 @@ import com.obrera.library.widget.editor.editor2d.drawable.gizmo.DrawableUIGizmo;
 import com.obrera.library.widget.editor.editor2d.painter.Data;
 import com.obrera.library.widget.editor.helper.HelperEditor;
 import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
+import com.obrera.library.widget.editor.projectresources.viewoptions.ViewOptions;
 import com.obrera.library.widget.listitem.ListItemNewView;
 import com.obrera.library.widget.listitem.ListItemProjectView;
 import com.obrera.server.ServerStandIn;
@@ -85,6 +86,8 @@ public final class EditorScreen implements AutoCloseable {
         AppHost.newProcess();
         HelperActivityMainStartup.clear();
         HelperProjectPersistence.clear();
+        // The editors' view options (the 3D mode, the joystick) are shared in a static field too.
+        ReflectionSupport.INSTANCE.setFieldValue(null, HelperEditor.class, "viewOptionsShared", new ViewOptions.Builder().build());
         newThreadPool();
 
         // The image loader's service runs in its own process; here its binder is handed over

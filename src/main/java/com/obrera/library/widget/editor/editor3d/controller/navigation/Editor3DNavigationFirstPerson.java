@@ -107,7 +107,7 @@ public class Editor3DNavigationFirstPerson extends Editor3DNavigation implements
             animationInitialize.end();
         }
         if (!movement.isZero()) {
-            walk(movement.x * 10, movement.y * 10);
+            walk(-movement.x * 10, movement.y * 10);
         }
         if (!rotation.isZero()) {
             look(-rotation.x * 2, rotation.y * 2);

@@ -102,7 +102,7 @@ public class Editor3DNavigationTest {
     public void keysAndTheJoystickTheSettingsShowMoveTheView() throws Exception {
         try (EditorScreen screen = EditorScreen.start()) {
             screen.createProject().openCatalog();
-            screen.clickCatalogItem("Rooms", null, "L-shaped room");
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
             screen.back();
             final Editor3DScreen screen3D = Editor3DScreen.switchTo3D(screen);
 
@@ -125,6 +125,24 @@ public class Editor3DNavigationTest {
             joystick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0, 0));
             screen.waitUntil(() -> screen3D.camera().position.dst(keyed) > 1);
             joystick.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0, 0));
+
+            // In first person, the right key steps to the viewer's right, the joystick pushed
+            // left to the left.
+            chooseMode(screen3D, R.string.navigation_3d_first_person);
+            screen.waitUntil(() -> Math.abs(screen3D.camera().position.y - 1.6f) < 0.001f);
+            screen3D.editor.requestFocus();
+            final Vector3 start = screen3D.camera().position.cpy();
+            screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            screen.waitUntil(() -> screen3D.camera().position.dst(start) > 0.1f);
+            screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+            final Vector3 right = screen3D.camera().direction.cpy().crs(screen3D.camera().up);
+            final Vector3 stepped = screen3D.camera().position.cpy();
+            assertTrue(stepped.cpy().sub(start).dot(right) > 0.1f);
+            final long left = SystemClock.uptimeMillis();
+            joystick.dispatchTouchEvent(MotionEvent.obtain(left, left, MotionEvent.ACTION_DOWN, 0, joystick.getHeight() / 2f, 0));
+            screen.waitUntil(() -> screen3D.camera().position.dst(stepped) > 0.1f);
+            joystick.dispatchTouchEvent(MotionEvent.obtain(left, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, joystick.getHeight() / 2f, 0));
+            assertTrue(screen3D.camera().position.cpy().sub(stepped).dot(right) < -0.1f);
         }
     }
 
