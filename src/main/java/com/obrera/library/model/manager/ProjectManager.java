@@ -412,9 +412,8 @@ public class ProjectManager {
      * A project loaded before a synchronization gave its row the server's uid and update date
      * (the editor's, for one) takes them, so it is neither sent again as new nor deleted at once.
      */
-    private static void keepSynchronized(Project project) {
-        final Project stored = project.getId() == null ? null
-                : new Select().from(Project.class).where("id = ?", project.getId()).executeSingle();
+    private void keepSynchronized(Project project) {
+        final Project stored = project.getId() == null ? null : getInstantEvenIfDeletedOrOtherUser(project.getId());
         if (stored != null && stored.uid != null) {
             project.uid = stored.uid;
             project.dateUpdated = stored.dateUpdated;
