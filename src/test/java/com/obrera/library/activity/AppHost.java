@@ -18,7 +18,9 @@ import com.obrera.library.activity.fragment.FragmentControllerProxy;
 import com.obrera.library.activity.fragment.dialog.message.PrivacyMessage;
 import com.obrera.library.activity.fragment.projects.Projects;
 import com.obrera.library.api.ServerAddress;
+import com.obrera.library.services.ReflectionSupport;
 import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
+import com.obrera.library.services.rx.RxSchedulers;
 import com.obrera.library.widget.listitem.ListItemNewView;
 import com.obrera.server.ServerStandIn;
 
@@ -30,6 +32,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -95,9 +99,20 @@ public final class AppHost {
 
     /**
      * Robolectric keeps static state between tests, so the database is closed and setup made to
-     * run again, as in a new process.
+     * run again, as in a new process. The app's background thread pool is static too: the work an
+     * earlier app left in it is interrupted and its end awaited first, so that it neither holds up
+     * this app's work nor writes into its database, and the next use makes a new pool.
      */
-    public static void newProcess() throws ReflectiveOperationException {
+    public static void newProcess() throws ReflectiveOperationException, InterruptedException {
+        final Field threadPool = RxSchedulers.class.getDeclaredField("threadPool");
+        threadPool.setAccessible(true);
+        final Object scheduler = threadPool.get(null);
+        if (scheduler != null) {
+            final ExecutorService executor = (ExecutorService) ReflectionSupport.INSTANCE.getFieldValue(scheduler, scheduler.getClass(), "executor");
+            executor.shutdownNow();
+            assertTrue("an earlier app's work goes on", executor.awaitTermination(20, TimeUnit.SECONDS));
+            threadPool.set(null, null);
+        }
         ActiveAndroid.dispose();
         final Field setupComplete = com.obrera.library.application.Application.class.getDeclaredField("setupComplete");
         setupComplete.setAccessible(true);

@@ -32,7 +32,6 @@ import com.obrera.library.model.item.Item;
 import com.obrera.library.model.item.ItemLayout;
 import com.obrera.library.services.ReflectionSupport;
 import com.obrera.library.services.backgroundexecutor.BackgroundExecutorService;
-import com.obrera.library.services.rx.RxSchedulers;
 import com.obrera.library.widget.editor.catalog.CatalogItemView;
 import com.obrera.library.widget.editor.catalog.CatalogView;
 import com.obrera.library.widget.editor.editor2d.Editor2D;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +86,6 @@ public final class EditorScreen implements AutoCloseable {
         HelperProjectPersistence.clear();
         // The editors' view options (the 3D mode, the joystick) are shared in a static field too.
         ReflectionSupport.INSTANCE.setFieldValue(null, HelperEditor.class, "viewOptionsShared", new ViewOptions.Builder().build());
-        newThreadPool();
 
         // The image loader's service runs in its own process; here its binder is handed over
         // directly.
@@ -105,16 +102,6 @@ public final class EditorScreen implements AutoCloseable {
         ((PrivacyMessage) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_cancel).performClick();
         screen.waitUntil(() -> !screen.find(ListItemNewView.class).isEmpty());
         return screen;
-    }
-
-    /**
-     * The app's background thread pool is static and outlives a test's app in this process; work
-     * an earlier app left waiting must not hold up this one's, so the next start makes a new pool.
-     */
-    public static void newThreadPool() throws ReflectiveOperationException {
-        final Field threadPool = RxSchedulers.class.getDeclaredField("threadPool");
-        threadPool.setAccessible(true);
-        threadPool.set(null, null);
     }
 
     /**

@@ -75,7 +75,6 @@ public final class DialogHost {
         releaseDialog();
         HelperActivityMainStartup.clear();
         HelperProjectPersistence.clear();
-        EditorScreen.newThreadPool();
         final Main main = launch();
         AppHost.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof PrivacyMessage
                 || AppHost.content(main) != null);

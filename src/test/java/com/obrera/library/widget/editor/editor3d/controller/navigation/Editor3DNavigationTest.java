@@ -106,44 +106,63 @@ public class Editor3DNavigationTest {
             screen.back();
             final Editor3DScreen screen3D = Editor3DScreen.switchTo3D(screen);
 
-            // The up key, held, moves the view.
-            screen3D.editor.requestFocus();
-            final Vector3 before = screen3D.camera().position.cpy();
-            screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
-            screen.waitUntil(() -> screen3D.camera().position.dst(before) > 1);
-            screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
-
-            // The joystick shows once the settings switch it on; pushed up, it moves the view too.
+            // The joystick shows once the settings switch it on.
             final View joystick = screen.main.findViewById(R.id.virtual_joystick);
             assertFalse(joystick.isShown());
             screen.clickMenu(R.id.action_settings);
             ((CompoundButton) screen.settingsRow(screen.main.getString(R.string.view_option_virtual_joystick))).setChecked(true);
             screen.idle(300);
             assertTrue(joystick.isShown());
-            final Vector3 keyed = screen3D.camera().position.cpy();
-            final long down = SystemClock.uptimeMillis();
-            joystick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, joystick.getWidth() / 2f, 0, 0));
-            screen.waitUntil(() -> screen3D.camera().position.dst(keyed) > 1);
-            joystick.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, joystick.getWidth() / 2f, 0, 0));
 
-            // In first person, the right key steps to the viewer's right, the joystick pushed
-            // left to the left.
+            // In first person, standing in the room's middle, well off its walls, the right key
+            // steps to the viewer's right, the joystick pushed left to the left; each step is
+            // judged once the key or the joystick is released.
             chooseMode(screen3D, R.string.navigation_3d_first_person);
             screen.waitUntil(() -> Math.abs(screen3D.camera().position.y - 1.6f) < 0.001f);
             screen3D.editor.requestFocus();
             final Vector3 start = screen3D.camera().position.cpy();
-            screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-            screen.waitUntil(() -> screen3D.camera().position.dst(start) > 0.1f);
-            screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
             final Vector3 right = screen3D.camera().direction.cpy().crs(screen3D.camera().up);
+            holdKey(screen3D, KeyEvent.KEYCODE_DPAD_RIGHT, 0.1f);
             final Vector3 stepped = screen3D.camera().position.cpy();
             assertTrue(stepped.cpy().sub(start).dot(right) > 0.1f);
-            final long left = SystemClock.uptimeMillis();
-            joystick.dispatchTouchEvent(MotionEvent.obtain(left, left, MotionEvent.ACTION_DOWN, 0, joystick.getHeight() / 2f, 0));
-            screen.waitUntil(() -> screen3D.camera().position.dst(stepped) > 0.1f);
-            joystick.dispatchTouchEvent(MotionEvent.obtain(left, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, joystick.getHeight() / 2f, 0));
+            pushJoystick(screen3D, joystick, 0, joystick.getHeight() / 2f, 0.1f);
             assertTrue(screen3D.camera().position.cpy().sub(stepped).dot(right) < -0.1f);
+
+            // In the standard mode, the up key, held, moves the view, and so does the joystick
+            // pushed up.
+            chooseMode(screen3D, R.string.navigation_3d_standard);
+            frames(screen3D, 1300);
+            screen3D.editor.requestFocus();
+            final Vector3 before = screen3D.camera().position.cpy();
+            holdKey(screen3D, KeyEvent.KEYCODE_DPAD_UP, 1);
+            assertTrue(screen3D.camera().position.dst(before) > 1);
+            final Vector3 keyed = screen3D.camera().position.cpy();
+            pushJoystick(screen3D, joystick, joystick.getWidth() / 2f, 0, 1);
+            assertTrue(screen3D.camera().position.dst(keyed) > 1);
         }
+    }
+
+    /**
+     * Holds the key down until the view has moved further than the distance, in metres, then lets
+     * it go.
+     */
+    private static void holdKey(Editor3DScreen screen3D, int code, float distance) {
+        final Vector3 from = screen3D.camera().position.cpy();
+        screen3D.screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen3D.screen.waitUntil(() -> screen3D.camera().position.dst(from) > distance);
+        screen3D.screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /**
+     * Pushes the joystick with a finger at this point of it until the view has moved, as holdKey,
+     * then lifts the finger.
+     */
+    private static void pushJoystick(Editor3DScreen screen3D, View joystick, float x, float y, float distance) {
+        final Vector3 from = screen3D.camera().position.cpy();
+        final long down = SystemClock.uptimeMillis();
+        joystick.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen3D.screen.waitUntil(() -> screen3D.camera().position.dst(from) > distance);
+        joystick.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**
