@@ -242,6 +242,7 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
     private class TouchProcessor extends InputAdapter {
         private final Vector2[] pointers = {new Vector2(), new Vector2()};
         private final Vector2[] pointersOld = {new Vector2(), new Vector2()};
+        private final Vector2[] pointersPinchStart = {new Vector2(), new Vector2()};
         private final Vector2 down = new Vector2();
         private int count = 0;
         private boolean moved = false;
@@ -256,6 +257,8 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
                 moved = false;
             } else {
                 moved = true;
+                pointersPinchStart[0].set(pointers[0]);
+                pointersPinchStart[1].set(pointers[1]);
             }
             return true;
         }
@@ -267,7 +270,7 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
             pointersOld[1].set(pointers[1]);
             pointers[pointer].set(screenX, screenY);
             if (count >= 2) {
-                navigation.pinch(pointersOld[0], pointersOld[1], pointers[0], pointers[1]);
+                navigation.pinch(pointersPinchStart[0], pointersPinchStart[1], pointers[0], pointers[1]);
             } else if (moved || down.dst(screenX, screenY) > TAP_DISTANCE) {
                 moved = true;
                 navigation.pan(getFloorZ(), pointersOld[0].x - screenX, pointersOld[0].y - screenY);

@@ -99,7 +99,7 @@ public class Editor3DNavigationTest {
     }
 
     @Test
-    public void keysAndTheJoystickTheSettingsShowMoveTheView() throws Exception {
+    public void keysTheJoystickTheSettingsShowAndTwoFingersMoveTheView() throws Exception {
         try (EditorScreen screen = EditorScreen.start()) {
             screen.createProject().openCatalog();
             screen.clickCatalogItem("Rooms", null, "Rectangular room");
@@ -114,17 +114,26 @@ public class Editor3DNavigationTest {
             screen.idle(300);
             assertTrue(joystick.isShown());
 
-            // In first person, standing in the room's middle, well off its walls, the right key
-            // steps to the viewer's right, the joystick pushed left to the left; each step is
-            // judged once the key or the joystick is released.
+            // In first person, standing in the room's middle, well off its walls: two fingers
+            // dragged together to the left in small steps, as a hand moves them, step the eye to
+            // the left, spread apart they walk it forward; the right key steps to the viewer's
+            // right, the joystick pushed left to the left. Each step is judged once the fingers,
+            // the key or the joystick are released.
             chooseMode(screen3D, R.string.navigation_3d_first_person);
             screen.waitUntil(() -> Math.abs(screen3D.camera().position.y - 1.6f) < 0.001f);
-            screen3D.editor.requestFocus();
             final Vector3 start = screen3D.camera().position.cpy();
-            final Vector3 right = screen3D.camera().direction.cpy().crs(screen3D.camera().up);
+            final Vector3 forward = screen3D.camera().direction.cpy();
+            final Vector3 right = forward.cpy().crs(screen3D.camera().up);
+            screen3D.drag(fingerPath(350, -5), fingerPath(450, -5));
+            final Vector3 dragged = screen3D.camera().position.cpy();
+            assertTrue(dragged.cpy().sub(start).dot(right) < -0.3f);
+            screen3D.drag(fingerPath(350, -5), fingerPath(450, 5));
+            final Vector3 spread = screen3D.camera().position.cpy();
+            assertTrue(spread.cpy().sub(dragged).dot(forward) > 0.3f);
+            screen3D.editor.requestFocus();
             holdKey(screen3D, KeyEvent.KEYCODE_DPAD_RIGHT, 0.1f);
             final Vector3 stepped = screen3D.camera().position.cpy();
-            assertTrue(stepped.cpy().sub(start).dot(right) > 0.1f);
+            assertTrue(stepped.cpy().sub(spread).dot(right) > 0.1f);
             pushJoystick(screen3D, joystick, 0, joystick.getHeight() / 2f, 0.1f);
             assertTrue(screen3D.camera().position.cpy().sub(stepped).dot(right) < -0.1f);
 
@@ -140,6 +149,16 @@ public class Editor3DNavigationTest {
             pushJoystick(screen3D, joystick, joystick.getWidth() / 2f, 0, 1);
             assertTrue(screen3D.camera().position.dst(keyed) > 1);
         }
+    }
+
+    /**
+     * A finger's path across the 3D view, 300 px down, from x on in 12 steps of this many
+     * pixels to the side.
+     */
+    private static float[][] fingerPath(float x, float step) {
+        final float[][] path = new float[13][];
+        for (int i = 0; i < path.length; i++) path[i] = new float[]{x + i * step, 300};
+        return path;
     }
 
     /**
