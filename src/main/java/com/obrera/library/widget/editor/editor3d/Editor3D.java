@@ -257,6 +257,7 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
                 moved = false;
             } else {
                 moved = true;
+                if (navigation != null) navigation.cancel();
                 pointersPinchStart[0].set(pointers[0]);
                 pointersPinchStart[1].set(pointers[1]);
             }
@@ -273,7 +274,7 @@ public class Editor3D extends FrameLayout implements Editor, ApplicationListener
                 navigation.pinch(pointersPinchStart[0], pointersPinchStart[1], pointers[0], pointers[1]);
             } else if (moved || down.dst(screenX, screenY) > TAP_DISTANCE) {
                 moved = true;
-                navigation.pan(getFloorZ(), pointersOld[0].x - screenX, pointersOld[0].y - screenY);
+                navigation.pan(getFloorZ(), pointersOld[pointer].x - screenX, pointersOld[pointer].y - screenY);
             }
             return true;
         }

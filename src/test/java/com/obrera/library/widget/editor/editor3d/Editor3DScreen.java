@@ -109,4 +109,23 @@ public final class Editor3DScreen {
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         frame();
     }
+
+    /**
+     * One touch event on the 3D view, a frame drawn after it: the fingers on the screen, each as
+     * {id, x, y}; index is the one that goes down or up.
+     */
+    public void touch(int action, int index, float[]... fingers) {
+        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers.length];
+        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
+        for (int f = 0; f < fingers.length; f++) {
+            properties[f] = new MotionEvent.PointerProperties();
+            properties[f].id = (int) fingers[f][0];
+            coords[f] = new MotionEvent.PointerCoords();
+            coords[f].x = fingers[f][1];
+            coords[f].y = fingers[f][2];
+        }
+        final long now = SystemClock.uptimeMillis();
+        graphics.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        frame();
+    }
 }
