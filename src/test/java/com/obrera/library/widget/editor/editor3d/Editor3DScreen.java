@@ -2,7 +2,6 @@ package com.obrera.library.widget.editor.editor3d;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.badlogic.gdx.graphics.Camera;
 import com.obrera.library.R;
@@ -14,6 +13,8 @@ import com.obrera.library.widget.editor.editor3d.model.Model3DInstance;
 import com.obrera.library.widget.editor.editor3d.scene3d.Scene3D;
 import com.obrera.library.widget.editor.editor3d.scene3d.Scene3DRenderData;
 import com.obrera.library.widget.editor.helper.HelperEditor;
+
+import java.util.Arrays;
 
 /**
  * The 3D editor reached by the editor's 2D/3D switch. No GL runs here: the test is the render
@@ -78,36 +79,25 @@ public final class Editor3DScreen {
      * step.
      */
     public void drag(float[][]... fingers) {
-        final View view = graphics.getView();
-        final long down = SystemClock.uptimeMillis();
-        final int count = fingers.length;
-        final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int f = 0; f < count; f++) {
-            properties[f] = new MotionEvent.PointerProperties();
-            properties[f].id = f;
-            coords[f] = new MotionEvent.PointerCoords();
-        }
+        final float[][] points = new float[fingers.length][];
         for (int step = 0; step < fingers[0].length; step++) {
-            for (int f = 0; f < count; f++) {
-                coords[f].x = fingers[f][step][0];
-                coords[f].y = fingers[f][step][1];
+            for (int f = 0; f < fingers.length; f++) {
+                points[f] = new float[]{f, fingers[f][step][0], fingers[f][step][1]};
             }
             if (step == 0) {
-                view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-                for (int f = 1; f < count; f++) {
-                    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_POINTER_DOWN | (f << MotionEvent.ACTION_POINTER_INDEX_SHIFT), f + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+                dispatch(MotionEvent.ACTION_DOWN, 0, points[0]);
+                for (int f = 1; f < fingers.length; f++) {
+                    dispatch(MotionEvent.ACTION_POINTER_DOWN, f, Arrays.copyOf(points, f + 1));
                 }
             } else {
-                view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+                dispatch(MotionEvent.ACTION_MOVE, 0, points);
             }
             frame();
         }
-        for (int f = count - 1; f > 0; f--) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_POINTER_UP | (f << MotionEvent.ACTION_POINTER_INDEX_SHIFT), f + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (int f = fingers.length - 1; f > 0; f--) {
+            dispatch(MotionEvent.ACTION_POINTER_UP, f, Arrays.copyOf(points, f + 1));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        frame();
+        touch(MotionEvent.ACTION_UP, 0, points[0]);
     }
 
     /**
@@ -115,6 +105,11 @@ public final class Editor3DScreen {
      * {id, x, y}; index is the one that goes down or up.
      */
     public void touch(int action, int index, float[]... fingers) {
+        dispatch(action, index, fingers);
+        frame();
+    }
+
+    private void dispatch(int action, int index, float[]... fingers) {
         final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers.length];
         final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
         for (int f = 0; f < fingers.length; f++) {
@@ -126,6 +121,5 @@ public final class Editor3DScreen {
         }
         final long now = SystemClock.uptimeMillis();
         graphics.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        frame();
     }
 }
