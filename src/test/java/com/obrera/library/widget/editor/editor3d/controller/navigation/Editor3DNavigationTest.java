@@ -130,32 +130,32 @@ public class Editor3DNavigationTest {
             screen3D.drag(fingerPath(350, -5), fingerPath(450, 5));
             final Vector3 spread = screen3D.camera().position.cpy();
             assertTrue(spread.cpy().sub(dragged).dot(forward) > 0.3f);
-            // Two fingers dragged together, the first lifted: the second, moved on 20 px to the
-            // right, turns the view as far as one finger dragged that far; the first put down
-            // again and the two spread apart walk the eye forward.
-            final float oneFinger = turn(screen3D, () -> screen3D.drag(new float[][]{{400, 300}, {420, 300}}));
-            screen3D.touch(MotionEvent.ACTION_DOWN, 0, new float[]{0, 350, 300});
-            screen3D.touch(MotionEvent.ACTION_POINTER_DOWN, 1, new float[]{0, 350, 300}, new float[]{1, 450, 300});
-            for (int x = 340; x >= 290; x -= 10) {
-                screen3D.touch(MotionEvent.ACTION_MOVE, 0, new float[]{0, x, 300}, new float[]{1, x + 100, 300});
-            }
-            screen3D.touch(MotionEvent.ACTION_POINTER_UP, 0, new float[]{0, 290, 300}, new float[]{1, 390, 300});
-            assertEquals(oneFinger, turn(screen3D, () -> screen3D.touch(MotionEvent.ACTION_MOVE, 0, new float[]{1, 410, 300})), 0.5f);
-            final Vector3 turned = screen3D.camera().position.cpy();
-            final Vector3 ahead = screen3D.camera().direction.cpy();
-            screen3D.touch(MotionEvent.ACTION_POINTER_DOWN, 0, new float[]{0, 300, 300}, new float[]{1, 410, 300});
-            for (int step = 1; step <= 12; step++) {
-                screen3D.touch(MotionEvent.ACTION_MOVE, 0, new float[]{0, 300 - step * 5, 300}, new float[]{1, 410 + step * 5, 300});
-            }
-            screen3D.touch(MotionEvent.ACTION_POINTER_UP, 1, new float[]{0, 240, 300}, new float[]{1, 470, 300});
-            screen3D.touch(MotionEvent.ACTION_UP, 0, new float[]{0, 240, 300});
-            assertTrue(screen3D.camera().position.cpy().sub(turned).dot(ahead) > 0.3f);
             screen3D.editor.requestFocus();
             holdKey(screen3D, KeyEvent.KEYCODE_DPAD_RIGHT, 0.1f);
             final Vector3 stepped = screen3D.camera().position.cpy();
             assertTrue(stepped.cpy().sub(spread).dot(right) > 0.1f);
             pushJoystick(screen3D, joystick, 0, joystick.getHeight() / 2f, 0.1f);
             assertTrue(screen3D.camera().position.cpy().sub(stepped).dot(right) < -0.1f);
+            // Two fingers dragged together to the right, the first lifted: the second, moved on
+            // 20 px to the right, turns the view as far as one finger dragged that far; the first
+            // put down again far off and the two closed in walk the eye back.
+            final float oneFinger = turn(screen3D, () -> screen3D.drag(new float[][]{{400, 300}, {420, 300}}));
+            screen3D.touch(MotionEvent.ACTION_DOWN, 0, new float[]{0, 350, 300});
+            screen3D.touch(MotionEvent.ACTION_POINTER_DOWN, 1, new float[]{0, 350, 300}, new float[]{1, 450, 300});
+            for (int x = 360; x <= 410; x += 10) {
+                screen3D.touch(MotionEvent.ACTION_MOVE, 0, new float[]{0, x, 300}, new float[]{1, x + 100, 300});
+            }
+            screen3D.touch(MotionEvent.ACTION_POINTER_UP, 0, new float[]{0, 410, 300}, new float[]{1, 510, 300});
+            assertEquals(oneFinger, turn(screen3D, () -> screen3D.touch(MotionEvent.ACTION_MOVE, 0, new float[]{1, 530, 300})), 0.5f);
+            final Vector3 turned = screen3D.camera().position.cpy();
+            final Vector3 ahead = screen3D.camera().direction.cpy();
+            screen3D.touch(MotionEvent.ACTION_POINTER_DOWN, 0, new float[]{0, 300, 300}, new float[]{1, 530, 300});
+            for (int step = 1; step <= 12; step++) {
+                screen3D.touch(MotionEvent.ACTION_MOVE, 0, new float[]{0, 300 + step * 5, 300}, new float[]{1, 530 - step * 5, 300});
+            }
+            screen3D.touch(MotionEvent.ACTION_POINTER_UP, 1, new float[]{0, 360, 300}, new float[]{1, 470, 300});
+            screen3D.touch(MotionEvent.ACTION_UP, 0, new float[]{0, 360, 300});
+            assertTrue(screen3D.camera().position.cpy().sub(turned).dot(ahead) < -0.3f);
 
             // In the standard mode, the up key, held, moves the view, and so does the joystick
             // pushed up.
