@@ -54,7 +54,7 @@ public class BitmapLoader extends BackgroundExecutorClient<BackgroundExecutorBit
 
         target.setBitmapLoader(this);
 
-        RxUtils.<Bitmap>background(subscriber -> {
+        RxUtils.<Bitmap>backgroundNewThread(subscriber -> {
             try {
                 Bitmap bitmap = key == null ? null : cache.get(key);
                 if (bitmap == null && !info.isCancelled()) {
