@@ -91,8 +91,8 @@ class WallsBuilderProcessorSharpCorners : WallsBuilderProcessor {
         // the line whose angle is closer to a multiple of 90 degrees becomes the main one
         val angleX1 = previous.direction.angle()
         val angleX2 = next.direction.angle()
-        // A smaller remainder modulo 90 means a direction nearer an axis; ties favour previous.
-        val previousIsWayBetter = Math.abs(angleX1 % 90f) <= Math.abs(angleX2 % 90f)
+        // A smaller distance to the nearest multiple of 90 means a direction nearer an axis; ties favour previous.
+        val previousIsWayBetter = Math.min(Math.abs(angleX1 % 90f), 90f - Math.abs(angleX1 % 90f)) <= Math.min(Math.abs(angleX2 % 90f), 90f - Math.abs(angleX2 % 90f))
 
         val previousBetter = if (previousIsWayBetter) previousNew else nextNew
         val nextBetter = if (previousIsWayBetter) nextNew else previousNew
