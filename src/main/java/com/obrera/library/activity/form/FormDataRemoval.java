@@ -80,7 +80,7 @@ public class FormDataRemoval extends Form {
 
         input.setHint(activity.getString(R.string.input_personal_data_removal_hint, confirmationString));
         if (this.user != null) {
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         // The button starts unclickable, and the isValid call below sets its real state.
