@@ -37,6 +37,12 @@ public class FragmentControllerProxy extends Fragment implements HasUiState {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final InternalState state = getInternalSavedInstanceState(savedInstanceState);
+        if (content == null && state.contentClass != null)
+            try {
+                setup(this, (Class<? extends FragmentController>) Class.forName(state.contentClass), state.contentArguments, savedInstanceState);
+            } catch (Throwable e) {
+                //Ignore
+            }
         if (content != null) {
             content.onCreate(state.contentState);
         }
