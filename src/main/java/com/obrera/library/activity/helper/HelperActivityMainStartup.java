@@ -204,13 +204,17 @@ public class HelperActivityMainStartup implements HelperActivityMain, Provider<H
                     exception = e;
                 }
             } else {
-                // inProgress is read here without the lock.
+                // inProgress is read here under the lock; a setup that ended without completing is
+                // reported as an error.
                 while (true) {
-                    if(!inProgress) {
-                        break;
-                    } else {
-                        Thread.yield();
+                    synchronized (lock) {
+                        if(!inProgress) {
+                            if(!complete)
+                                exception = new Exception("Setup did not complete");
+                            break;
+                        }
                     }
+                    Thread.yield();
                 }
             }
 
