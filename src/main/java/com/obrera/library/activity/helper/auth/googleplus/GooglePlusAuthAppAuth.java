@@ -28,6 +28,11 @@ public class GooglePlusAuthAppAuth implements GooglePlusAuth {
      */
     private static Subscriber<? super GooglePlusAuthResult> pending = null;
 
+    /**
+     * The nonce sent with the pending sign-in; the response's token must carry it back.
+     */
+    private static String pendingNonce = null;
+
     public GooglePlusAuthAppAuth() {
     }
 
@@ -44,15 +49,17 @@ public class GooglePlusAuthAppAuth implements GooglePlusAuth {
                 return;
             }
 
+            final String nonce = UUID.randomUUID().toString();
             final Uri uri = Uri.parse(AUTHORIZATION_URI).buildUpon()
                     .appendQueryParameter("client_id", clientId)
                     .appendQueryParameter("response_type", "id_token")
                     .appendQueryParameter("scope", "openid email profile")
                     .appendQueryParameter("redirect_uri", activity.getPackageName() + ":/oauth2redirect")
-                    .appendQueryParameter("nonce", UUID.randomUUID().toString())
+                    .appendQueryParameter("nonce", nonce)
                     .build();
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                pendingNonce = nonce;
                 pending = subscriber;
             } catch (ActivityNotFoundException e) {
                 subscriber.onError(e);
@@ -83,6 +90,8 @@ public class GooglePlusAuthAppAuth implements GooglePlusAuth {
     public static void onResponse(Activity activity, Intent intent) {
         final Subscriber<? super GooglePlusAuthResult> subscriber = pending;
         pending = null;
+        final String nonce = pendingNonce;
+        pendingNonce = null;
         activity.finish();
 
         if (subscriber == null) {
@@ -99,6 +108,9 @@ public class GooglePlusAuthAppAuth implements GooglePlusAuth {
             }
             final JSONObject claims = new JSONObject(new String(Base64.decode(token.split("\\.")[1],
                     Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8"));
+            if (nonce == null || !nonce.equals(claims.optString("nonce", null))) {
+                throw new IllegalStateException("Google sign-in response does not match the request");
+            }
             subscriber.onNext(new GooglePlusAuthResult(claims.getString("sub"), token, claims.optString("name", null)));
             subscriber.onCompleted();
         } catch (Exception e) {
