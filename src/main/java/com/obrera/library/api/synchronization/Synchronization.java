@@ -60,6 +60,7 @@ public class Synchronization {
     private final Manager<Snapshot> managerSnapshot;
 
     private final Object lock = new Object();
+    private boolean foldersDeferred = false;
     private boolean running = false;
     private boolean pending = false;
 
@@ -149,7 +150,13 @@ public class Synchronization {
         final String key = KEY_DATE + user.id;
         final String date = hasSynchronized(user, Folder.class) || hasSynchronized(user, Project.class) ? preferences.getString(key, "") : "";
 
-        boolean changed = send(user, "folders", folders, managerFolder, this::toJSONObject);
+        boolean changed = false;
+        boolean sent;
+        do {
+            foldersDeferred = false;
+            sent = send(user, "folders", folders, managerFolder, this::toJSONObject);
+            changed |= sent;
+        } while (sent && foldersDeferred);
         changed |= send(user, "projects", projects, managerProject, this::toJSONObject);
 
         final Response response = userManager.get().executeApiWithUser(user, () -> api.remoteToLocal(date));
@@ -174,7 +181,10 @@ public class Synchronization {
                 // never reached the server
                 model.delete();
             } else {
-                array.put(writer.write(user, model));
+                final JSONObject json = writer.write(user, model);
+                if (json != null) {
+                    array.put(json);
+                }
             }
         }
         if (array.length() == 0) {
@@ -198,6 +208,13 @@ public class Synchronization {
     }
 
     private JSONObject toJSONObject(User user, Folder folder) throws JSONException {
+        if (!folder.deleted && folder.parentId != 0) {
+            final Folder parent = folders.findById(user, folder.parentId);
+            if (parent != null && parent.uid == null) {
+                foldersDeferred = true;
+                return null;
+            }
+        }
         final JSONObject json = folders.toJSONObject(folder);
         if (folder.deleted) {
             json.put("deleted", 1);
