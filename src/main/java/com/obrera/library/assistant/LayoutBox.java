@@ -44,7 +44,7 @@ public class LayoutBox {
         // Each size is rounded up to a whole unit before halving. For example, a width of 81.2
         // becomes 82, giving a half width of 41.
         sizeHalf.set((float)Math.ceil(furniture.width), (float)Math.ceil(furniture.height)).scl(0.5f);
-        setPosition(x, y);
+        setPositionAndRotation(x, y, rotation);
     }
 
     /** Clone with margin */
@@ -164,6 +164,8 @@ public class LayoutBox {
         // extension, and max holds the right and top extension.
         Vector2 clearanceMin = new Vector2(-left, -bottom).rotate(rotation);
         Vector2 clearanceMax = new Vector2(right, top).rotate(rotation);
+        Vector2 clearanceTopLeft = new Vector2(-left, top).rotate(rotation);
+        Vector2 clearanceBottomRight = new Vector2(right, -bottom).rotate(rotation);
 
         // With no clearance, the shared internal polygon itself is returned, and later calls to
         // resetPoints will change it.
@@ -172,9 +174,9 @@ public class LayoutBox {
         }
 
         Coordinate[] coordinates = {
-            new Coordinate(points[0].x + clearanceMin.x, points[0].y + clearanceMax.y),
+            new Coordinate(points[0].x + clearanceTopLeft.x, points[0].y + clearanceTopLeft.y),
             new Coordinate(points[1].x + clearanceMax.x, points[1].y + clearanceMax.y),
-            new Coordinate(points[2].x + clearanceMax.x, points[2].y + clearanceMin.y),
+            new Coordinate(points[2].x + clearanceBottomRight.x, points[2].y + clearanceBottomRight.y),
             new Coordinate(points[3].x + clearanceMin.x, points[3].y + clearanceMin.y)
         };
 
