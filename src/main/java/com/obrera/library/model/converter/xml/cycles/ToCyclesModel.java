@@ -86,11 +86,11 @@ public class ToCyclesModel implements Converter<Pair<ModelData, File>, ToCyclesM
 
             int vStride = 0;
             int vOffsetPos = 0;
-            int vOffsetNor = 0;
+            int vOffsetNor = -1;
             int vOffsetUv = 0;
 
             // Offsets and stride are counted in floats; an absent attribute leaves its offset at
-            // 0.
+            // 0, except an absent normal, which leaves its offset at -1.
             for (int i = 0; i < modelMesh.attributes.length; i++) {
                 VertexAttribute attribute = modelMesh.attributes[i];
 
@@ -110,9 +110,9 @@ public class ToCyclesModel implements Converter<Pair<ModelData, File>, ToCyclesM
                 sbPos.append(format.format(modelMesh.vertices[i+2]));
                 sbPos.append(' ');
             }
-            // A mesh without normals still emits data read from offset 0, so N is written whenever
-            // the vertex array is non-empty.
-            for (int i = vOffsetNor; i < modelMesh.vertices.length; i += vStride) {
+            // A mesh without normals emits no normal data, so N is written only when a normal
+            // attribute exists.
+            for (int i = vOffsetNor; vOffsetNor >= 0 && i < modelMesh.vertices.length; i += vStride) {
                 sbNor.append(format.format(modelMesh.vertices[i]));
                 sbNor.append(' ');
                 sbNor.append(format.format(modelMesh.vertices[i+1]));
@@ -136,10 +136,10 @@ public class ToCyclesModel implements Converter<Pair<ModelData, File>, ToCyclesM
 
                 {
                     for (int i = 0; i < modelMeshPart.indices.length; i++) {
-                        int vi = modelMeshPart.indices[i] * vStride;
+                        int vi = (modelMeshPart.indices[i] & 0xFFFF) * vStride;
                         int vu = vi + vOffsetUv;
 
-                        vVerts1.append(modelMeshPart.indices[i]);
+                        vVerts1.append(modelMeshPart.indices[i] & 0xFFFF);
                         vVerts1.append(' ');
 
                         vUv.append(format.format(modelMesh.vertices[vu]));
