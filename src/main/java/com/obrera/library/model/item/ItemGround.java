@@ -149,6 +149,7 @@ public class ItemGround extends Item {
                 list.add(wall2);
             } else {
                 final ItemWall wall1 = new ItemWall(wall2, uid);
+                wall1.hidden = true;
                 final ItemPoint[] points = wall1.getPoints();
                 points[0].setPoint(point2.x, point2.y, false);
                 points[1].setPoint(point1.x, point1.y, false);
