@@ -40,6 +40,7 @@ public class ItemRoom extends ItemGround {
         super(room, settings);
 
         height = room.height;
+        wallsThickness = room.wallsThickness;
         title = room.title;
         type = room.type;
         typeTitle = room.typeTitle;
