@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A query on one table; where, orderBy and limit change this query in place and return it. The
+ * A query on one table; where, orderBy, limit and offset change this query in place and return it. The
  * where values are bound as parameters, as text (integer columns convert them back to numbers).
  */
 public final class From {
@@ -24,6 +24,7 @@ public final class From {
     private final List<Object> arguments = new ArrayList<>();
     private String orderBy = null;
     private String limit = null;
+    private String offset = null;
 
     From(Class<? extends Model> table, Delete delete) {
         this.table = table;
@@ -47,6 +48,11 @@ public final class From {
         return this;
     }
 
+    public From offset(int offset) {
+        this.offset = String.valueOf(offset);
+        return this;
+    }
+
     /**
      * The models found; a Delete removes the rows and returns an empty list.
      */
@@ -62,6 +68,9 @@ public final class From {
         }
         if (limit != null) {
             sql.append(" LIMIT ").append(limit);
+        }
+        if (offset != null) {
+            sql.append(" OFFSET ").append(offset);
         }
         try (Cursor cursor = ActiveAndroid.getDatabase().rawQuery(sql.toString(), toArguments(arguments))) {
             return info.load(cursor);

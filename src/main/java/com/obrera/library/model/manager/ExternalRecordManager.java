@@ -61,10 +61,11 @@ public abstract class ExternalRecordManager<T extends Model> {
 
         // At most 5 batches of 5 records are handled per call, so 25 posts at most; any records
         // beyond that wait for the next call.
+        int failed = 0;
         for (int i = 0; i < 5; i++) {
             List<T> models;
             try {
-                models = new Select().from(getModelClass()).limit(5).execute();
+                models = new Select().from(getModelClass()).offset(failed).limit(5).execute();
             } catch (Throwable e) {
                 break;
             }
@@ -72,10 +73,12 @@ public abstract class ExternalRecordManager<T extends Model> {
                 break;
             }
             for (T model : models) {
-                // A record is deleted only after a successful post; a failed one stays and is
-                // picked up by the next query.
+                // A record is deleted only after a successful post; a failed one stays, is
+                // skipped by later queries in this call and is retried on the next call.
                 if (post(model)) {
                     model.delete();
+                } else {
+                    failed++;
                 }
 
                 try {
