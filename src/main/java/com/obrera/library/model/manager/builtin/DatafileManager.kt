@@ -72,6 +72,7 @@ class DatafileManager @Inject constructor(
     }
 
     fun update(datafile: Datafile) {
+        initialize()
         synchronized(datafiles) {
             this.datafiles[datafile.version] = datafile
 
