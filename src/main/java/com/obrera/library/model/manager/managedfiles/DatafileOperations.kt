@@ -101,51 +101,54 @@ class DatafileOperations(
         val loggedInUser = userManager.loggedIn
         val isPaid = userManager.getIsPaidFromAnySource(loggedInUser)
 
-        DatabaseManager.connect(database).use { database ->
-            val catalogItems = builtInDataManager.getCatalogItemIds(database).toSet()
-            val catalogItemsUser = builtInDataManager.getCatalogItemNsIds(database, loggedInUser).toSet()
+        try {
+            DatabaseManager.connect(database).use { database ->
+                val catalogItems = builtInDataManager.getCatalogItemIds(database).toSet()
+                val catalogItemsUser = builtInDataManager.getCatalogItemNsIds(database, loggedInUser).toSet()
 
-            // Rows for this datafile version are removed first, so running initialization again
-            // rebuilds the table instead of adding duplicate rows for the same paths.
-            Delete().from(ManagedFile::class.java).where("datafile_version = ?", datafile.version).execute<ManagedFile>()
+                // Rows for this datafile version are removed first, so running initialization again
+                // rebuilds the table instead of adding duplicate rows for the same paths.
+                Delete().from(ManagedFile::class.java).where("datafile_version = ?", datafile.version).execute<ManagedFile>()
 
-            builtInDataManager.selectFiles(database).use {
-                val date = Date()
-                val columnHash = it.getColumnIndex("hash")
-                val columnPath = it.getColumnIndex("path")
-                val columnSize = it.getColumnIndex("size")
+                builtInDataManager.selectFiles(database).use {
+                    val date = Date()
+                    val columnHash = it.getColumnIndex("hash")
+                    val columnPath = it.getColumnIndex("path")
+                    val columnSize = it.getColumnIndex("size")
 
-                // Insert in batched transactions until the cursor is exhausted
-                while (true) {
-                    ActiveAndroid.beginTransaction()
-                    var count = 0
-                    try {
-                        while (it.moveToNext()) {
-                            createManagedFile(
-                                    it.getString(columnPath),
-                                    it.getString(columnHash),
-                                    it.getLong(columnSize),
-                                    date, catalogItems, catalogItemsUser
-                            )
-                            // The counter is tested before it increments, so a batch stops only
-                            // after it passes 500, about 502 rows per transaction. This keeps each
-                            // transaction bounded for large file lists.
-                            if (count++ > 500)
-                                break
+                    // Insert in batched transactions until the cursor is exhausted
+                    while (true) {
+                        ActiveAndroid.beginTransaction()
+                        var count = 0
+                        try {
+                            while (it.moveToNext()) {
+                                createManagedFile(
+                                        it.getString(columnPath),
+                                        it.getString(columnHash),
+                                        it.getLong(columnSize),
+                                        date, catalogItems, catalogItemsUser
+                                )
+                                // The counter is tested before it increments, so a batch stops only
+                                // after it passes 500, about 502 rows per transaction. This keeps each
+                                // transaction bounded for large file lists.
+                                if (count++ > 500)
+                                    break
+                            }
+                            ActiveAndroid.setTransactionSuccessful()
+                        } finally {
+                            ActiveAndroid.endTransaction()
                         }
-                        ActiveAndroid.setTransactionSuccessful()
-                    } finally {
-                        ActiveAndroid.endTransaction()
+                        // A pass that inserted nothing means the cursor is exhausted. This is the only
+                        // exit from the outer batch loop.
+                        if (count <= 0)
+                            break
                     }
-                    // A pass that inserted nothing means the cursor is exhausted. This is the only
-                    // exit from the outer batch loop.
-                    if (count <= 0)
-                        break
                 }
             }
+            updateInitialization(loggedInUser, isPaid)
+        } finally {
+            initializing.set(false)
         }
-        updateInitialization(loggedInUser, isPaid)
-        initializing.set(false)
 
         // This runs after the flag is cleared, so the priority reset can load statistics without
         // waiting on itself.
