@@ -14,6 +14,7 @@ class BackgroundExecutorMessageSender {
     private List<BackgroundExecutorMessageContainer> responses = new ArrayList<>();
     private final Object lockMessages = new Object();
     private final Object lockPost = new Object();
+    private boolean pendingPost = false;
 
     BackgroundExecutorMessageSender(Context context) {
         connection = new BackgroundExecutorServiceConnection(context);
@@ -34,6 +35,7 @@ class BackgroundExecutorMessageSender {
 
                 if (received) {
                     synchronized (lockPost) {
+                        pendingPost = true;
                         lockPost.notify();
                     }
                 }
@@ -59,13 +61,17 @@ class BackgroundExecutorMessageSender {
                         synchronized (container) {
                             container.notify();
                         }
+                        continue;
                     }
 
                     synchronized (lockPost) {
                         try {
-                            lockPost.wait(2000);
+                            if (!pendingPost) {
+                                lockPost.wait(2000);
+                            }
                         } catch (InterruptedException e) {
                         }
+                        pendingPost = false;
                     }
                 } catch (OutOfMemoryError e) {
                     try {
