@@ -26,6 +26,7 @@ import com.obrera.server.ServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -42,7 +43,7 @@ import rx.Observable;
 
 /**
  * The host's part in running the app under Robolectric: the server stand-in, the background
- * executor service, Main, the answer to the privacy message, and waiting for the screens while the
+ * executor service, a disk with room, Main, the answer to the privacy message, and waiting for the screens while the
  * app's background work runs.
  */
 public final class AppHost {
@@ -66,6 +67,8 @@ public final class AppHost {
      */
     public static Main launch() {
         final Application application = RuntimeEnvironment.getApplication();
+        // The device's disk has room for downloads (Robolectric's StatFs reports none by default).
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         final Intent intent = new Intent(application, BackgroundExecutorService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(),
                 Robolectric.setupService(BackgroundExecutorService.class).onBind(intent));

@@ -51,11 +51,13 @@ public class BackgroundExecutorFile implements BackgroundExecutor<BackgroundExec
                 throw new IOException("Cannot create directory: " + directory.getAbsolutePath());
             }
 
-            // Failures here are swallowed, so a low-space result never stops the download.
+            // Failures of the free-space check itself are swallowed; a low-space result stops the download.
             try {
                 if(!System.hasFreeSpaceToDownload(directory)) {
                     throw new IOException("Not enough free space for file: " + message.file.getAbsolutePath());
                 }
+            } catch (IOException e) {
+                throw e;
             } catch (Exception ignored) {
             }
 

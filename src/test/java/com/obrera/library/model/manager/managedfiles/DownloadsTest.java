@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import dagger.Lazy;
 
@@ -64,6 +65,8 @@ public class DownloadsTest {
     @Before
     public void setUp() throws Throwable {
         newProcess();
+        // The device's disk has room for the downloads (Robolectric's StatFs reports none by default).
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         final Application application = (Application) RuntimeEnvironment.getApplication();
         final Intent intent = new Intent(application, BackgroundExecutorService.class);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
