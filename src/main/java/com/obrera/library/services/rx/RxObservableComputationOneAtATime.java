@@ -51,6 +51,9 @@ public class RxObservableComputationOneAtATime {
             boolean complete;
             synchronized (lock) {
                 complete = subscribers.isEmpty();
+                if (complete) {
+                    subscribersTemp.clear();
+                }
             }
             // No one queued: the key is dropped so the next create starts a fresh entry.
             if (complete) {
