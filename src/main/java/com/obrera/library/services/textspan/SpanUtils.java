@@ -26,7 +26,7 @@ public class SpanUtils {
         final CharSequence text = setClickListenersOnLinks(
                 textView.getContext().getString(resourceId),
                 link -> openLink.open(activity, link),
-                null, false, appOnly
+                null, appOnly, false
         );
         setTextWithLinks(textView, text);
     }
