@@ -5,9 +5,9 @@ class ExecutorSinglePerPeriod(private val perPeriodInSeconds: Long) : ExecutorSi
     private var last: Long = 0
 
     override fun canStart(): Boolean {
-        // The difference is in milliseconds but compared with perPeriodInSeconds as is, so a value
-        // of 5 allows a new run after 5 ms.
-        return super.canStart() && java.lang.System.currentTimeMillis() - last >= perPeriodInSeconds
+        // The difference is in milliseconds, so perPeriodInSeconds is converted to milliseconds
+        // before comparing; a value of 5 allows a new run after 5 s.
+        return super.canStart() && java.lang.System.currentTimeMillis() - last >= perPeriodInSeconds * 1000L
     }
 
     override fun finished() {
