@@ -40,6 +40,8 @@ public class ImageViewWithHover extends ImageView {
 		}else if(event.getAction() == MotionEvent.ACTION_UP){
 			isValidMotion = true;
 			clearColorFilter();
+		}else if(event.getAction() == MotionEvent.ACTION_CANCEL){
+			clearColorFilter();
 		}
 		// Down, move and up are reported as handled even if the base ImageView ignores them, so
 		// later events of the gesture keep arriving.
