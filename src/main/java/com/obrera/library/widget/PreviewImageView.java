@@ -25,7 +25,10 @@ public class PreviewImageView extends BackgroundImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int height = Math.min(getResources().getDimensionPixelSize(R.dimen.preview_image_height), MeasureSpec.getSize(heightMeasureSpec));
+		int height = getResources().getDimensionPixelSize(R.dimen.preview_image_height);
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+			height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+		}
 		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 	}
 }
