@@ -36,9 +36,8 @@ class WallSchemaView @JvmOverloads constructor(
         val bottomLabel = StringUtils.fromHtml(context.getString(R.string.wall_length_outer, unit.titleForSize, manager.fromCentimeters(bottom, unit)))
         val topLabel = StringUtils.fromHtml(context.getString(R.string.wall_length_inner, unit.titleForSize, manager.fromCentimeters(top, unit)))
 
-        // The private overload takes the top label first, so these arguments are swapped: the
-        // bottom length text lands in the top label.
-        setLabels(bottomLabel, topLabel)
+        // The private overload takes the top label first.
+        setLabels(topLabel, bottomLabel)
     }
 
     private fun setLabels(topLabel: CharSequence, bottomLabel: CharSequence) {
