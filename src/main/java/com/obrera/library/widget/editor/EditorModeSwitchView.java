@@ -35,6 +35,7 @@ public class EditorModeSwitchView extends LinearLayout {
     private final List<TextView> titles = new ArrayList<>();
     private boolean open = false;
     private boolean loading = false;
+    private Subscriber<? super Void> pending;
 
     public EditorModeSwitchView(Context context, HelperEditorModeSwitch.Design design) {
         super(context);
@@ -97,7 +98,12 @@ public class EditorModeSwitchView extends LinearLayout {
      */
     public void openClose(Subscriber<? super Void> subscriber, boolean immediate, boolean open) {
         this.open = open && !loading;
+        final Subscriber<? super Void> previous = pending;
+        pending = null;
         animate().cancel();
+        if (previous != null) {
+            previous.onCompleted();
+        }
         if (immediate) {
             setAlpha(this.open ? 1 : 0);
             setVisibility(this.open ? VISIBLE : INVISIBLE);
@@ -107,7 +113,11 @@ public class EditorModeSwitchView extends LinearLayout {
         if (this.open) {
             setVisibility(VISIBLE);
         }
+        pending = subscriber;
         animate().alpha(this.open ? 1 : 0).setDuration(DURATION).withEndAction(() -> {
+            if (pending == subscriber) {
+                pending = null;
+            }
             setVisibility(this.open ? VISIBLE : INVISIBLE);
             subscriber.onCompleted();
         }).start();
