@@ -93,6 +93,17 @@ public class CatalogPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = getViewForPosition(container, position);
         if (view != null) {
+            if (view instanceof RecyclerView) {
+                RecyclerView recyclerView = (RecyclerView)view;
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                cleanSubscription(recyclerView);
+                activeCategory.remove(adapter);
+                recyclerView.setAdapter(null);
+                BitmapTargetManager bitmapTargetManager = targets.remove(adapter);
+                if (bitmapTargetManager != null) {
+                    bitmapTargetManager.destroy();
+                }
+            }
             container.removeView(view);
         }
     }
