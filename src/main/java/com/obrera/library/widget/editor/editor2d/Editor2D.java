@@ -143,6 +143,9 @@ public class Editor2D extends Editor2DTextureView implements TextureView.Surface
 
                 @Override
                 public void onError(Throwable e) {
+                    synchronized (lock) {
+                        reloadInProgress = false;
+                    }
                 }
 
                 @Override
