@@ -49,10 +49,12 @@ public class Scene2DState {
             final DrawablesEditor sceneItem = item.getDrawableInstances();
             if (sceneItem != null) {
                 for (DrawableEditor drawable : sceneItem.list) {
-                    // Called without the lock, unlike the other accessors.
-                    final List<Item> levelList = container.get(drawable.getLevel());
-                    if (!levelList.contains(item)) {
-                        levelList.add(item);
+                    // Called under the lock, like the other accessors.
+                    synchronized (lock) {
+                        final List<Item> levelList = container.get(drawable.getLevel());
+                        if (!levelList.contains(item)) {
+                            levelList.add(item);
+                        }
                     }
                 }
             }
