@@ -42,7 +42,7 @@ public class ItemMaterial {
         this.isOnlyColor = texture == null || name != null && (name.startsWith("color") || name.startsWith("chrome"));
         // A textured material draws with colorTexture unless it is null or -1, and then falls back
         // to the texture's own colour.
-        this.colorDraw = isOnlyColor ? color : colorTexture != null && colorTexture != -1 ? colorTexture : texture.color;
+        this.colorDraw = isOnlyColor ? color : colorTexture != null && colorTexture != -1 ? colorTexture : Integer.valueOf(texture.color);
         this.removeTextureIfSet = removeTextureIfSet;
     }
 

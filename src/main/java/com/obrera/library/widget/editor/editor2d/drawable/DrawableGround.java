@@ -162,7 +162,7 @@ public class DrawableGround implements DrawableEditorLoadable {
 
 		} else {
 			// "wallp_0_1" is drawn black; otherwise the material colour is used.
-			paint.setColor(texture != null && "wallp_0_1".equals(texture.name) ? 0xFF000000 : item.colorDraw);
+			paint.setColor(texture != null && "wallp_0_1".equals(texture.name) ? 0xFF000000 : item.colorDraw != null ? item.colorDraw : 0);
 			paint.setShader(null);
 			loadedShader = null;
 			loaded = true;
