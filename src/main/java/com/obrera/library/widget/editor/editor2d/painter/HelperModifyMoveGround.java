@@ -127,7 +127,7 @@ class HelperModifyMoveGround {
 				helperSnapping.snapToGridPoint(viewOptions, this.point);
 
 				if(!scratch.equals(this.point)){
-					point.add(this.point.sub(scratch));
+					point.add(this.point).sub(scratch);
 					temp.set(point).sub(pointOffset.x, pointOffset.y);
 				}
 			}
