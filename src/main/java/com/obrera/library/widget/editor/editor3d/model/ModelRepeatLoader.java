@@ -27,7 +27,7 @@ public class ModelRepeatLoader {
 
         synchronized (lock) {
 
-            if (disposed || subscription != null) {
+            if (disposed || subscription != null || receiver != null) {
                 return;
             }
 
