@@ -281,7 +281,7 @@ public class Scene3D {
             if ((modelInstance = helperTargetLines.getModelInstance()) != null && options.targetLines) {
                 batch.render(modelInstance.instance, (Environment) null);
             }
-            renderGeneric(camera, options, false);
+            renderGeneric(camera, options, renderData, false);
         } finally {
             batch.end();
         }
@@ -297,13 +297,13 @@ public class Scene3D {
         batch.begin(camera);
         try {
             batch.setSortType(2);
-            renderGeneric(camera, options, true);
+            renderGeneric(camera, options, renderData, true);
         } finally {
             batch.end();
         }
     }
 
-    private void renderGeneric(Camera camera, ViewOptions options, boolean transparent) {
+    private void renderGeneric(Camera camera, ViewOptions options, Scene3DRenderData renderData, boolean transparent) {
         for (Model3DInstance instance : renderData.renderGeneric) {
             renderInstance(camera, options, instance, transparent ? instance.providerTransparent : instance.providerOpaque, environment);
         }
