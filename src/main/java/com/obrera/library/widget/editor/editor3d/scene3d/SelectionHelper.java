@@ -343,9 +343,9 @@ class SelectionHelper {
 
                     ii = 0;
                     for (int m = 0; m < 3; m++) {
-                        int i0 = indices[i++] * vertexSize + posAttr.offset;
-                        // A negative offset leaves the slots from the previous triangle in the
-                        // buffer.
+                        int i0 = (indices[i++] & 0xFFFF) * vertexSize + posAttr.offset;
+                        // Indices are unsigned 16-bit values kept in shorts, so the offset is
+                        // never negative.
                         if (i0 >= 0) {
                             vertices[ii++] = vertices_[i0++];
                             vertices[ii++] = vertices_[i0++];
