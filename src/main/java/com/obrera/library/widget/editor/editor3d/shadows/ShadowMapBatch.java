@@ -103,7 +103,9 @@ public class ShadowMapBatch extends ModelBatch implements ShadowMap {
 
         // Measures how far the view tilts from the horizontal plane by comparing the direction
         // with its own XZ projection.
-        final double shadowDirectionAngle = angle(camera.direction, temp.set(camera.direction.x, 0, camera.direction.z));
+        // A view with no horizontal component counts as 90 degrees.
+        final double shadowDirectionAngle = camera.direction.x == 0 && camera.direction.z == 0 ? 90d
+                : angle(camera.direction, temp.set(camera.direction.x, 0, camera.direction.z));
         // For a downward view the factor falls from 1 at horizontal to 0 looking straight down;
         // for example, 45 degrees gives (1 - 0.5)^2 = 0.25.
         final double shadowSizeCoff = camera.direction.y >= 0 ? 1 : Math.pow(1 - shadowDirectionAngle / 90d, 2);
