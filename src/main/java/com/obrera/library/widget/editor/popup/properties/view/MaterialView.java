@@ -223,6 +223,9 @@ public class MaterialView extends FrameLayout {
         if (material.texture != null) {
             setTextureSource(material.texture, null, null);
         } else {
+            synchronized (loadId) {
+                loadId.incrementAndGet();
+            }
             setColor(material.getColorInt());
         }
 
@@ -305,6 +308,9 @@ public class MaterialView extends FrameLayout {
 
     private void loadBitmap(Texture texture, ItemProject itemProject, Object[] images, int index, int id) {
         synchronized (loadId) {
+            if (id != loadId.get()) {
+                return;
+            }
             final BitmapTarget target = new BitmapTarget() {
                 @Override
                 protected void onLoadFailed(Throwable e) {
