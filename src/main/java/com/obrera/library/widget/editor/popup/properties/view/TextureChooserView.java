@@ -141,7 +141,10 @@ public class TextureChooserView extends FrameLayout {
         // A null list means loading is still running; it shows the same empty message as an empty
         // list.
         if (textures == null || textures.isEmpty()) {
-            message.setMessage(getEmptyMessage()).setVisible(true);
+            // A result that arrives after back() has returned to the group list is not shown.
+            if (viewList.getAdapter() == adapterTextures) {
+                message.setMessage(getEmptyMessage()).setVisible(true);
+            }
         } else {
             message.setVisible(false);
             adapterTextures.setList(textures, viewModelPopup.itemProject, null);
