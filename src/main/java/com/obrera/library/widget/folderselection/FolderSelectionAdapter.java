@@ -22,6 +22,7 @@ public class FolderSelectionAdapter extends BaseAdapter {
     private final List<Folder> list = new ArrayList<>();
     private final Formatter formatter;
     private View selected = null;
+    private Folder selectedFolder = null;
 
     public FolderSelectionAdapter(List<Folder> list, Formatter formatter) {
         this.formatter = formatter;
@@ -52,9 +53,8 @@ public class FolderSelectionAdapter extends BaseAdapter {
     }
 
     public Folder getSelected() {
-        // Returns the folder shown by the clicked row when it is read, so a row that was recycled
-        // gives its current folder.
-        return selected == null ? null : ((FolderSelectionView) selected).getFolder();
+        // Returns the folder that was shown by the clicked row at the time of the click.
+        return selectedFolder;
     }
 
     @Override
@@ -75,6 +75,7 @@ public class FolderSelectionAdapter extends BaseAdapter {
                         selected.setSelected(false);
                     v.setSelected(true);
                     selected = v;
+                    selectedFolder = ((FolderSelectionView) v).getFolder();
                 });
             } else {
                 convertView = new TextView(parent.getContext());
@@ -94,7 +95,11 @@ public class FolderSelectionAdapter extends BaseAdapter {
         }
         // Header rows need no binding; their text never changes.
         if (folderView) {
-            ((FolderSelectionView) convertView).setFolder(getItem(position), formatter);
+            Folder folder = getItem(position);
+            ((FolderSelectionView) convertView).setFolder(folder, formatter);
+            convertView.setSelected(folder == selectedFolder);
+            if (folder == selectedFolder)
+                selected = convertView;
         }
 
         return convertView;
