@@ -173,7 +173,7 @@ public abstract class PopupView extends FrameLayout implements LifecycleOwner, L
         Resources resources = context.getResources();
         int margin = resources.getDimensionPixelSize(R.dimen.editor_popup_margin);
         int width = resources.getDimensionPixelSize(R.dimen.catalog_view_width);
-        int max = com.obrera.library.services.utility.System.getScreenSizePxMax(context);
+        int max = com.obrera.library.services.utility.System.getScreenSizePx(context)[0];
 
         // Clamps x so the popup width plus a margin on each side stays on screen. Example: max
         // 1920, width 400, margin 16 gives x in 0..1488.
