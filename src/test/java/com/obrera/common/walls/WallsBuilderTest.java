@@ -64,6 +64,20 @@ public class WallsBuilderTest {
     }
 
     @Test
+    public void aSharpCornerIsCutAlongTheWallNearerAnAxis() {
+        Segment[] room = {
+                new Segment(0, 0, 400, -70),
+                new Segment(400, -70, 54, 130),
+                new Segment(54, 130, 0, 0)};
+        WallsInfo info = WallsBuilder.INSTANCE.build(room);
+
+        // At the 20 degree corner, wall 0 (10 degrees below the x axis, at 350) is nearer an axis
+        // than wall 1 (at 150), so the cut runs from wall 0's outer side.
+        assertSegment("outer 0", -7.01f, -3.85f, 403.99f, -75.77f, info.get(room[0]).getBottom());
+        assertSegment("outer 1", 405.46f, -67.38f, 51.57f, 137.18f, info.get(room[1]).getBottom());
+    }
+
+    @Test
     public void twoWallsMeetingInATeeKeepTheirOwnOutlines() {
         Segment[] walls = {
                 new Segment(0, 0, 400, 0),

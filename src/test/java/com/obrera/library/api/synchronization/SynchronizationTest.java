@@ -144,6 +144,42 @@ public class SynchronizationTest {
     }
 
     /**
+     * A new folder and a new subfolder of it, synced together: the subfolder reaches the server
+     * under its parent and keeps it on the device.
+     */
+    @Test
+    public void aNewSubfolderOfANewFolderKeepsItsParentThroughSync() throws Exception {
+        final UserManager users = this.<Lazy<UserManager>>field(Builder.class, Application.inject(new Builder()), "userManager").get();
+        final Synchronization synchronization = field(UserManager.class, users, "synchronization");
+        final User user = await(users.signUp("gus@example.org", "pw"));
+        final Folder parent = new Folder();
+        parent.title = "Plans";
+        parent.type = Folder.TYPE_PROJECTS;
+        parent.userId = user.id;
+        parent.modifiedLocally = true;
+        parent.save();
+        final Folder child = new Folder();
+        child.title = "Cabins";
+        child.type = Folder.TYPE_PROJECTS;
+        child.parentId = parent.getId();
+        child.userId = user.id;
+        child.modifiedLocally = true;
+        child.save();
+        synchronization.synchronize();
+        final Folder sent = waitFor(() -> find(Folder.class, "id = ? AND uid IS NOT NULL AND modified_locally = 0", child.getId()));
+        final String parentUid = find(Folder.class, "id = ?", parent.getId()).uid;
+
+        final JSONArray remote = Application.get(ObreRa.class).remoteToLocal("").object.getJSONArray("folders");
+        String remoteParent = null;
+        for (int i = 0; i < remote.length(); i++) {
+            if (sent.uid.equals(remote.getJSONObject(i).getString("id"))) remoteParent = remote.getJSONObject(i).getString("parent");
+        }
+        assertNotNull(parentUid);
+        assertEquals(parentUid, remoteParent);
+        assertEquals(parent.getId().longValue(), sent.parentId);
+    }
+
+    /**
      * Sign up, sign in, and a project made through ProjectManager reaches the server, opens by its
      * address and comes back to a second device (a fresh database) of the same user.
      */

@@ -1,13 +1,16 @@
 package com.obrera.library.activity.fragment.projects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 import android.widget.EditText;
 
+import com.activeandroid.query.Select;
 import com.badlogic.gdx.math.Vector2;
 import com.obrera.library.R;
+import com.obrera.library.model.Project;
 import com.obrera.library.model.item.Item;
 import com.obrera.library.model.item.ItemLayout;
 import com.obrera.library.model.item.ItemNs;
@@ -18,11 +21,14 @@ import com.obrera.library.widget.editor.ShadowTextureViewCanvas;
 import com.obrera.library.widget.editor.helper.HelperProjectPersistence;
 import com.obrera.library.widget.editor.popup.properties.PropertiesPopupView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -103,6 +109,30 @@ public class Project2DTest {
             assertEquals(4, room.getChildren().length);
             assertEquals("armchair_1", ((ItemNs) chair).getModelId());
             assertTrue(chair.getLayout(new ItemLayout()).isFlippedHorizontally());
+        }
+    }
+
+    /**
+     * A stored room whose floor material has neither colour nor texture, as data from elsewhere may
+     * have, opens and its floor is drawn.
+     */
+    @Test
+    public void aStoredFloorMaterialWithoutColourOpensAndIsDrawn() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject().openCatalog();
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
+            screen.backToProjects();
+            final Project project = new Select().from(Project.class).executeSingle();
+            final JSONObject data = new JSONObject(new String(project.data, StandardCharsets.UTF_8));
+            data.getJSONArray("items").getJSONObject(0).getJSONArray("items").getJSONObject(0)
+                    .put("materials", new JSONArray().put(new JSONObject().put("name", "floor")));
+            project.data = data.toString().getBytes(StandardCharsets.UTF_8);
+            project.save();
+
+            HelperProjectPersistence.clear();
+            screen.openProject(0);
+            assertNull(((ItemRoom) screen.items().get(0)).getMaterialFloor().colorDraw);
+            assertTrue(EditorScreen.drawn(screen.nextFrame(), -255, -205, 255, 205));
         }
     }
 }

@@ -29,6 +29,7 @@ import com.obrera.library.model.item.ItemProject;
 import com.obrera.library.model.item.ItemRoom;
 import com.obrera.library.model.item.ItemWall;
 import com.obrera.library.model.item.ItemWindow;
+import com.obrera.library.model.item.builder.ItemCloner;
 import com.obrera.library.model.item.catalog.CatalogItem;
 import com.obrera.library.model.item.model2d.Model2D;
 import com.obrera.library.model.item.model2d.Model2DPart;
@@ -155,6 +156,25 @@ public class ProjectJsonTest {
 
         assertEquals(6, items.length);
         for (Item item : items) assertTrue(!(item instanceof ItemLight));
+    }
+
+    /**
+     * A floor copied as the floors popup duplicates it keeps its room's own walls thickness (the
+     * one shown while the walls differ); stored walls that leave a gap are closed by a hidden wall.
+     */
+    @Test
+    public void aCopiedFloorKeepsItsWallsThicknessAndAGapIsClosedByAHiddenWall() throws Exception {
+        final JSONObject written = new FromItemProject().convert(createProject());
+        firstFloorItem(written, 0).put("wallsThickness", 25);
+        // The lawn without its wall from (500, 0) to (500, 500).
+        firstFloorItem(written, 1).getJSONArray("items").remove(1);
+        final ItemProject read = new ToItemProject(catalog, null).convert(written);
+
+        final ItemFloor copy = ItemCloner.clone(read.getFloor(0), null, read::getNextFreeUid);
+        assertEquals(25, ((ItemRoom) copy.getChildren()[0]).getWallsThickness(), 0);
+
+        final ItemWall[] lawn = ((ItemGround) read.getFloor(0).getChildren()[1]).getChildren();
+        assertEquals(List.of(false, true, false), List.of(lawn[0].hidden, lawn[1].hidden, lawn[2].hidden));
     }
 
     private static JSONObject firstFloorItem(JSONObject project, int index) throws JSONException {

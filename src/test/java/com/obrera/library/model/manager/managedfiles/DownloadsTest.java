@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -33,10 +34,12 @@ import com.obrera.server.ServerStandIn;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import dagger.Lazy;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import rx.Observable;
 
@@ -130,6 +136,41 @@ public class DownloadsTest {
             assertTrue(e.getMessage(), ErrorMessageException.get(RuntimeEnvironment.getApplication(), e).contains("corrupted"));
         }
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void aDownloadWithoutFreeSpaceIsRefusedAndLeavesNoFile() throws Throwable {
+        ShadowStatFs.registerStats("/", 100, 100, 100);
+        final File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "armchair_1.webp");
+        final String path = "data/icons/items/256/armchair_1.webp";
+        final Datafile datafile = new Datafile("1", new String[]{server.uri() + "/files"}, null);
+        try {
+            inBackground(() -> this.<BackgroundExecutorFileClient>graph(update(), "client")
+                    .load(DownloadUriManager.INSTANCE.get(datafile, path), target, Crypt.hash(new File("src/main/assets", path)), 20_000));
+            fail("no free space");
+        } catch (ErrorMessageException e) {
+            assertTrue(e.getMessage(), ErrorMessageException.get(RuntimeEnvironment.getApplication(), e).contains("free space"));
+        }
+        assertFalse(target.exists());
+    }
+
+    /**
+     * The current datafile's database is not SQLite: its files fail to initialize, and its state
+     * stays readable.
+     */
+    @Test
+    public void aFailedInitializationDoesNotBlockTheState() throws Throwable {
+        final ManagedFileManager files = graph(update(), "managedFileManager");
+        final Datafile current = new Datafile("2", new String[]{server.uri() + "/files"}, null);
+        this.<DatafileManager>graph(catalog, "datafileManager").setCurrentDatafile(current);
+        final File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.sqlite");
+        FileUtils.writeStringToFile(broken, "not a database", StandardCharsets.UTF_8);
+        try {
+            files.initialize(current, broken);
+            fail("not a database");
+        } catch (SQLiteException expected) {
+        }
+        assertNotNull(inBackground(() -> BuildersKt.<DatafileState>runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> files.getState(c))));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.obrera.library.model.item.ItemLayout;
 import com.obrera.library.model.item.ItemPoint;
 import com.obrera.library.model.item.ItemRoom;
 import com.obrera.library.model.item.ItemWall;
+import com.obrera.library.model.item.ItemWindow;
 import com.obrera.library.widget.editor.EditorScreen;
 import com.obrera.library.widget.editor.ShadowCanvasTextOnPath;
 import com.obrera.library.widget.editor.ShadowTextureViewCanvas;
@@ -139,6 +140,38 @@ public class ItemEditTest {
             assertTrue(wall.hidden);
             assertFalse(EditorScreen.drawn(screen.nextFrame(), -255, -205, 255, -180));
             screen.assertUndoRedo(() -> wall.hidden, false, true);
+        }
+    }
+
+    /**
+     * A window sits on one room's wall; splitting a wall of another room leaves it there.
+     */
+    @Test
+    public void splittingAWallOfOneRoomKeepsAWindowOnAnotherRoom() throws Exception {
+        try (EditorScreen screen = EditorScreen.start()) {
+            screen.createProject().openCatalog();
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
+            screen.back();
+            // The first room goes down, the second up until its lower wall runs through the
+            // middle of the view, where the window is placed.
+            screen.touch(screen.onView(4000, 3900), screen.onView(4000, 4100), screen.onView(4000, 4350));
+            screen.openCatalog();
+            screen.clickCatalogItem("Rooms", null, "Rectangular room");
+            screen.back();
+            screen.touch(screen.onView(4000, 4000), screen.onView(4000, 3900), screen.onView(4000, 3800));
+            screen.openCatalog();
+            screen.clickCatalogItem("Doors and windows", null, "Double window");
+            screen.back();
+            final ItemWindow window = (ItemWindow) screen.items().get(2);
+            final String attachedTo = window.getAttachedTo();
+            assertTrue(screen.items().get(1).getChild(attachedTo) instanceof ItemWall);
+
+            screen.touch(screen.onView(4300, 4125));
+            screen.touch(screen.onView(4000, 4250));
+            assertTrue(screen.editor.getSelectedItem() instanceof ItemWall);
+            screen.clickMenu(R.id.action_item_split_wall);
+            assertEquals(5, room(screen).getChildren().length);
+            assertEquals(attachedTo, window.getAttachedTo());
         }
     }
 

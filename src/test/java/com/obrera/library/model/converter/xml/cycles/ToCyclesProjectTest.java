@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -145,6 +146,27 @@ public class ToCyclesProjectTest {
         assertEquals("point", light.getAttribute("type"));
         assertEquals(1, shader((Element) scene, ((Element) light.getParentNode()).getAttribute("shader")).getElementsByTagName("emission").getLength());
         assertFalse(scene.getElementsByTagName("background").getLength() == 0);
+    }
+
+    @Test
+    public void aMeshWithoutNormalsIsWrittenWithoutN() throws Exception {
+        final ModelData model = new ModelData();
+        final ModelMeshExtended mesh = new ModelMeshExtended();
+        mesh.id = "mesh";
+        mesh.attributes = new VertexAttribute[]{VertexAttribute.Position(), VertexAttribute.TexCoords(0)};
+        mesh.vertices = new float[]{0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1};
+        mesh.parts = new ModelMeshPart[]{new ModelMeshPart()};
+        mesh.parts[0].id = "part";
+        mesh.parts[0].primitiveType = GL20.GL_TRIANGLES;
+        mesh.parts[0].indices = new short[]{0, 1, 2};
+        model.meshes.add(mesh);
+        final File directory = folder.newFolder("model");
+        new ToCyclesModel().convert(new Pair<>(model, directory));
+
+        final Element xml = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(directory.listFiles()[0]).getElementsByTagName("mesh").item(0);
+        assertEquals("0 0 0 1 0 0 0 0 1 ", xml.getAttribute("P"));
+        assertFalse("N=" + xml.getAttribute("N"), xml.hasAttribute("N"));
     }
 
     private static List<Element> states(Element scene, String shaderSuffix) {
