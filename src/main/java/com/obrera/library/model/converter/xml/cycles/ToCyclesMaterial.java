@@ -170,12 +170,13 @@ public class ToCyclesMaterial implements Converter<ToCyclesMaterial.MaterialData
         } else if (id.contains("video")) {
             material = new CyclesMaterialCyColor(colorGdx, translucency, false, specularIntensity);
         } else if (materialModel.textures != null && materialModel.textures.size > 0 && materialModel.textures.get(0) != null) {
-            boolean hasNormal = false;
+            boolean hasTransparency = false;
 
             for (ModelTexture tex : materialModel.textures) {
-                // Usage 9 marks a normal map here; it is applied only when alpha is 0.
-                if (tex.usage == 9) {
-                    hasNormal = true;
+                // A transparency map cuts the texture out by its alpha; it is applied only when
+                // alpha is 0.
+                if (tex.usage == ModelTexture.USAGE_TRANSPARENCY) {
+                    hasTransparency = true;
                     break;
                 }
             }
@@ -209,7 +210,7 @@ public class ToCyclesMaterial implements Converter<ToCyclesMaterial.MaterialData
                 colorGdx,
                 roughness,
                 specular,
-                hasNormal && alpha == 0,
+                hasTransparency && alpha == 0,
                 d.texture,
                 d.itemTarget,
                 allowShadowCaster
