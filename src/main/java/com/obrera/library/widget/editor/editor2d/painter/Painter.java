@@ -151,11 +151,11 @@ public class Painter extends Thread {
 		canvas.restore();
 	}
 
-	void drawUI(DrawableEditorCanvas canvasPainter, Item itemSelected, boolean forImage) {
+	void drawUI(DrawableEditorCanvas canvasPainter, Item itemSelected, boolean modifyInProgress) {
 		Scene2D scene = data.scene;
 		if (scene != null) {
 			for (final DrawableEditorUI drawable : scene.getDrawablesUI()) {
-				drawable.setup(data, scene, itemSelected, forImage);
+				drawable.setup(data, scene, itemSelected, modifyInProgress);
 				drawable.draw(canvasPainter, false, itemSelected);
 			}
 		}
