@@ -67,8 +67,8 @@ public class PreloaderViewAdapter {
 		preloader.hide();
 	}
 
-	public void show(String title, Integer color) {
-		preloader.show(title, color, true, true);
+	public void show(String title, Integer progress) {
+		preloader.show(title, progress, true, true);
 	}
 
 	public void show(@StringRes int title, boolean cancellable) {
