@@ -56,8 +56,8 @@ class HelperModifyResize {
 			case 21:
 				resizeSide = this.resizeType == 21 ? Rectangle.Side.Right : Rectangle.Side.Left;
 				length = bounds.getWidth();
-				// Direction points into the box from the dragged side, so dragging outward
-				// projects negative along it.
+				// resizeSide is the side that stays, so direction points out of the box from the
+				// dragged side, and dragging outward projects positive along it.
 				direction.set((resizeSide == Rectangle.Side.Right ? -1 : 1), 0);
 				break;
 			case 30:
