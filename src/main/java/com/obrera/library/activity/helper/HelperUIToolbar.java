@@ -88,7 +88,7 @@ public class HelperUIToolbar
     {
         // Only on API 19 and below; later versions leave the layout untouched. The cast assumes
         // the view sits in a FrameLayout.
-        if(android.os.Build.VERSION.SDK_INT <= 19)
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT)
         {
             final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)view.getLayoutParams();
 
@@ -101,7 +101,7 @@ public class HelperUIToolbar
 
     public static void setViewTopMarginAsStatusBar(final Context context, final View view)
     {
-        if(android.os.Build.VERSION.SDK_INT <= 19)
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT)
         {
             final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)view.getLayoutParams();
 

@@ -125,7 +125,7 @@ public class System {
 
         // API 18 and above report bytes directly; older releases multiply block size by block
         // count in long so the product cannot overflow int.
-        return android.os.Build.VERSION.SDK_INT >= 18 ? statFs.getTotalBytes() : ((long) statFs.getBlockSize() * statFs.getBlockCount());
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getTotalBytes() : ((long) statFs.getBlockSize() * statFs.getBlockCount());
 
     }
 
@@ -134,7 +134,7 @@ public class System {
 
         StatFs statFs = new StatFs(file.getAbsolutePath());
 
-        return android.os.Build.VERSION.SDK_INT >= 18 ? statFs.getAvailableBytes() : ((long) statFs.getBlockSize() * statFs.getAvailableBlocks());
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? statFs.getAvailableBytes() : ((long) statFs.getBlockSize() * statFs.getAvailableBlocks());
 
     }
 

@@ -40,7 +40,7 @@ public class FloorButtonView extends TextView {
             setTextAlignment(TEXT_ALIGNMENT_VIEW_START);
             // On API 17 alone the direction is set from the app's RTL flag; 1 and 0 are RTL and
             // LTR.
-            if(Build.VERSION.SDK_INT == 17)
+            if(Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1)
                 setLayoutDirection(com.obrera.library.services.utility.System.isRTL(getContext()) ? 1 : 0);
         }
 
