@@ -258,7 +258,7 @@ public class AssistantFurnitureLayoutBedroom implements AssistantFurnitureLayout
      * @return Minkowski of line and objectAxisAligned.
      */
     private Geometry computeMinkowskiSumAlongLine(Coordinate a, Coordinate b, Polygon objectAxisAligned) {
-        final LinearRing r0 = (LinearRing) objectAxisAligned.getExteriorRing();
+        final LinearRing r0 = objectAxisAligned.getExteriorRing();
         // The rings are cloned before translating, because apply changes coordinates in place.
         final LinearRing r1A = (LinearRing) r0.clone();
         r1A.apply((CoordinateFilter) coordinate -> {

@@ -56,7 +56,7 @@ public class Layout {
                 for (int i = 0; i < this.furniture.length; i++) {
                     Polygon p = this.furniture[i].layout.createGeometry();
                     g = g.difference(p);
-                    this.geometrySidesFurniture[i] = (LinearRing) p.getExteriorRing();
+                    this.geometrySidesFurniture[i] = p.getExteriorRing();
                 }
             }
             this.geometry = g;

@@ -276,7 +276,7 @@ public class WishListPdf {
         final int padding = 8;
         final int margin = padding * 2;
         // 62 - 32 = 30 units, leaving 16 above and below the icon.
-        final int iconSize = (int) (rectRow.height() - margin * 2);
+        final int iconSize = rectRow.height() - margin * 2;
         // Requested at double size for sharper scaling, matching the link icon.
         final BitmapTarget iconTarget = loadItemIcon(listItem, iconSize * 2);
         

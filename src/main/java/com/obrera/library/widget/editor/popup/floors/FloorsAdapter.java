@@ -96,7 +96,7 @@ public class FloorsAdapter extends BaseAdapter {
                 // The project is passed to the edit dialog, and the created floor is handed to the
                 // listener.
                 convertView.setOnClickListener(view -> bus.post(new DialogEvent<>(FloorEdit.class, null, result -> {
-                    if (listener != null) listener.onFloorCreate((ItemFloor) result.first);
+                    if (listener != null) listener.onFloorCreate(result.first);
                 }, itemProject)));
             }
         }
