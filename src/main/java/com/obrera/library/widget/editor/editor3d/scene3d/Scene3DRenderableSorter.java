@@ -39,11 +39,11 @@ class Scene3DRenderableSorter extends DefaultRenderableSorter {
             }
 
             @Override
-            public int compare(Renderable arg0, Renderable arg1) {
+            public int compare(Renderable renderable0, Renderable renderable1) {
                 // Both calls share the position temp, which is safe because dst2 consumes it
                 // before the second call. Squared distances keep the order without a sqrt.
-                double dist0 = camera.position.dst2(getPosition(arg0, position));
-                double dist1 = camera.position.dst2(getPosition(arg1, position));
+                double dist0 = camera.position.dst2(getPosition(renderable0, position));
+                double dist1 = camera.position.dst2(getPosition(renderable1, position));
                 // Farthest first, so blended surfaces draw back to front.
                 return (dist0 < dist1 ? +1 : dist0 > dist1 ? -1 : 0);
             }
