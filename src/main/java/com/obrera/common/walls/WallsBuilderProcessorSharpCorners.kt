@@ -92,7 +92,9 @@ class WallsBuilderProcessorSharpCorners : WallsBuilderProcessor {
         val angleX1 = previous.direction.angle()
         val angleX2 = next.direction.angle()
         // A smaller distance to the nearest multiple of 90 means a direction nearer an axis; ties favour previous.
-        val previousIsWayBetter = Math.min(Math.abs(angleX1 % 90f), 90f - Math.abs(angleX1 % 90f)) <= Math.min(Math.abs(angleX2 % 90f), 90f - Math.abs(angleX2 % 90f))
+        val remainder1 = Math.abs(angleX1 % 90f)
+        val remainder2 = Math.abs(angleX2 % 90f)
+        val previousIsWayBetter = Math.min(remainder1, 90f - remainder1) <= Math.min(remainder2, 90f - remainder2)
 
         val previousBetter = if (previousIsWayBetter) previousNew else nextNew
         val nextBetter = if (previousIsWayBetter) nextNew else previousNew

@@ -92,7 +92,9 @@ class WallsBuilderProcessorSharpCorners implements WallsBuilderProcessor {
 		if(b0.intersectionWithSegment(b1) != MathUtils.INTERSECTION_NONE) return null;
 
 		// The cut is anchored on the line closer to an axis-aligned direction.
-		boolean a0Closer = Math.min(Math.abs(b0.direction.angle() % 90f), 90f - Math.abs(b0.direction.angle() % 90f)) <= Math.min(Math.abs(b1.direction.angle() % 90f), 90f - Math.abs(b1.direction.angle() % 90f));
+		float remainder0 = Math.abs(b0.direction.angle() % 90f);
+		float remainder1 = Math.abs(b1.direction.angle() % 90f);
+		boolean a0Closer = Math.min(remainder0, 90f - remainder0) <= Math.min(remainder1, 90f - remainder1);
 
 		LineSegment corner = a0Closer ? a0 : a1;
 		LineSegment cornerB = a0Closer ? a1 : a0;

@@ -72,7 +72,7 @@ public class HelperAttachWindow {
     }
 
     public boolean attach(ItemRoom room) {
-        return room != null && attach((ItemFloor) room.getParentItem(), ((ItemFloor) room.getParentItem()).getWindows(), null);
+        return room != null && attach((ItemFloor) room.getParentItem());
     }
 
     private boolean attach(ItemFloor floor, ItemWindow[] windows, ViewOptions viewOptions) {
