@@ -79,6 +79,7 @@ class LayoutState {
         if (furniture.clearance[0] > 0f) {
             sum += isValidClearancePosition(layoutGeometry, position
                 .set(MathUtils.AXIS_2D_X)
+                .scl(-1f)
                 .scl(box.sizeHalf.x + furniture.clearance[0])
                 .rotateRad(rotationRad)
                 .add(box.position));
@@ -93,7 +94,6 @@ class LayoutState {
         if (furniture.clearance[2] > 0f) {
             sum += isValidClearancePosition(layoutGeometry, position
                 .set(MathUtils.AXIS_2D_X)
-                .scl(-1f)
                 .scl(box.sizeHalf.x + furniture.clearance[2])
                 .rotateRad(rotationRad)
                 .add(box.position));

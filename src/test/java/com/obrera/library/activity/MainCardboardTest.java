@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.view.ViewGroup;
 
 import com.badlogic.gdx.graphics.Camera;
 import com.google.vr.sdk.base.Eye;
+import com.google.vr.sdk.base.GvrActivity;
 import com.google.vr.sdk.base.GvrView;
 import com.google.vr.sdk.base.HeadTransform;
 import com.obrera.library.R;
@@ -21,6 +25,7 @@ import com.obrera.library.widget.editor.editor3d.Editor3DScreen;
 import com.obrera.library.widget.editor.editor3d.model.Model3DInstance;
 import com.obrera.library.widget.editor.editor3d.scene3d.Scene3D;
 import com.obrera.library.widget.editor.editor3d.scene3d.Scene3DRenderData;
+import com.obrera.library.widget.editor.editor3dcardboard.CardboardMagnetSensor;
 import com.obrera.library.widget.editor.editor3dcardboard.Editor3DCardboard;
 
 import org.junit.Test;
@@ -28,6 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The VR view opened from the 3D editor. The VR SDK is a device: its stand-in view is driven here
@@ -77,6 +89,51 @@ public class MainCardboardTest {
             assertTrue(camera.position.x > 40 && camera.position.x < 42.5f - 0.7f + 0.01f);
             cardboard.finish();
             screen.idle(100);
+        }
+    }
+
+    /**
+     * The VR view paused while its trigger detector is still starting: the detector's magnetometer
+     * listener is gone once it has started.
+     */
+    @Test
+    @Config(shadows = ShadowSensorManagerRegisteringLate.class)
+    public void aPauseWhileTheTriggerDetectorStartsLeavesNoSensorListener() throws Exception {
+        final GvrActivity activity = Robolectric.buildActivity(GvrActivity.class).get();
+        final SensorManager sensors = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        final CardboardMagnetSensor magnetSensor = new CardboardMagnetSensor();
+        magnetSensor.start(activity);
+        assertTrue(ShadowSensorManagerRegisteringLate.registering.await(5, TimeUnit.SECONDS));
+        magnetSensor.stop();
+        ShadowSensorManagerRegisteringLate.stopped.countDown();
+        assertTrue(ShadowSensorManagerRegisteringLate.registered.await(5, TimeUnit.SECONDS));
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    /**
+     * Registers a listener only once the test has stopped the detector, or after half a second. It
+     * shadows the sensor manager's implementation class: one for SensorManager alone goes unused
+     * once an earlier test has looked up the shadow of that class.
+     */
+    @Implements(className = "android.hardware.SystemSensorManager")
+    public static class ShadowSensorManagerRegisteringLate extends ShadowSensorManager {
+        static final CountDownLatch registering = new CountDownLatch(1);
+        static final CountDownLatch stopped = new CountDownLatch(1);
+        static final CountDownLatch registered = new CountDownLatch(1);
+
+        @Implementation
+        @Override
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int rate) {
+            registering.countDown();
+            try {
+                stopped.await(500, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            final boolean result = super.registerListener(listener, sensor, rate);
+            registered.countDown();
+            return result;
         }
     }
 

@@ -49,10 +49,9 @@ public abstract class BufferManager<T, D> {
 	protected abstract void destroy(T buffer);
 
 	public T lock(D extra) {
+		// Waits for a permit before taking lockCleanup, which unlock() needs to give one back.
+		lock.acquireUninterruptibly();
 		synchronized (lockCleanup) {
-			// Blocking while holding lockCleanup also blocks unlock() from other threads, since
-			// unlock takes lockCleanup first.
-			lock.acquireUninterruptibly();
 			T buffer = null;
 			synchronized (lockList) {
 				if (list.isEmpty() == false) {

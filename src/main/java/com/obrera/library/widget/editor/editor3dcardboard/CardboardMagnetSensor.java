@@ -202,10 +202,11 @@ public class CardboardMagnetSensor {
 				}
 
 				handlerStop = new Handler(Looper.myLooper());
+				// Registered under the lock, so a stop() that sees handlerStop also unregisters it.
+				// No Handler is passed to registerListener here.
+				mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_FASTEST);
 			}
 
-			// No Handler is passed to registerListener here.
-			mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_FASTEST);
 			Looper.loop();
 		}
 

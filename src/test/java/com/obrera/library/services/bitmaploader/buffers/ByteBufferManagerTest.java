@@ -1,0 +1,34 @@
+package com.obrera.library.services.bitmaploader.buffers;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ByteBufferManagerTest {
+
+    /**
+     * With every buffer out, a sender waiting for one gets it once another sender gives its own
+     * back.
+     */
+    @Test
+    public void aSenderWaitingForABufferGetsTheOneGivenBack() throws Exception {
+        final ByteBufferManager buffers = new ByteBufferManager(1);
+        final ByteBufferManager.ByteBufferContainer first = buffers.lock(16);
+        final Thread waiting = new Thread(() -> buffers.unlock(buffers.lock(16)));
+        waiting.setDaemon(true);
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+
+        final Thread giving = new Thread(() -> buffers.unlock(first));
+        giving.setDaemon(true);
+        giving.start();
+        giving.join(2000);
+        waiting.join(2000);
+        assertFalse(giving.isAlive() || waiting.isAlive());
+    }
+}
