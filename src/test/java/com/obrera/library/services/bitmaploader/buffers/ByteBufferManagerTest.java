@@ -2,6 +2,8 @@ package com.obrera.library.services.bitmaploader.buffers;
 
 import static org.junit.Assert.assertFalse;
 
+import com.obrera.library.activity.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +22,7 @@ public class ByteBufferManagerTest {
         final Thread waiting = new Thread(() -> buffers.unlock(buffers.lock(16)));
         waiting.setDaemon(true);
         waiting.start();
-        while (waiting.getState() != Thread.State.WAITING) {
-            Thread.sleep(1);
-        }
+        AppHost.waitUntil(() -> waiting.getState() == Thread.State.WAITING);
 
         final Thread giving = new Thread(() -> buffers.unlock(first));
         giving.setDaemon(true);
